@@ -1213,6 +1213,13 @@ public final class GameCanvas
 	}
 
 
+	// drops the sprite sets that the previous level requested
+	private static void releaseResources() {
+		for (int i = GameRules.SET_COUNT - 1; i > -1; i--)
+			if (GameRules.requested[i])
+				GameRules.unloadSpriteSet(i);
+	}
+
 	private static int lookupCellState(byte[] arg0, int arg1, int arg2, int arg3) {
 		actorCount = arg3;
 		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. arg1 must be 0 to
@@ -2430,7 +2437,7 @@ public final class GameCanvas
 			}
 			GameCanvas.setMode(actor, mode, 5);
 		} else {
-			GameRules.signalBlocked(400);
+			GameRules.vibrate(400);
 		}
 	}
 
