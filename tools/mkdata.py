@@ -126,7 +126,7 @@ table(LAYERS, [622592420, 622592421, 622592422, 0, 0, 622592425, 622592426, 6225
 
 # ---- the level's actors: one opponent (group 1) and the hero; groups 3, 6 and 7 empty ----
 w = W().byte(0).byte(0).ushort(1, 1, 0, 0, 0, 0)
-w.ubyte(0, 0, 0).byte(0, 1).ushort(320, 180)     # opponent: one point, its start
+w.ubyte(0, 0, 0).byte(0, 1).ushort(260, 180)     # opponent: one point, its start
 w.ushort(64, 180).ubyte(0)                      # hero x, y (pixels) and facing
 save(622592400, w)
 table(ACTORS, [622592400])
@@ -238,7 +238,7 @@ for set_id, colour in ((4, 0xd03030), (5, 0xa040c0)):
     s.anim(8, False, (f['lying'], 500))
     s.anim(11, False, (f['crouch'], 300), (f['lying'], 1200))
     for aid, kind in ((10, 4), (15, 5), (20, 4), (30, 4), (31, 5), (32, 4), (33, 5)):
-        s.anim(aid, False, (f['stand'], 150), (f['hits'][kind], 150), (f['stand'], 200))
+        s.anim(aid, False, (f['crouch'], 500), (f['hits'][kind], 150), (f['stand'], 350))
     s.anim(21, False, (f['aim'], 300), (f['stand'], 300))
     s.save(set_id, 41)
 
@@ -335,14 +335,16 @@ def state(parent, reaction, enter=(), leave=(), tick=(), triggers=()):
 
 # triggers: (event, next state, condition 0 always / 1 hero nearer than / 2 hero at least, pixels)
 HIT_EVENTS = [(16, 1, 0, 0), (17, 1, 0, 0), (18, 1, 0, 0), (19, 1, 0, 0), (20, 1, 1, 96), (13, 2, 1, 24)]
-ATTACK = tile(0, [20], 8000, -8000, 6000, 0, 8, 1, 300, 600)
+REST = tile(0, [12, 14, 12], 0, 0, 0, 0, 0, 0, 0, 0)
+ATTACK = tile(0, [20], 8000, -4000, 6000, 0, 8, 1, 150, 600)
 AI = [
-    [   # opponent 0: patrol (1), hunt (2), attack (0), shoot (4), flags (3)
+    [   # opponent 0: patrol (1), hunt (2), attack (0), shoot (4), flags (3), rest (0, harmless)
         state(4, 0, enter=[tile(3, 2)], tick=[tile(1, 2)], triggers=[(0, 1, 1, 96)]),
         state(4, 0, tick=[tile(2, 1536)], triggers=[(0, 0, 2, 200), (0, 2, 1, 22), (0, 3, 2, 110)]),
-        state(4, 0, enter=[ATTACK, tile(3, 1)], leave=[tile(3, 2)], triggers=[(2, 1, 0, 0)]),
+        state(4, 0, enter=[ATTACK, tile(3, 1)], leave=[tile(3, 2)], triggers=[(2, 5, 0, 0)]),
         state(4, 0, enter=[tile(4, 21, 0, 0, 0, 1)], triggers=[(2, 1, 0, 0)]),
         state(-1, 0, triggers=HIT_EVENTS),
+        state(4, 0, enter=[REST], triggers=[(2, 1, 0, 0)]),
     ],
     [   # opponent 1: hunt (2), attack (0), run off and back (7), fly over and throw (8), charge (5)
         state(5, 0, tick=[tile(2, 1536)], triggers=[(0, 1, 1, 22), (0, 2, 2, 120)]),

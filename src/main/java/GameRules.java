@@ -27,7 +27,7 @@ public final class GameRules {
 
 	public static MIDlet midlet;
 	public static GameCanvas canvas;
-	public static Command exitCommand = new Command("Exit", Command.EXIT, 1);
+	public static Command exitCommand;
 	public static boolean running = true;
 	public static boolean paused;
 	public static boolean debugMode;
@@ -111,7 +111,7 @@ public final class GameRules {
 		midlet = m;
 		canvas = c;
 		debugMode = "true".equals(m.getAppProperty("Debug-Mode"));
-		c.addCommand(exitCommand);
+		c.addCommand(exitCommand = new Command("Exit", Command.EXIT, 1));
 		c.setCommandListener(c);
 	}
 
