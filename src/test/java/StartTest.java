@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest extends GameTest {
+	static boolean drawn(Image img, int rgb) {
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		for (int i = 0; i < px.length; i++)
+			if ((px[i] & 0xffffff) == rgb)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void theMidletStartsLevelZeroAndDrawsIt() {
+		assertEquals(0, GameRules.level);
+		assertTrue(GameCanvas.levelLoaded);
+		assertEquals(1, GameCanvas.frameTimers[0]);
+		assertEquals(22, opponent()[15]);
+		Image img = Image.createImage(GameCanvas.scrollOffset, GameCanvas.tileIndex);
+		GameRules.paintFrame(img.getGraphics());
+		assertTrue("back layer", drawn(img, 0x408050));
+		assertTrue("hero", drawn(img, 0x3070e0));
+		assertTrue("health", drawn(img, 0xe03030));
+	}
+
+	@Test
+	public void aLevelUnloadsAndLoadsThroughHandleEventAndDispatchEvent() {
+		GameCanvas.handleEvent(-2000000008, 0);
+		assertNull(GameCanvas.tileData);
+		assertNull(GameCanvas.actorList);
+		assertFalse(GameCanvas.levelLoaded);
+		assertEquals(0, GameCanvas.frameTimers[0] + GameCanvas.frameTimers[1]);
+		assertNull(GameCanvas.loadedSprites[0]);
+
+		GameCanvas.spriteNeeded[1] = true;
+		GameCanvas.loadSpriteData();
+		GameCanvas.handleEvent(-2000000006, 1);
+		GameRules.dispatchEvent(-2000000006, 1, 0);
+		assertTrue(GameCanvas.levelLoaded);
+		assertEquals(1, GameCanvas.currentLevel2);
+		assertEquals(3, GameCanvas.tileData.length);
+		assertEquals(6, GameCanvas.actorList.length);
+		assertEquals(23, opponent()[15]);
+		assertNotNull(GameCanvas.loadedSprites[1]);
+		assertNotNull("the opponent's sprite set", GameRules.frameIds[5]);
+		assertFalse("level 0's opponent set is released", GameRules.requested[4]);
+		frames(20);
+		assertEquals("the hero lands on the ground row", 27 * 1024 - 1, hero()[6]);
+	}
+}
