@@ -107,7 +107,7 @@ def layers(lv):
             front[H_TILES - 2][x] = 5
     for y in range(H_TILES - 1):
         band[y][0] = band[y][W_TILES - 1] = 6
-    plats = [(21, 8, 15), (17, 22, 29), (21, 44, 50)] if lv == 0 else [(22, 12, 20), (18, 30, 36), (14, 40, 46)]
+    plats = [(22, 8, 15), (17, 22, 29), (22, 44, 50)] if lv == 0 else [(22, 12, 20), (17, 30, 36), (12, 40, 46)]
     for y, a, b in plats:
         for x in range(a, b):
             band[y][x] = 2
@@ -194,7 +194,7 @@ def once(f, ms):
 hero, f = fighter(0x3070e0, (6, 4, 5, 10))
 hero.anim(-1, True, (f['stand'], 400), (f['step'], 400))
 for aid, loop, frames in [
-        (0, True, [(f['stand'], 500), (f['step'], 500)]), (1, True, [(f['stand'], 150), (f['step'], 150)]),
+        (0, False, [(f['stand'], 500), (f['step'], 500)]), (1, False, [(f['stand'], 150), (f['step'], 150)]),
         (2, True, [(f['step'], 200)]), (3, True, [(f['stand'], 200)]), (4, False, [(f['crouch'], 120)]),
         (5, False, [(f['crouch'], 300)]), (6, False, [(f['step'], 300)]), (7, False, [(f['crouch'], 300)]),
         (8, False, [(f['stand'], 80), (f['hits'][6], 120), (f['stand'], 100)]),
@@ -288,7 +288,7 @@ h[7:14] = [14000, 24000, 10000, 6000, 60000, 0, 5]
 h[14:21] = [9000, 24000, 10000, 40000, 60000, 0, 5]
 h[21:28] = [8000, 24000, 10000, 50000, 60000, 0, 5]
 h[28:32] = [1536, 3072, 1536, 1536]         # body boxes: standing, and in modes 4 and 5
-h[32], h[33], h[34], h[35], h[36] = 21000, 700, 80000, 80000, 512   # jump, damping, walk, -, landing
+h[32], h[33], h[34], h[35], h[36] = 27000, 700, 80000, 80000, 512   # jump, damping, walk, -, landing
 h[37:41] = [8, 10, 12, 15]                  # damage by attack box kind 6, 4, 5, 10
 h[43:46] = [0, -1, 1]                       # shot templates
 h[46:50] = [8000, -4000, 12000, -12000]     # knock-back: roll, special

@@ -48,7 +48,7 @@ public final class GameRules {
 	private static boolean starting;
 	private static int lastTapKey;
 	private static long lastTapTime;
-	private static Object[] target;
+	public static Object[] target;
 	private static int[][] markSprite = { new int[12], null, new int[4] };
 
 	// Hero modes and actions, read by GameCanvas.setMode and changeState. Abilities by mode: 1 walk,

@@ -28,6 +28,7 @@ public abstract class GameTest {
 		GameCanvas.invincible = false;
 		GameRules.heldKeys = GameRules.pressedKeys = 0;
 		GameRules.startLevel(0);
+		frames(20);
 	}
 
 	/** Runs n frames of the main loop's update. */
