@@ -112,7 +112,7 @@ def layers(lv):
         for x in range(a, b):
             band[y][x] = 2
     bx = 38 if lv == 0 else 24
-    for y in (H_TILES - 3, H_TILES - 2):
+    for y in (H_TILES - 4, H_TILES - 3, H_TILES - 2):
         band[y][bx] = band[y][bx + 1] = 6
     return [back, band, front]
 
@@ -229,7 +229,7 @@ for set_id, colour in ((4, 0xd03030), (5, 0xa040c0)):
     s, f = fighter(colour, (4, 5))
     s.anim(-1, False, (f['stand'], 200), (f['step'], 200))
     for aid in (0, 22, 23, 24, 40):
-        s.anim(aid, True, (f['stand'], 150), (f['step'], 150))
+        s.anim(aid, aid != 40, (f['stand'], 150), (f['step'], 150))
     s.anim(1, True, (f['stand'], 500), (f['step'], 500))
     for aid in (3, 5):
         s.anim(aid, True, (f['step'], 200))
@@ -340,7 +340,7 @@ ATTACK = tile(0, [20], 8000, -4000, 6000, 0, 8, 1, 150, 600)
 AI = [
     [   # opponent 0: patrol (1), hunt (2), attack (0), shoot (4), flags (3), rest (0, harmless)
         state(4, 0, enter=[tile(3, 2)], tick=[tile(1, 2)], triggers=[(0, 1, 1, 96)]),
-        state(4, 0, tick=[tile(2, 1536)], triggers=[(0, 0, 2, 200), (0, 2, 1, 22), (0, 3, 2, 110)]),
+        state(4, 0, tick=[tile(2, 1536)], triggers=[(0, 0, 2, 200), (0, 2, 1, 22), (0, 3, 2, 64)]),
         state(4, 0, enter=[ATTACK, tile(3, 1)], leave=[tile(3, 2)], triggers=[(2, 5, 0, 0)]),
         state(4, 0, enter=[tile(4, 21, 0, 0, 0, 1)], triggers=[(2, 1, 0, 0)]),
         state(-1, 0, triggers=HIT_EVENTS),
