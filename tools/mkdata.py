@@ -225,8 +225,9 @@ mark.anim(-1, True, (mark.frame((m, -3, -8)), 250), (mark.frame((m, -3, -10)), 2
 mark.save(0, 1)
 
 # opponents: sets 4 and 5, every animation id the AI and the hit reactions use
-for set_id, colour in ((4, 0xd03030), (5, 0xa040c0)):
-    s, f = fighter(colour, (4, 5))
+# the second opponent's attack (anim 20) has a kind 11 box, which the hero cannot guard
+for set_id, colour, strike in ((4, 0xd03030, 4), (5, 0xa040c0, 11)):
+    s, f = fighter(colour, (4, 5, strike))
     s.anim(-1, False, (f['stand'], 200), (f['step'], 200))
     for aid in (0, 22, 23, 24, 40):
         s.anim(aid, aid != 40, (f['stand'], 150), (f['step'], 150))
@@ -237,7 +238,7 @@ for set_id, colour in ((4, 0xd03030), (5, 0xa040c0)):
         s.anim(aid, False, (f['crouch'], ms))
     s.anim(8, False, (f['lying'], 500))
     s.anim(11, False, (f['crouch'], 300), (f['lying'], 1200))
-    for aid, kind in ((10, 4), (15, 5), (20, 4), (30, 4), (31, 5), (32, 4), (33, 5)):
+    for aid, kind in ((10, 4), (15, 5), (20, strike), (30, 4), (31, 5), (32, 4), (33, 5)):
         s.anim(aid, False, (f['crouch'], 500), (f['hits'][kind], 150), (f['stand'], 350))
     s.anim(21, False, (f['aim'], 300), (f['stand'], 300))
     s.save(set_id, 41)
