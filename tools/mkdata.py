@@ -234,9 +234,10 @@ for set_id, colour, strike in ((4, 0xd03030, 4), (5, 0xa040c0, 11)):
     s.anim(1, True, (f['stand'], 500), (f['step'], 500))
     for aid in (3, 5):
         s.anim(aid, True, (f['step'], 200))
-    for aid, ms in ((6, 300), (7, 400), (9, 400), (12, 200), (14, 200), (26, 300), (27, 300)):
+    # hit reactions 16-19: not 6, 7, 9, 11, 12 or 14, which updateInput lets play out
+    for aid, ms in ((16, 300), (17, 400), (19, 400), (12, 200), (14, 200), (26, 300), (27, 300)):
         s.anim(aid, False, (f['crouch'], ms))
-    s.anim(8, False, (f['lying'], 500))
+    s.anim(18, False, (f['lying'], 500))
     s.anim(11, False, (f['crouch'], 300), (f['lying'], 1200))
     for aid, kind in ((10, 4), (15, 5), (20, strike), (30, 4), (31, 5), (32, 4), (33, 5)):
         s.anim(aid, False, (f['crouch'], 500), (f['hits'][kind], 150), (f['stand'], 350))
@@ -368,7 +369,7 @@ def reaction():
     w.byte(len(recs))
     for r in recs:
         w.byte(*r)
-    w.byte(0, 0, 0, 6, 7, 9, 8, 8, 9, -1, -1, -1, -1)       # action by side; animation by step 0-9
+    w.byte(0, 0, 0, 16, 17, 19, 18, 18, 19, -1, -1, -1, -1)  # action by side; animation by step 0-9
     w.int(10000 << 4, -12000 << 4, 12000 << 4, -14000 << 4)   # pushes of steps 2 and 3
     return w.b
 

@@ -15,7 +15,7 @@ public class CombatTest extends GameTest {
 			frames(1);
 			effect |= (hero()[7] & 0x800) != 0 && GameCanvas.frameSlots[2][0] == 3 && GameCanvas.frameSlots[1] != null;
 			int anim = ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2];
-			reaction |= opponent()[36] == 2 && anim >= 6 && anim <= 9;
+			reaction |= opponent()[36] == 2 && anim >= 16 && anim <= 19;
 		}
 		assertTrue("damage", opponent()[2] < hp);
 		assertTrue("hit reaction", reaction);
