@@ -136,12 +136,7 @@ public final class GameRules {
 			long now = System.currentTimeMillis();
 			int elapsed = (int) (now - lastTime);
 			lastTime = now;
-			GameCanvas.checkTimeout(elapsed);
-			if (!paused && !GameCanvas.suspended)
-				synchronized (lock) {
-					step(elapsed);
-				}
-			pressedKeys = 0;
+			tick(elapsed);
 			canvas.repaint();
 			canvas.serviceRepaints();
 			long wait = FRAME_MS - (System.currentTimeMillis() - now);
@@ -150,6 +145,16 @@ public final class GameRules {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	// one pass of the loop: a long gap pauses; paused or suspended, nothing is updated
+	public static void tick(int elapsed) {
+		GameCanvas.checkTimeout(elapsed);
+		if (!paused && !GameCanvas.suspended)
+			synchronized (lock) {
+				step(elapsed);
+			}
+		pressedKeys = 0;
 	}
 
 	// one frame of the game

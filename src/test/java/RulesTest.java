@@ -44,6 +44,7 @@ public class RulesTest extends GameTest {
 	@Test
 	public void onlyAQuickSecondTapOfTheSameDirectionDoubles() throws Exception {
 		tap(code(LEFT));
+		GameRules.pressedKeys = 0;
 		tap(code(RIGHT));
 		assertEquals(0, GameRules.pressedKeys & 3 << 26);
 		tap(code(RIGHT));
