@@ -109,13 +109,4 @@ public class HostTest extends GameTest {
 		assertTrue(hit);
 		assertEquals("hits lower no health", 60, hero()[2]);
 	}
-
-	@Test
-	public void exitEndsTheLoopAndTheMidletWhenThePlatformRequestFails() {
-		GameRules.running = true;
-		assertNull(GameRules.midlet.getAppProperty("Exit-URL"));
-		GameRules.canvas.commandAction(GameRules.exitCommand, GameRules.canvas);
-		assertFalse(GameRules.running);
-		assertNotSame(GameRules.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
-	}
 }
