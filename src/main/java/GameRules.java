@@ -24,6 +24,8 @@ public final class GameRules {
 	public static final int SET_COUNT = 16;
 	public static final int PLAYING = 0;
 	public static final int FRAME_MS = 40;
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
 
 	public static MIDlet midlet;
 	public static GameCanvas canvas;
@@ -236,6 +238,11 @@ public final class GameRules {
 	}
 
 	public static boolean consumeRawKey(int code) {
+		// a full-screen canvas gets the soft keys as codes, not as its command: they choose Exit
+		if (code == SOFT_LEFT || code == SOFT_RIGHT) {
+			canvas.commandAction(exitCommand, canvas);
+			return true;
+		}
 		if (!paused)
 			return false;
 		resumeGame();
