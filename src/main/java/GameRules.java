@@ -317,6 +317,7 @@ public final class GameRules {
 				g.fillRect(3, 3, hero[2] > 0 ? hero[2] : 0, 4);
 				g.setColor(0x30a0ff);
 				g.fillRect(3, 10, hero[45] > 0 ? hero[45] / 2048 : 0, 2);
+				g.setColor(0xffffff);
 				if (GameCanvas.invincible)
 					g.drawString("INV", w - 2, 2, Graphics.TOP | Graphics.RIGHT);
 			}
