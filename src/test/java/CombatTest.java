@@ -6,17 +6,19 @@ import org.junit.Test;
 
 public class CombatTest extends GameTest {
 	@Test
-	public void theHerosComboHitsTheOpponentAndShowsTheHitEffectAndTargetMark() {
+	public void nearTheOpponentTheHerosComboHitsItAndShowsTheHitEffectAndTargetMark() {
 		place(150, 168);
 		tap(code(FIRE));
 		int hp = opponent()[2];
-		boolean effect = false, reaction = false;
+		boolean combo = false, effect = false, reaction = false;
 		for (int i = 0; i < 40; i++) {
 			frames(1);
+			combo |= hero()[33] == 2 && hero()[34] >= 10 && hero()[34] <= 12;
 			effect |= (hero()[7] & 0x800) != 0 && GameCanvas.frameSlots[2][0] == 3 && GameCanvas.frameSlots[1] != null;
 			int anim = ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2];
 			reaction |= opponent()[36] == 2 && anim >= 16 && anim <= 19;
 		}
+		assertTrue("near the opponent, the combo", combo);
 		assertTrue("damage", opponent()[2] < hp);
 		assertTrue("hit reaction", reaction);
 		assertTrue("hit effect", effect);
@@ -54,7 +56,7 @@ public class CombatTest extends GameTest {
 	}
 
 	@Test
-	public void shotsOfBothSidesHitAndBurst() {
+	public void farFromItTheHeroShootsAndShotsOfBothSidesHitAndBurst() {
 		place(200, 270);
 		tap(code(FIRE));
 		hero()[45] = 0; // an empty meter: the hero cannot shoot until it is full again
@@ -75,6 +77,8 @@ public class CombatTest extends GameTest {
 			for (int k = 0; k < GameCanvas.frameTimers[4]; k++)
 				burst |= ((int[][]) GameCanvas.actorGroups[4][k][1])[2][2] == 2;
 		}
+		assertEquals("far from it, the hero shoots", 3, hero()[33]);
+		assertTrue("and pays from its meter", hero()[45] < 102400);
 		assertTrue(burst);
 		assertTrue("the hero's shots hit", opponent()[2] < hp);
 	}

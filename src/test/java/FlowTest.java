@@ -3,17 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FlowTest extends GameTest {
-	/** Lets the hero's combo finish an opponent with one health point left. */
-	static void defeatOpponent() {
-		place(150, 168);
-		opponent()[2] = 1;
-		tap(code(FIRE));
-		for (int i = 0; i < 100 && GameCanvas.frameTimers[1] > 0; i++)
-			frames(1);
-	}
-
-	@Test
-	public void aDefeatedOpponentDiesIsRemovedAndTheNextLevelStartsThenTheFirstAgain() {
+	/** Lets the hero's combo finish an opponent with one health point left; true if it played its death. */
+	static boolean defeatOpponent() {
 		place(150, 168);
 		opponent()[2] = 1;
 		tap(code(FIRE));
@@ -22,7 +13,12 @@ public class FlowTest extends GameTest {
 			frames(1);
 			dying |= opponent()[2] == 0 && ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2] == 11;
 		}
-		assertTrue("death animation", dying);
+		return dying;
+	}
+
+	@Test
+	public void aDefeatedOpponentDiesIsRemovedAndTheNextLevelStartsThenTheFirstAgain() {
+		assertTrue("death animation", defeatOpponent());
 		assertEquals("removed", 0, GameCanvas.frameTimers[1]);
 		assertEquals("level clear", 9, GameRules.state);
 		frames(40);

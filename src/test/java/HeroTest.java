@@ -27,32 +27,6 @@ public class HeroTest extends GameTest {
 	}
 
 	@Test
-	public void nearTheOpponentTheComboHitsFarAwayTheHeroShootsFromItsMeter() {
-		place(150, 168);
-		tap(code(FIRE));
-		int hp = opponent()[2];
-		boolean combo = false;
-		for (int i = 0; i < 40; i++) {
-			frames(1);
-			combo |= hero()[33] == 2 && hero()[34] >= 10 && hero()[34] <= 12;
-		}
-		assertTrue(combo);
-		assertTrue(opponent()[2] < hp);
-
-		level0();
-		place(100, 170);
-		tap(code(FIRE));
-		int shots = 0;
-		for (int i = 0; i < 40; i++) {
-			frames(1);
-			shots = Math.max(shots, GameCanvas.frameTimers[4]);
-		}
-		assertEquals(3, hero()[33]);
-		assertTrue(shots > 0);
-		assertTrue(hero()[45] < 102400);
-	}
-
-	@Test
 	public void aDoubleTapDashesTowardTheTargetOrStepsBack() {
 		place(100, 170);
 		tap(code(FIRE));
