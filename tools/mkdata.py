@@ -12,30 +12,24 @@ class W:
     def __init__(self):
         self.b = bytearray()
 
-    def byte(self, *v):
-        for x in v:
-            self.b += struct.pack('>b', x)
+    def pack(self, fmt, values):
+        self.b += struct.pack('>%d%s' % (len(values), fmt), *values)
         return self
+
+    def byte(self, *v):
+        return self.pack('b', v)
 
     def ubyte(self, *v):
-        for x in v:
-            self.b += struct.pack('>B', x)
-        return self
+        return self.pack('B', v)
 
     def short(self, *v):
-        for x in v:
-            self.b += struct.pack('>h', x)
-        return self
+        return self.pack('h', v)
 
     def ushort(self, *v):
-        for x in v:
-            self.b += struct.pack('>H', x)
-        return self
+        return self.pack('H', v)
 
     def int(self, *v):
-        for x in v:
-            self.b += struct.pack('>i', x)
-        return self
+        return self.pack('i', v)
 
     def raw(self, data):
         self.b += data
