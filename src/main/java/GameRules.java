@@ -169,6 +169,7 @@ public final class GameRules {
 		}
 		GameCanvas.updateObjects(elapsed, pressedKeys, heldKeys);
 		GameCanvas.updateLayerCursors();
+		advanceAnimation(markSprite, elapsed);
 		if (state == PLAYING && GameCanvas.frameTimers[0] == 0)
 			restartLevel();
 		else
@@ -301,12 +302,9 @@ public final class GameRules {
 			GameCanvas.paintTiles(g, 4);
 			if (target != null) {
 				int[] t = (int[]) target[0];
-				if (t[1] != 1 && t[2] > 0 && frameIds[0] != null) {
-					if (markSprite[1] == null)
-						setAnimation(markSprite, 0, 0, 0, 1);
+				if (t[1] != 1 && t[2] > 0)
 					drawSprite(markSprite, g, GameCanvas.cameraX2 + GameCanvas.toScreenCoord(t[5], true),
 							GameCanvas.cameraY + GameCanvas.toScreenCoord(t[6] + GameCanvas.frameTablesAlt[2][t[15] - 22][1], false));
-				}
 			}
 			if (GameCanvas.frameTimers[0] > 0) {
 				int[] hero = (int[]) GameCanvas.actorGroups[0][0][0];
@@ -628,7 +626,7 @@ public final class GameRules {
 
 	public static void markTarget(Object[] actor) {
 		target = actor;
-		markSprite[1] = null;
+		setAnimation(markSprite, 0, 0, 0, 1);
 		needsRepaint = true;
 	}
 
