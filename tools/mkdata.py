@@ -233,8 +233,10 @@ for set_id, colour, strike in ((4, 0xd03030, 4), (5, 0xa040c0, 11)):
         s.anim(aid, False, (f['crouch'], ms))
     s.anim(18, False, (f['lying'], 500))
     s.anim(11, False, (f['crouch'], 300), (f['lying'], 1200))
-    for aid, kind in ((10, 4), (15, 5), (20, strike), (30, 4), (31, 5), (32, 4), (33, 5)):
+    for aid, kind in ((10, 4), (15, 5), (20, strike), (30, 4), (31, 5), (32, 4)):
         s.anim(aid, False, (f['crouch'], 500), (f['hits'][kind], 150), (f['stand'], 350))
+    # 33, the charge: its box strikes on every other frame, so the charge reaches a hero in its way
+    s.anim(33, True, (f['hits'][strike], 150), (f['stand'], 150))
     s.anim(21, False, (f['aim'], 300), (f['stand'], 300))
     s.save(set_id, 41)
 
@@ -343,11 +345,14 @@ AI = [
         state(4, 0, enter=[REST], triggers=[(2, 1, 0, 0)]),
     ],
     [   # opponent 1: hunt (2), attack (0), run off and back (7), fly over and throw (8), charge (5)
+        # The sequence states take no hits (reaction -1): a sequence holds bit 0x1000, which stops
+        # event 2, until it ends, so no trigger may break one off. The charge (unguardable box,
+        # knock-up) throws a hero in its way over it instead of pushing it against a wall.
         state(5, 0, tick=[tile(2, 1536)], triggers=[(0, 1, 1, 22), (0, 2, 2, 120)]),
         state(5, 0, enter=[ATTACK], triggers=[(2, 0, 0, 0)]),
-        state(5, 0, tick=[tile(7, 1, 1, 22, 23, 1)], triggers=[(2, 3, 0, 0)]),
-        state(5, 0, tick=[tile(8, 1, 0, 1)], triggers=[(2, 4, 0, 0)]),
-        state(5, 0, tick=[tile(5, 0, 0, 6, 6000, 0, 8, 10000, -6000)], triggers=[(2, 0, 0, 0)]),
+        state(5, -1, tick=[tile(7, 1, 1, 22, 23, 1)], triggers=[(2, 3, 0, 0)]),
+        state(5, -1, tick=[tile(8, 1, 0, 1)], triggers=[(2, 4, 0, 0)]),
+        state(5, -1, tick=[tile(5, 0, 0, 6, 6000, -32000, 8, 10000, -6000)], triggers=[(2, 0, 0, 0)]),
         state(-1, 0, triggers=[(16, 0, 0, 0), (17, 0, 0, 0), (18, 0, 0, 0), (19, 0, 0, 0), (13, 1, 1, 24)]),
     ],
 ]

@@ -32,10 +32,22 @@ public class AiTest extends GameTest {
 	}
 
 	@Test
-	public void theSecondOpponentRunsOffJumpsInFliesOverThrowingAndCharges() {
+	public void theSecondOpponentRunsOffJumpsInFliesOverThrowingAndChargesPastTheHero() {
 		GameRules.startLevel(1);
-		hero()[7] |= 512; // the hero takes no part in collisions, so nothing stops the opponent
 		String seen = states(1500);
 		assertTrue(seen, seen.startsWith("0234") && seen.length() > 4);
+	}
+
+	@Test
+	public void theSecondOpponentHitDuringItsChargeGoesOnAndAttacksAgain() {
+		GameRules.startLevel(1);
+		while (opponent()[35] != 4 || ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2] != 30)
+			frames(1); // it winds up at the left edge
+		hero()[5] = opponent()[5] + (16 << 7);
+		tap(code(FIRE));
+		frames(30);
+		tap(code(FIRE));
+		String seen = states(1500);
+		assertTrue(seen, seen.contains("10"));
 	}
 }

@@ -5,6 +5,8 @@ import org.junit.Test;
 public class FlowTest extends GameTest {
 	/** Lets the hero's combo finish an opponent with one health point left; true if it played its death. */
 	static boolean defeatOpponent() {
+		for (int i = 0; i < 1500 && opponent()[41] < 0; i++)
+			frames(1); // a state that takes no hits: the second opponent's sequences
 		place(150, 168);
 		opponent()[2] = 1;
 		tap(code(FIRE));
