@@ -41,7 +41,7 @@ public class AiTest extends GameTest {
 	@Test
 	public void theSecondOpponentHitDuringItsChargeGoesOnAndAttacksAgain() {
 		GameRules.startLevel(1);
-		while (opponent()[35] != 4 || ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2] != 30)
+		for (int i = 0; i < 1500 && (opponent()[35] != 4 || ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2] != 30); i++)
 			frames(1); // it winds up at the left edge
 		hero()[5] = opponent()[5] + (16 << 7);
 		tap(code(FIRE));
