@@ -313,9 +313,11 @@ public final class GameCanvas
 			// table 1: 66 values per entry, plus two bounding boxes
 			byte0 = datainputstream.readByte();
 			if (frameTable[1] == null) {
-				ai = frameTable[1] = new int[byte0][];
-				ai1 = frameTablesAlt[1] = new int[2][4];
+				frameTable[1] = new int[byte0][];
+				frameTablesAlt[1] = new int[2][4];
 			}
+			ai = frameTable[1];
+			ai1 = frameTablesAlt[1];
 			for (int l = 0; l < byte0; l++) {
 				int i2 = datainputstream.readUnsignedShort();
 				if (ai[l] != null) {
