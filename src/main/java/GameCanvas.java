@@ -804,12 +804,12 @@ public final class GameCanvas
 		if (contactTime <= 1024) {
 			int storedX = stateA[16];
 			int storedY = stateA[17];
-			stateA[16] = stateA[5];
-			stateA[17] = stateA[6];
 			int veloX = stateA[5] - stateA[16];
 			int veloY = stateA[6] - stateA[17];
 			stateA[5] = stateA[16] + (int) ((long) veloX * contactTime >> 10);
 			stateA[6] = stateA[17] + (int) ((long) veloY * contactTime >> 10);
+			stateA[16] = stateA[5];
+			stateA[17] = stateA[6];
 			int gapX = stateB[5] - stateA[5];
 			int gapY = stateB[6] - stateA[6];
 			// A is stepped one unit further from B on x and swept again. Contact within the step

@@ -70,10 +70,12 @@ public class CombatTest extends GameTest {
 		level0();
 		place(100, 170);
 		tap(code(FIRE));
-		int hp = opponent()[2];
+		int hp = opponent()[2], gap = 0;
 		boolean burst = false;
 		for (int i = 0; i < 60; i++) {
 			frames(1);
+			if (gap == 0 && opponent()[2] < hp)
+				gap = opponent()[5] - ((int[]) GameCanvas.actorGroups[4][0][0])[5];
 			for (int k = 0; k < GameCanvas.frameTimers[4]; k++)
 				burst |= ((int[][]) GameCanvas.actorGroups[4][k][1])[2][2] == 2;
 		}
@@ -81,5 +83,7 @@ public class CombatTest extends GameTest {
 		assertTrue("and pays from its meter", hero()[45] < 102400);
 		assertTrue(burst);
 		assertTrue("the hero's shots hit", opponent()[2] < hp);
+		// the shot's hit box ends 3 px right of it, the opponent's body starts 6 px left of it
+		assertEquals("a shot stops where it meets the opponent", 9 << 7, gap);
 	}
 }
