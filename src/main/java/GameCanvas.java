@@ -3658,7 +3658,7 @@ public final class GameCanvas
 		int objectType = state[15];
 		int poolType = 0;
 		int frameIndex = 0;
-		if ((objectType >= 22) && (objectType <= 72))
+		if ((objectType >= 22) && (objectType < 72))
 		{
 			poolType = 2;
 			frameIndex = frameData[(15 + mode)];
