@@ -24,35 +24,35 @@ public final class GameCanvas
 	public static final int GROUP_COUNT = 8;
 
 	public static boolean suspended;
-	public static int[][][] frameTable = new int[6][][];
-	public static int[][][] frameTablesAlt = new int[6][][];
-	public static Object[][] loadedSprites;
-	public static int[] keyStates = new int[4];
-	public static int[] posBufferB = new int[4];
+	public static int[][][] tables = new int[6][][];
+	public static int[][][] tableBoxes = new int[6][][];
+	public static Object[][] aiData;
+	public static int[] sweepBoxA = new int[4];
+	public static int[] sweepBoxB = new int[4];
 	public static boolean worldinit = false;
-	public static final int[] frameTimers = new int[8];
+	public static final int[] groupCounts = new int[8];
 
 	private static final int[] activeCounts = new int[8];
 
 	public static Object[][][] actorGroups = new Object[8][][];
-	public static final int[] slotCounts = new int[8];
-	public static boolean dirty2 = false;
-	public static boolean[] slotEnabled = new boolean[6];
+	public static final int[] groupCursors = new int[8];
+	public static boolean singleOpponent = false;
+	public static boolean[] slotPaused = new boolean[6];
 	public static int currentLevel;
 	public static boolean collisionResolved;
-	public static int[] layerX = new int[4];
+	public static int[] contactBox = new int[4];
 	public static int[] boxA = new int[4];
 	public static int[] boxB = new int[4];
-	public static Object[] cachedFrame = { new int[89], null };
-	public static Object[] actorState = { new int[89], null };
+	public static Object[] hitInfoA = { new int[89], null };
+	public static Object[] hitInfoB = { new int[89], null };
 	public static int[] boxC = new int[4];
 	public static int[] boxD = new int[4];
-	public static int actorCount;
-	public static int[][] frameSlots = { new int[12], null, new int[4] };
-	public static int[] counters2 = new int[5];
+	public static int nextAction;
+	public static int[][] hitEffect = { new int[12], null, new int[4] };
+	public static int[] damageTable = new int[5];
 	public static boolean invincible = false;
-	public static int frameRate = 60;
-	public static int[][] collisionMap;
+	public static int maxHealth = 60;
+	public static int[][] levelTable;
 	public static boolean[] spriteNeeded = new boolean[30];
 	public static int cameraX;
 	public static int layerCounter;
@@ -62,13 +62,13 @@ public final class GameCanvas
 	public static int mapHeight;
 	public static int mapWidth;
 	public static boolean levelLoaded = false;
-	public static int currentLevel2 = 0;
-	public static int cameraX2;
-	public static int cameraY;
-	public static int scrollOffset;
-	public static int tileIndex;
-	public static int heroX;
-	public static int heroY;
+	public static int mapLevel = 0;
+	public static int viewX;
+	public static int viewY;
+	public static int viewWidth;
+	public static int viewHeight;
+	public static int focusScreenX;
+	public static int focusScreenY;
 	public static int focusX;
 	public static int focusY;
 	public static int scrollToX;
@@ -77,18 +77,18 @@ public final class GameCanvas
 	public static int boundsTop;
 	public static int boundsRight;
 	public static int boundsBottom;
-	public static byte direction;
-	public static GameRules[] actorList;
-	public static byte[] levelBytes;
-	public static byte[] byteBuffer;
+	public static byte viewFlags;
+	public static GameRules[] tileImages;
+	public static byte[] tileImageIds;
+	public static byte[] tileKinds;
 	public static byte[] scriptBytes;
 	public static byte[] imageBytes;
-	public static int[] clipMinBounds = { -64, -64, 128, 128 };
-	public static int[] clipBounds = { -512, -512, 1024, 1024 };
+	public static int[] projectileBounds = { -64, -64, 128, 128 };
+	public static int[] defaultBounds = { -512, -512, 1024, 1024 };
 	public static int hitX;
 	public static int hitY;
-	private static int[] argBuffer = new int[2];
-	public static int[] eventScript = { 1, 0 };
+	private static int[] actionSequence = new int[2];
+	public static int[] aiSequence = { 1, 0 };
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -270,12 +270,12 @@ public final class GameCanvas
 			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(GameRules.loadResource(50332000)));
 			// table 0: 15 values per entry
 			byte byte0 = datainputstream.readByte();
-			if (frameTable[0] == null) {
-				frameTable[0] = new int[byte0][];
-				frameTablesAlt[0] = new int[byte0][4];
+			if (tables[0] == null) {
+				tables[0] = new int[byte0][];
+				tableBoxes[0] = new int[byte0][4];
 			}
-			int[][] ai = frameTable[0];
-			int[][] ai1 = frameTablesAlt[0];
+			int[][] ai = tables[0];
+			int[][] ai1 = tableBoxes[0];
 			for (int i = 0; i < byte0; i++) {
 				// Each entry is prefixed by its byte length so already loaded entries can be
 				// skipped; the skip must consume exactly that length or every later table is
@@ -312,12 +312,12 @@ public final class GameCanvas
 
 			// table 1: 66 values per entry, plus two bounding boxes
 			byte0 = datainputstream.readByte();
-			if (frameTable[1] == null) {
-				frameTable[1] = new int[byte0][];
-				frameTablesAlt[1] = new int[2][4];
+			if (tables[1] == null) {
+				tables[1] = new int[byte0][];
+				tableBoxes[1] = new int[2][4];
 			}
-			ai = frameTable[1];
-			ai1 = frameTablesAlt[1];
+			ai = tables[1];
+			ai1 = tableBoxes[1];
 			for (int l = 0; l < byte0; l++) {
 				int i2 = datainputstream.readUnsignedShort();
 				if (ai[l] != null) {
@@ -352,12 +352,12 @@ public final class GameCanvas
 							break;
 					}
 
-				// Every entry loaded here overwrites counters2 and the same two boxes, so the last
-				// entry read decides them; counters2[3] is not set here.
-				counters2[0] = ai3[37];
-				counters2[1] = ai3[38];
-				counters2[2] = ai3[39];
-				counters2[4] = ai3[40];
+				// Every entry loaded here overwrites damageTable and the same two boxes, so the last
+				// entry read decides them; damageTable[3] is not set here.
+				damageTable[0] = ai3[37];
+				damageTable[1] = ai3[38];
+				damageTable[2] = ai3[39];
+				damageTable[4] = ai3[40];
 				// box is {x, y, width, height}, anchored at bottom centre
 				int[] box = ai1[0];
 				// Unary minus binds before the shift, so x is (-width)>>1, rounding down: a width
@@ -374,13 +374,13 @@ public final class GameCanvas
 			byte0 = datainputstream.readByte();
 			// Entries here index spriteNeeded, which has 30 flags, so this table may hold at most
 			// 30 entries.
-			if (frameTable[2] == null) {
-				frameTable[2] = new int[byte0][];
-				frameTablesAlt[2] = new int[byte0][4];
-				loadedSprites = new Object[byte0][];
+			if (tables[2] == null) {
+				tables[2] = new int[byte0][];
+				tableBoxes[2] = new int[byte0][4];
+				aiData = new Object[byte0][];
 			}
-			ai = frameTable[2];
-			ai1 = frameTablesAlt[2];
+			ai = tables[2];
+			ai1 = tableBoxes[2];
 			for (int i3 = 0; i3 < byte0; i3++) {
 				int l2 = datainputstream.readUnsignedShort();
 				// ByteArrayInputStream ignores the read limit, so reset below returns to the start
@@ -434,21 +434,21 @@ public final class GameCanvas
 					datainputstream.skipBytes(l2);
 					continue;
 				}
-				readLevel(loadedSprites, i3, datainputstream);
+				readLevel(aiData, i3, datainputstream);
 				int[] box = ai1[i3];
 				box[0] = -(box[2] = ai4[13]) >> 1;
 				box[1] = -(box[3] = ai4[14]);
 			}
 
 			// the remaining tables are read only once
-			if (frameTable[3] != null) {
+			if (tables[3] != null) {
 				datainputstream.close();
 				System.gc();
 				return;
 			}
 			byte0 = datainputstream.readByte();
-			ai = frameTable[3] = new int[byte0][];
-			frameTablesAlt[3] = new int[byte0][4];
+			ai = tables[3] = new int[byte0][];
+			tableBoxes[3] = new int[byte0][4];
 			for (int j3 = 0; j3 < byte0; j3++) {
 				// The length prefix is read only to step past it; these tables are always parsed
 				// in full.
@@ -463,7 +463,7 @@ public final class GameCanvas
 			}
 
 			byte0 = datainputstream.readByte();
-			ai = frameTable[4] = new int[byte0][];
+			ai = tables[4] = new int[byte0][];
 			for (int k3 = 0; k3 < byte0; k3++) {
 				datainputstream.readUnsignedShort();
 				int ai7[] = ai[k3] = new int[3];
@@ -473,8 +473,8 @@ public final class GameCanvas
 			}
 
 			byte0 = datainputstream.readByte();
-			ai = frameTable[5] = new int[byte0][];
-			frameTablesAlt[5] = new int[byte0][4];
+			ai = tables[5] = new int[byte0][];
+			tableBoxes[5] = new int[byte0][4];
 			for (int l3 = 0; l3 < byte0; l3++) {
 				datainputstream.readUnsignedShort();
 				int ai8[] = ai[l3] = new int[10];
@@ -520,19 +520,19 @@ public final class GameCanvas
 		int l = ai1[1];
 		for (int i = 0; i < j; i++) {
 			if (flag) {
-				// keyStates and posBufferB serve as scratch boxes here, so their earlier contents
+				// sweepBoxA and sweepBoxB serve as scratch boxes here, so their earlier contents
 				// are lost. Boxes are four ints each, from index 9 in the first actor and index 49
 				// in the second, shifted by fields 5 and 6 of the matching position actor.
-				GameRules.copyRect(keyStates, 0, ai, 9 + 4 * i);
-				keyStates[0] -= ai2[5];
-				keyStates[1] -= ai2[6];
+				GameRules.copyRect(sweepBoxA, 0, ai, 9 + 4 * i);
+				sweepBoxA[0] -= ai2[5];
+				sweepBoxA[1] -= ai2[6];
 			}
 			for (int k = 0; k < l; k++)
 				if (flag) {
-					GameRules.copyRect(posBufferB, 0, ai1, 49 + 4 * k);
-					posBufferB[0] -= ai3[5];
-					posBufferB[1] -= ai3[6];
-					if (computeContactTime(keyStates, posBufferB, obj2, obj3, false) <= 1024)
+					GameRules.copyRect(sweepBoxB, 0, ai1, 49 + 4 * k);
+					sweepBoxB[0] -= ai3[5];
+					sweepBoxB[1] -= ai3[6];
+					if (computeContactTime(sweepBoxA, sweepBoxB, obj2, obj3, false) <= 1024)
 						return true;
 
 				} else if (GameRules.intersectRects(null, 0, ai, 9 + 4 * i, ai1, 49 + 4 * k))
@@ -572,19 +572,19 @@ public final class GameCanvas
 
 	// moves each group's cursor to the first actor ahead of the visible range
 	public static void updateLayerCursors() {
-		int i = frameTable[1][0][60];
+		int i = tables[1][0][60];
 		// The margin is the larger of 1.125 times the frame value (1024 gives 1152) and the
 		// look-ahead plus 6144 divided by 1024, since + binds before >>.
 		int j = i + (i >> 3);
-		int k = toFixedUnits(scrollOffset) + 6144 >> 10;
+		int k = toFixedUnits(viewWidth) + 6144 >> 10;
 		if (j < k)
 			j = k;
 		j = focusX - j;
 		for (int l = 0; l < 8; l++) {
-			int j1 = frameTimers[l];
+			int j1 = groupCounts[l];
 			if (j1 > 0) {
 				Object aobj[][] = actorGroups[l];
-				int k1 = slotCounts[l];
+				int k1 = groupCursors[l];
 				int ai[] = null;
 				Object aobj1[];
 				// Both scans assume each group is ordered by field 5 ascending; a cursor at or
@@ -613,21 +613,21 @@ public final class GameCanvas
 					}
 
 				}
-				slotCounts[l] = k1;
+				groupCursors[l] = k1;
 			}
 		}
 
 	}
 
 	// slot 8 stands for all slots
-	private static void setSlotEnabled(int i, boolean flag) {
+	private static void setSlotPaused(int i, boolean flag) {
 		// Only 0 to 5 and 8 are valid; 6 or 7 would index past the six flags.
 		if (i == 8) {
 			for (int j = 0; j < 6; j++)
-				slotEnabled[j] = flag;
+				slotPaused[j] = flag;
 
 		} else {
-			slotEnabled[i] = flag;
+			slotPaused[i] = flag;
 		}
 	}
 
@@ -657,11 +657,11 @@ public final class GameCanvas
 				// Listeners are told before sprites and counts are cleared. Zero counts make
 				// updateLayerCursors skip every group.
 				GameRules.dispatchEvent(i, -1, 0);
-				for (int k = loadedSprites.length - 1; k > -1; k--)
-					loadedSprites[k] = null;
+				for (int k = aiData.length - 1; k > -1; k--)
+					aiData[k] = null;
 
 				for (int l = 0; l < 8; l++)
-					activeCounts[l] = frameTimers[l] = 0;
+					activeCounts[l] = groupCounts[l] = 0;
 
 				worldinit = false;
 				System.gc();
@@ -724,21 +724,21 @@ public final class GameCanvas
 		collisionResolved = true;
 		int[] stateA = (int[]) actorA[0];
 		int[] stateB = (int[]) actorB[0];
-		GameRules.copyRect(layerX, 0, aabbB, 0);
+		GameRules.copyRect(contactBox, 0, aabbB, 0);
 		// B's box is grown by A's size so that A's position can be tested as a point against
-		// layerX.
-		layerX[0] -= aabbA[0] + aabbA[2];
-		layerX[2] += aabbA[2];
-		layerX[1] -= aabbA[1] + aabbA[3];
-		layerX[3] += aabbA[3];
+		// contactBox.
+		contactBox[0] -= aabbA[0] + aabbA[2];
+		contactBox[2] += aabbA[2];
+		contactBox[1] -= aabbA[1] + aabbA[3];
+		contactBox[3] += aabbA[3];
 		int stepX = stateA[16] - stateB[5];
 		int stepY = stateA[17] - stateB[6];
 		int relX = stateA[5] - stateB[5];
 		int relY = stateA[6] - stateB[6];
 		// lo and hi bound the grown box as seen from A's previous position relative to B. long
 		// keeps the later <<10 and the cross products from overflowing int.
-		long loX = layerX[0] - stepX;
-		long hiX = layerX[0] + layerX[2] - stepX;
+		long loX = contactBox[0] - stepX;
+		long hiX = contactBox[0] + contactBox[2] - stepX;
 		long absX;
 		// absX is A's movement this step. A negative move is mirrored, with the interval flipped,
 		// so only a forward sweep from 0 to absX needs testing.
@@ -748,8 +748,8 @@ public final class GameCanvas
 			loX = -hiX;
 			hiX = -t;
 		}
-		long loY = layerX[1] - stepY;
-		long hiY = layerX[1] + layerX[3] - stepY;
+		long loY = contactBox[1] - stepY;
+		long hiY = contactBox[1] + contactBox[3] - stepY;
 		long absY;
 		if ((absY = relY - stepY) < 0L) {
 			absY = -absY;
@@ -921,18 +921,18 @@ public final class GameCanvas
 
 
 	public static void updateObjects(int reach, int interval, int vstart) {
-		if (!slotEnabled[1])
+		if (!slotPaused[1])
 			updateActor(actorGroups[0][0], interval, vstart);
 		int obj1 = reach;
-		// Counts are copied once, so the loops below use the lengths at entry even if frameTimers
+		// Counts are copied once, so the loops below use the lengths at entry even if groupCounts
 		// changes during ticks.
 		for (int lidx = 0; lidx < GROUP_COUNT; lidx++)
-			activeCounts[lidx] = frameTimers[lidx];
-		int range = frameTable[1][0][60];
-		// The cut-off reaches 1/8 past frameTable[1][0][60] beyond focusX, and at least
-		// (toFixedUnits(scrollOffset)+6144)>>10. A value of 160 gives 180.
+			activeCounts[lidx] = groupCounts[lidx];
+		int range = tables[1][0][60];
+		// The cut-off reaches 1/8 past tables[1][0][60] beyond focusX, and at least
+		// (toFixedUnits(viewWidth)+6144)>>10. A value of 160 gives 180.
 		int maxY = range + (range >> 3);
-		int minRange = toFixedUnits(scrollOffset) + 6144 >> 10;
+		int minRange = toFixedUnits(viewWidth) + 6144 >> 10;
 		if (maxY < minRange)
 			maxY = minRange;
 		int maxX = focusX + maxY;
@@ -941,16 +941,16 @@ public final class GameCanvas
 				// Before group 7 ticks, group 0 is tested against groups 1 to 3 and group 1
 				// against group 4.
 				if (lidx == 7) {
-					int[] astate = (int[]) cachedFrame[0];
-					int[] astate_ = (int[]) actorState[0];
+					int[] astate = (int[]) hitInfoA[0];
+					int[] astate_ = (int[]) hitInfoB[0];
 					int min = 0;
 					while (min <= 1) {
-						if (!slotEnabled[mapDirection(min)]) {
+						if (!slotPaused[mapDirection(min)]) {
 							int minAra = min == 1 ? 4 : 1;
 							int maxAra = min == 1 ? 4 : 3;
 							Object[][] grp = actorGroups[min];
 							int len = activeCounts[min];
-							for (int i = slotCounts[min]; i < len; i++) {
+							for (int i = groupCursors[min]; i < len; i++) {
 								Object[] aA = grp[i];
 								int[] a_state = (int[]) aA[0];
 								// Only actors with field 1 not equal to 1, field 2 positive, bit 1
@@ -979,23 +979,23 @@ public final class GameCanvas
 									// maxX as well.
 									if (a_state[5] > maxX)
 										break;
-									dispatchCollision(aA, cachedFrame);
+									dispatchCollision(aA, hitInfoA);
 									// The scan over target groups stops at the first one whose
 									// slot is enabled.
-									for (int AR = minAra; AR <= maxAra && !slotEnabled[mapDirection(AR)];
+									for (int AR = minAra; AR <= maxAra && !slotPaused[mapDirection(AR)];
 											AR++) {
 										Object[][] grpAR = actorGroups[AR];
 										int lenAR = activeCounts[AR];
 										Object[] aB;
 										int[] b_state;
-										for (int B = slotCounts[AR];
+										for (int B = groupCursors[AR];
 												B < lenAR && (b_state = (int[]) (aB = grpAR[B])[0])[5] <= maxX;
 												B++)
 											if (b_state[1] != 1 && b_state[2] > 0
 													&& (b_state[7] & 1) != 0 && (b_state[7] & 512) == 0) {
 												if (min == 0 && a_state[32] > 0)
 													astate[1] = 0;
-												dispatchCollision(aB, actorState);
+												dispatchCollision(aB, hitInfoB);
 												if (AR == 1) {
 													if (a_state[34] == 2
 															|| a_state[33] == 4 && (a_state[7] & 32) != 0)
@@ -1005,18 +1005,18 @@ public final class GameCanvas
 													if (!slideAlongSurface(aA, aB, reach, true))
 														slideAlongSurface(aB, aA, reach, true);
 													if (AR == 1 && checkCollision(
-															cachedFrame, actorState, aA, aB, false))
+															hitInfoA, hitInfoB, aA, aB, false))
 														updateFrame(aA, aB, astate[6],
-																canMove(aB, cachedFrame));
+																canMove(aB, hitInfoA));
 												}
 												boolean flag = false;
 												// For groups 2 and 4 the flag is true only when
 												// aB[1][2][2] is zero.
 												if (flag = AR == 2 || AR == 4)
 													flag &= ((int[][]) aB[1])[2][2] == 0;
-												if (checkCollision(actorState, cachedFrame, aB, aA, flag))
+												if (checkCollision(hitInfoB, hitInfoA, aB, aA, flag))
 													updateFrame(aB, aA, astate_[6],
-															canMove(aA, actorState));
+															canMove(aA, hitInfoB));
 											}
 									}
 								}
@@ -1026,20 +1026,20 @@ public final class GameCanvas
 					}
 				}
 				int slot = mapDirection(lidx);
-				if (slot <= -1 || !slotEnabled[slot]) {
+				if (slot <= -1 || !slotPaused[slot]) {
 					Object[][] grp = actorGroups[lidx];
 					int vidx = activeCounts[lidx];
-					int lobj = slotCounts[lidx];
+					int lobj = groupCursors[lidx];
 					// Groups 0, 5 and 7, and group 1 when it holds a single actor, are ticked from
 					// index 0 and ignore the maxX cut-off.
 					if (lidx == 5 || lidx == 7 || lidx == 0
-							|| dirty2 && lidx == 1)
+							|| singleOpponent && lidx == 1)
 						lobj = 0;
 					for (int lidx2 = lobj; lidx2 < vidx; lidx2++) {
 						Object[] actor_ = grp[lidx2];
 						int[] a_state_ = (int[]) actor_[0];
 						if (lidx != 5 && lidx != 7 && lidx != 0
-								&& (!dirty2 || lidx != 1))
+								&& (!singleOpponent || lidx != 1))
 							if (a_state_[5] > maxX)
 								break;
 						if ((a_state_[7] & 1) == 1) {
@@ -1052,16 +1052,16 @@ public final class GameCanvas
 			}
 		}
 		for (int lidx = 0; lidx < GROUP_COUNT; lidx++) {
-			int vidx = frameTimers[lidx];
+			int vidx = groupCounts[lidx];
 			int idx = 0;
 			Object[][] grp = actorGroups[lidx];
 			for (int obj = 0; obj < vidx; obj++) {
 				Object[] actor_ = grp[obj];
 				int[] a_state = (int[]) actor_[0];
-				// An actor with field 2 at or below 0 is removed only if it sits before slotCounts
+				// An actor with field 2 at or below 0 is removed only if it sits before groupCursors
 				// or beyond maxX.
 				if (a_state[2] <= 0)
-					if (obj < slotCounts[lidx] || a_state[5] > maxX)
+					if (obj < groupCursors[lidx] || a_state[5] > maxX)
 						a_state[1] = 1;
 				if (a_state[1] != 1) {
 					// Swapping rather than overwriting keeps removed actor objects in the tail of
@@ -1075,7 +1075,7 @@ public final class GameCanvas
 							a > 0 && a_state[5] < ((int[]) grp[a - 1][0])[5]; a--)
 						grp[a] = grp[a - 1];
 					grp[a] = actor_;
-				} else if (frameTimers[0] > 0) {
+				} else if (groupCounts[0] > 0) {
 					Object[] aY;
 					int aX2;
 					if (lidx == 1) {
@@ -1090,10 +1090,10 @@ public final class GameCanvas
 					releaseTarget(aY, aX2, actor_);
 				}
 			}
-			frameTimers[lidx] = idx;
+			groupCounts[lidx] = idx;
 		}
 		// An empty group 1 switches to state 9, with 5 queued as the next state.
-		if (frameTimers[1] < 1) {
+		if (groupCounts[1] < 1) {
 			GameRules.nextState = 5;
 			GameRules.changeState(9);
 		}
@@ -1115,8 +1115,8 @@ public final class GameCanvas
 
 	public static void loadLevel(int lid, boolean loadTilesets) {
 		try {
-			// The level data is chosen by collisionMap[0][11]. Any IOException becomes an Error.
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRules.decode(GameRules.getResources(622592360)[collisionMap[0][11]])));
+			// The level data is chosen by levelTable[0][11]. Any IOException becomes an Error.
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRules.decode(GameRules.getResources(622592360)[levelTable[0][11]])));
 			int len;
 			int i;
 			for (i = spriteNeeded.length - 1; i > -1; i--)
@@ -1132,44 +1132,44 @@ public final class GameCanvas
 			if (loadTilesets)
 				releaseResources();
 			for (i = 0; i < GROUP_COUNT; i++)
-				activeCounts[i] = frameTimers[i] = 0;
+				activeCounts[i] = groupCounts[i] = 0;
 			for (i = 0; i < MODE_DIR_COUNT; i++)
-				slotEnabled[i] = false;
+				slotPaused[i] = false;
 			if (loadTilesets) {
 				GameRules.requestResource(-2000000006, 1, 0);
 				GameRules.requestResource(-2000000006, 2, 0);
 				GameRules.requestResource(-2000000006, 0, 0);
 				GameRules.requestResource(-2000000006, 3, 0);
 			}
-			frameTimers[0]++;
+			groupCounts[0]++;
 			Object[] actor;
 			int variant;
 			// actorGroups[1] must already hold at least this many actors. The existing objects are
 			// filled in, not created.
-			frameTimers[1] = in.readUnsignedShort();
-			frameTimers[0] = in.readUnsignedShort();
-			frameTimers[3] = in.readUnsignedShort();
-			frameTimers[6] = in.readUnsignedShort();
+			groupCounts[1] = in.readUnsignedShort();
+			groupCounts[0] = in.readUnsignedShort();
+			groupCounts[3] = in.readUnsignedShort();
+			groupCounts[6] = in.readUnsignedShort();
 			i = in.readUnsignedShort();
 			int l = in.readUnsignedShort();
 			// The group 7 count is the sum of two stored counts.
-			frameTimers[7] = i + l;
-			int actorTotal = frameTimers[1];
-			dirty2 = actorTotal == 1;
+			groupCounts[7] = i + l;
+			int actorTotal = groupCounts[1];
+			singleOpponent = actorTotal == 1;
 			for (int actor_type = 0; actor_type < actorTotal; actor_type++) {
 				actor = actorGroups[1][actor_type];
 				in.readUnsignedByte();
-				// Every group 1 actor uses frameTable[2][lid] as its type.
+				// Every group 1 actor uses tables[2][lid] as its type.
 				int type = lid;
-				int[] tdata = frameTable[2][type];
+				int[] tdata = tables[2][type];
 				if (loadTilesets) {
 					GameRules.requestResource(-2000000006, tdata[10], tdata[11]);
 					for (int idx = 15; idx < 20; idx++)
 						if (tdata[idx] > -1) {
-							variant = frameTable[0][tdata[idx]][11];
+							variant = tables[0][tdata[idx]][11];
 							GameRules.requestResource(-2000000006, variant, 0);
-							if ((variant = frameTable[0][tdata[idx]][13]) > -1)
-								GameRules.requestResource(-2000000006, frameTable[0][variant][11], 0);
+							if ((variant = tables[0][tdata[idx]][13]) > -1)
+								GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
 						}
 				}
 				variant = in.readUnsignedByte();
@@ -1195,23 +1195,23 @@ public final class GameCanvas
 				int[] frames = getFrameData(actor);
 				for (int idx = 43; idx < 46; idx++) {
 					if ((variant = frames[idx]) > -1)
-						GameRules.requestResource(-2000000006, frameTable[0][variant][11], 0);
+						GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
 				}
 			}
 			int[] adata = (int[]) actor[0];
 			adata[5] = i;
 			adata[6] = l;
 			setFacing(actor, dir);
-			adata[2] = frameRate;
+			adata[2] = maxHealth;
 			in.close();
 			System.gc();
 		} catch (IOException ioeexc) {
 			throw new Error(ioeexc.toString());
 		}
-		// slotCounts is cleared only after a successful load, since an IOException leaves through
+		// groupCursors is cleared only after a successful load, since an IOException leaves through
 		// the Error.
-		for (int i = slotCounts.length - 1; i > -1; i--)
-			slotCounts[i] = 0;
+		for (int i = groupCursors.length - 1; i > -1; i--)
+			groupCursors[i] = 0;
 	}
 
 
@@ -1223,11 +1223,11 @@ public final class GameCanvas
 	}
 
 	private static int lookupCellState(byte[] arg0, int arg1, int arg2, int arg3) {
-		actorCount = arg3;
+		nextAction = arg3;
 		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. arg1 must be 0 to
 		// 4 to stay inside a record, and arg2 non-negative. A set bit in byte 0 gives 3 (4 for
 		// arg1 3) and one in byte 1 gives 2. Otherwise the pair's first byte is returned, and
-		// actorCount takes the second byte only when both bytes are non-negative.
+		// nextAction takes the second byte only when both bytes are non-negative.
 		int row = (arg2 * 13) % arg0.length;
 		byte cell;
 		if ((arg0[row + (0)] & 1 << arg1) != 0) {
@@ -1238,9 +1238,9 @@ public final class GameCanvas
 			cell = 2;
 		} else {
 			if ((cell = arg0[(row + 3) + arg1 * 2 + (0)]) > -1)
-				actorCount = arg0[(row + 3) + arg1 * 2 + (1)];
-			if (actorCount < 0)
-				actorCount = arg3;
+				nextAction = arg0[(row + 3) + arg1 * 2 + (1)];
+			if (nextAction < 0)
+				nextAction = arg3;
 		}
 		return cell;
 	}
@@ -1281,7 +1281,7 @@ public final class GameCanvas
 		int[] state = (int[]) arg0[0];
 		// Drawn only when bit 2048 is set, offset by fields 43 and 44.
 		if ((state[7] & 2048) != 0)
-			GameRules.drawSprite(frameSlots, arg1, arg2 + state[43], arg3 + state[44]);
+			GameRules.drawSprite(hitEffect, arg1, arg2 + state[43], arg3 + state[44]);
 	}
 
 
@@ -1464,8 +1464,8 @@ public final class GameCanvas
 		int flags = actorVars[7];
 
 		if ((flags & 0x800) != 0) {
-			GameRules.advanceAnimation(frameSlots, paramInt1);
-			if ((frameSlots[1] != null) && (frameSlots[0][0] == 0)) {
+			GameRules.advanceAnimation(hitEffect, paramInt1);
+			if ((hitEffect[1] != null) && (hitEffect[0][0] == 0)) {
 				// Clears bit 0x800 once the effect animation set by applyState has played through, and
 				// updates the local copy too.
 				flags = actorVars[7] &= (0x800 ^ 0xFFFFFFFF);
@@ -1671,7 +1671,7 @@ public final class GameCanvas
 		arrayOfInt1[43] = toTileUnits(hitX);
 		arrayOfInt1[44] = toTileUnits(hitY);
 
-		GameRules.setAnimation(frameSlots, 3, 0, paramBoolean ? 0 : 1, 1);
+		GameRules.setAnimation(hitEffect, 3, 0, paramBoolean ? 0 : 1, 1);
 
 		arrayOfInt1[7] |= 2048;
 	}
@@ -1687,10 +1687,10 @@ public final class GameCanvas
 			arrayOfInt2[k] = 0;
 		}
 
-		int[] arrayOfInt3 = frameTable[1][0];
+		int[] arrayOfInt3 = tables[1][0];
 
 		int k = buildSpriteParts(paramArrayOfObject1, paramArrayOfObject2);
-		if (k != 7) arrayOfInt2[3] = counters2[k];
+		if (k != 7) arrayOfInt2[3] = damageTable[k];
 
 		if (j == 14) {
 			arrayOfInt2[4] = arrayOfInt3[48];
@@ -1733,7 +1733,7 @@ public final class GameCanvas
 		if (paramInt == 10) {
 			if (paramObject == paramArrayOfObject1[3]) paramArrayOfObject1[3] = null;
 		}
-		else if (paramInt == 14) { setSlotEnabled(8, false); }
+		else if (paramInt == 14) { setSlotPaused(8, false); }
 		else if ((paramInt == 16) && (i == 2)) {
 			arrayOfInt[37] = 13;
 		}
@@ -1785,7 +1785,7 @@ public final class GameCanvas
 		else if (paramInt1 == 1) {
 			arrayOfInt[7] |= 20480;
 		} else if (paramInt1 == 4) {
-			arrayOfInt[18] = frameTable[1][0][7];
+			arrayOfInt[18] = tables[1][0][7];
 
 			if ((arrayOfInt[7] & 0x4) != 0)
 				arrayOfInt[18] = (-arrayOfInt[18]);
@@ -2242,7 +2242,7 @@ public final class GameCanvas
 		int nearestDistance = Integer.MAX_VALUE;
 		int secondDistance = Integer.MAX_VALUE;
 		Object[][] candidates = GameCanvas.actorGroups[1];
-		int count = GameCanvas.frameTimers[1];
+		int count = GameCanvas.groupCounts[1];
 		for (int index = 0; index < count; index++) {
 			Object[] candidate = candidates[index];
 			int[] candidateState = (int[])candidate[0];
@@ -2318,9 +2318,9 @@ public final class GameCanvas
 		int[] state = (int[])actor[0];
 		int[] targetState = (int[])target[0];
 		// Mode 0 uses on-screen visibility. Every other mode uses a box from
-		// frameTable[1][0][60..61] whose edges count as in range.
+		// tables[1][0][60..61] whose edges count as in range.
 		if (state[33] != 0) {
-			int[] limits = GameCanvas.frameTable[1][0];
+			int[] limits = GameCanvas.tables[1][0];
 			int rangeX = limits[60];
 			int rangeY = limits[61];
 			int dx = state[5] - targetState[5];
@@ -2425,7 +2425,7 @@ public final class GameCanvas
 		}
 		// Table 1 is used when ability 16 is allowed, that is, when the actor is grounded and the
 		// bit is set.
-		int[] tiles = GameCanvas.frameTablesAlt[1][tableIndex];
+		int[] tiles = GameCanvas.tableBoxes[1][tableIndex];
 		if (GameCanvas.collidesWithTile(tiles, state[5], state[6])) return false;
 		return true;
 	}
@@ -2458,7 +2458,7 @@ public final class GameCanvas
 
 
 	private static void initFromTemplate(Object[] actor, int templateIndex, boolean alternate) {
-		int[] template = GameCanvas.frameTable[0][templateIndex];
+		int[] template = GameCanvas.tables[0][templateIndex];
 		// Type is templateIndex + 92, or templateIndex + 72 for the alternate form.
 		int type = templateIndex + 92;
 		if (alternate) {
@@ -2526,9 +2526,7 @@ public final class GameCanvas
 		}
 		int templateIndex = frameData[13];
 		if (templateIndex <= -1) return;
-		// frameTimers[2] is the count of used slots in actorGroups[2]. findNearestActor reads
-		// frameTimers[1] the same way for group 1.
-		Object[] projectile = GameCanvas.actorGroups[2][GameCanvas.frameTimers[2]++];
+		Object[] projectile = GameCanvas.actorGroups[2][GameCanvas.groupCounts[2]++];
 		int[] projectileState = (int[])projectile[0];
 		GameCanvas.initFromTemplate(projectile, templateIndex, false);
 		projectileState[5] = state[5];
@@ -2592,7 +2590,7 @@ public final class GameCanvas
 		state[38] = 11;
 		state[39] = 0;
 		state[34] = action;
-		if (GameCanvas.frameTable[2][templateIndex][20] == 1) {
+		if (GameCanvas.tables[2][templateIndex][20] == 1) {
 			state[7] = state[7] | 0x80;
 		}
 		GameCanvas.startAction(actor, 0);
@@ -2611,7 +2609,7 @@ public final class GameCanvas
 		boolean woman = (flags & 4) != 0;
 		boolean aggressive = (flags & 32) != 0;
 		boolean targetLeft = ((int[])((Object[])entry[1])[0])[5] < state[5];
-		Object[][] abilities = ((Object[][])((Object[])loadedSprites[group])[1]);
+		Object[][] abilities = ((Object[][])((Object[])aiData[group])[1]);
 		Object[] ability = abilities[state[41]];
 		int[] parts = (int[])ability[0];
 		byte[][] actions = (byte[][])ability[1];
@@ -2631,7 +2629,7 @@ public final class GameCanvas
 				}
 				byte[] part = actions[action];
 				state[37] = step = lookupCellState(part, targetType, counter, action);
-				state[40] = actorCount;
+				state[40] = nextAction;
 				// Each step record is 13 bytes with its flag byte at offset 2. Counter 1 with a
 				// 39-byte part reads index 15. If both facing bits are set, bit 2 is applied last
 				// and wins.
@@ -2735,7 +2733,7 @@ public final class GameCanvas
 		if (mode == 0) {
 			dispatchEvent(actor, 0, null, 0);
 			if ((state[3]) == 0) {
-				updatePhaseThree(state[35], (Object[][])((Object[])loadedSprites[group])[0], actor);
+				updatePhaseThree(state[35], (Object[][])((Object[])aiData[group])[0], actor);
 			}
 			// Bit 256 mirrors bit 8 in modes 0 and 1, and mode 2 always clears it.
 			state[7] = (state[7]) & -257;
@@ -2748,7 +2746,7 @@ public final class GameCanvas
 			if ((state[7] & 8) != 0) {
 				state[7] = (state[7]) | 256;
 			}
-			updatePhaseThree(state[35], (Object[][])((Object[])loadedSprites[group])[0], actor);
+			updatePhaseThree(state[35], (Object[][])((Object[])aiData[group])[0], actor);
 		} else if (mode == 2) {
 			// state[42] starts at 1500 in moveSprite. When it runs down to zero, event 19 ends
 			// mode 2.
@@ -2786,7 +2784,7 @@ public final class GameCanvas
 		if (animIdx != -1) {
 			int[] state = (int[])actor[0];
 			int resolvedIdx = state[15] - 22;
-			Object[][] abilities = (Object[][])((Object[])loadedSprites[resolvedIdx])[0];
+			Object[][] abilities = (Object[][])((Object[])aiData[resolvedIdx])[0];
 			// The old animation gets its closing phase before state[35] is replaced. An index of
 			// -1 leaves everything unchanged.
 			if (state[35] > -1) {
@@ -2886,7 +2884,7 @@ public final class GameCanvas
 		}
 		if (repeat) {
 			int groupIdx = state[15] - 22;
-			setAnimation(actor, findTriggerValue(state[35], (Object[][])((Object[])loadedSprites[groupIdx])[0], actor, event));
+			setAnimation(actor, findTriggerValue(state[35], (Object[][])((Object[])aiData[groupIdx])[0], actor, event));
 		}
 	}
 
@@ -3041,28 +3039,28 @@ public final class GameCanvas
 		int[] tileHandles = GameRules.getResourceTable(622592361);
 		DataInputStream stream = null;
 		try {
-			stream = new DataInputStream(GameRules.openResource(tileHandles[collisionMap[levelIdx][0]]));
+			stream = new DataInputStream(GameRules.openResource(tileHandles[levelTable[levelIdx][0]]));
 			stream.readByte();
 			stream.readByte();
 			tileSize = stream.readByte();
 			if (allocate) {
-				levelBytes = new byte[tileSize];
-				byteBuffer = new byte[tileSize];
+				tileImageIds = new byte[tileSize];
+				tileKinds = new byte[tileSize];
 				scriptBytes = new byte[tileSize];
 				imageBytes = new byte[tileSize];
 			}
 			for (int tileIdx = 0; tileIdx < tileSize; ++tileIdx) {
-				levelBytes[tileIdx] = stream.readByte();
-				byteBuffer[tileIdx] = stream.readByte();
+				tileImageIds[tileIdx] = stream.readByte();
+				tileKinds[tileIdx] = stream.readByte();
 				scriptBytes[tileIdx] = stream.readByte();
 				imageBytes[tileIdx] = stream.readByte();
 				// Remap stored collision codes to the values the tile tests use
-				if (byteBuffer[tileIdx] == 1) {
-					byteBuffer[tileIdx] = 15;
+				if (tileKinds[tileIdx] == 1) {
+					tileKinds[tileIdx] = 15;
 					continue;
 				}
-				if (byteBuffer[tileIdx] != 2) continue;
-				byteBuffer[tileIdx] = 3;
+				if (tileKinds[tileIdx] != 2) continue;
+				tileKinds[tileIdx] = 3;
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -3081,9 +3079,9 @@ public final class GameCanvas
 		}
 		case -2000000006: {
 			int i;
-			int fileIdx = collisionMap[level][0];
+			int fileIdx = levelTable[level][0];
 			int[] layerHandles = GameRules.getResourceTable(622592362);
-			layerCount = collisionMap[level][12];
+			layerCount = levelTable[level][12];
 			// Layer handles are spaced five per file, so a level can use at most five layers.
 			for (i = 0; i < layerCount; ++i) {
 				GameRules.queueResource(layerHandles[fileIdx * 5 + i]);
@@ -3132,7 +3130,7 @@ public final class GameCanvas
 			scrollToX = clampToBounds(scrollToX, true);
 			scrollToY = clampToBounds(scrollToY, false);
 			levelLoaded = true;
-			currentLevel2 = level;
+			mapLevel = level;
 			GameRules.endLoading();
 			System.gc();
 			break;
@@ -3176,7 +3174,7 @@ public final class GameCanvas
 		while (!state && x <= endX && y <= endY) {
 			if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
 				boolean solid = false;
-				byte kind = byteBuffer[tileData[collisionMap[currentLevel2][13]][y][x]];
+				byte kind = tileKinds[tileData[levelTable[mapLevel][13]][y][x]];
 				switch (kind) {
 				case 3: {
 					solid = (dir & 4) != 0;
@@ -3215,8 +3213,8 @@ public final class GameCanvas
 			if (row > -1 && row < mapHeight) {
 				for (int col = left >> 10; col <= right; col++) {
 					if (col > -1 && col < mapWidth) {
-						int val = tileData[collisionMap[currentLevel2][13]][row][col];
-						if (15 == byteBuffer[val]) {
+						int val = tileData[levelTable[mapLevel][13]][row][col];
+						if (15 == tileKinds[val]) {
 							return true;
 						}
 					}
@@ -3234,7 +3232,7 @@ public final class GameCanvas
 	{
 		if (!levelLoaded) return;
 
-		int[] level = collisionMap[currentLevel2];
+		int[] level = levelTable[mapLevel];
 		int band = level[13];
 
 		int layerStart;
@@ -3266,9 +3264,7 @@ public final class GameCanvas
 				layerEnd = band + 1;
 
 				g.setColor(0);
-				// scrollOffset and tileIndex act as the view's width and height here and in the loop
-				// below.
-				g.fillRect(cameraX2, cameraY, scrollOffset, tileIndex);
+				g.fillRect(viewX, viewY, viewWidth, viewHeight);
 			}
 		}
 
@@ -3280,13 +3276,13 @@ public final class GameCanvas
 
 			// The correction is half of (map extent minus view extent) scaled by 1024 - factor; the >>
 			// 11 divides by 1024 and halves.
-			int scrollX = (int)((long)heroX * factor >> 10);
+			int scrollX = (int)((long)focusScreenX * factor >> 10);
 			scrollX -= toTileUnits(
-				(int)((long)((mapWidth << 10) - toFixedUnits(scrollOffset)) * (1024 - factor) >> 11));
+				(int)((long)((mapWidth << 10) - toFixedUnits(viewWidth)) * (1024 - factor) >> 11));
 
-			int scrollY = (int)((long)heroY * factorY >> 10);
+			int scrollY = (int)((long)focusScreenY * factorY >> 10);
 			scrollY -= toTileUnits(
-				(int)((long)((mapHeight << 10) - toFixedUnits(tileIndex)) * (1024 - factorY) >> 11));
+				(int)((long)((mapHeight << 10) - toFixedUnits(viewHeight)) * (1024 - factorY) >> 11));
 
 			int origX = toTileUnits(focusX * factor >> 10) - scrollX;
 			int origY = toTileUnits(focusY * factorY >> 10) - scrollY;
@@ -3298,14 +3294,14 @@ public final class GameCanvas
 
 			// Rows do not wrap: rows above the map are skipped, and the first row past the bottom ends
 			// the loop.
-			while (tileY < mapHeight && ty < tileIndex)
+			while (tileY < mapHeight && ty < viewHeight)
 			{
 				if (tileY >= 0)
 				{
 					int tileX = origX >= 0 ? origX / 8 : -(-origX + 8 - 1) / 8;
 					int tx = tileX * 8 - origX;
 
-					while (tx < scrollOffset)
+					while (tx < viewWidth)
 					{
 						int col = tileX;
 
@@ -3313,13 +3309,13 @@ public final class GameCanvas
 						while (col < 0) col += mapWidth;
 						while (col >= mapWidth) col -= mapWidth;
 
-						// levelBytes maps a tile id to a sprite number; 0 is empty, otherwise the number is
-						// one-based into actorList.
-						byte cell = levelBytes[tileData[layer][tileY][col]];
+						// tileImageIds maps a tile id to a sprite number; 0 is empty, otherwise the number is
+						// one-based into tileImages.
+						byte cell = tileImageIds[tileData[layer][tileY][col]];
 						if (cell > 0)
 						{
 							// 20 is Graphics.TOP | Graphics.LEFT.
-							actorList[cell - 1].draw(g, tx + cameraX2, ty + cameraY, 20);
+							tileImages[cell - 1].draw(g, tx + viewX, ty + viewY, 20);
 						}
 
 						tileX += 1;
@@ -3356,10 +3352,10 @@ public final class GameCanvas
 	public static int toScreenCoord(int value, boolean mapMode)
 	{
 		int originX = focusY;
-		int originY = heroY;
+		int originY = focusScreenY;
 		if (mapMode)
 		{
-			originY = heroX;
+			originY = focusScreenX;
 			originX = focusX;
 		}
 		// Offset on screen relative to the focus; mapMode selects the x axis.
@@ -3369,14 +3365,14 @@ public final class GameCanvas
 
 	private static int clampToBounds(int value, boolean mapMode)
 	{
-		int originY = heroY;
-		int extent = tileIndex;
+		int originY = focusScreenY;
+		int extent = viewHeight;
 		int clampLow = boundsTop;
 		int clampHigh = boundsBottom;
 		if (mapMode)
 		{
-			originY = heroX;
-			extent = scrollOffset;
+			originY = focusScreenX;
+			extent = viewWidth;
 			clampLow = boundsLeft;
 			clampHigh = boundsRight;
 		}
@@ -3398,7 +3394,7 @@ public final class GameCanvas
 		scrollToX = x;
 		scrollToY = y;
 		// setTargetPosition sets bit 0x1 when the focus moves; bit 0x2 is cleared afterwards.
-		direction &= ~2;
+		viewFlags &= ~2;
 	}
 
 
@@ -3415,12 +3411,12 @@ public final class GameCanvas
 		int rightSide = toScreenCoord(x, true);
 		int leftSide = toScreenCoord(x + anim[2], true);
 		// Visible when the box overlaps the view at all on both axes.
-		if (rightSide <= scrollOffset && leftSide >= 0)
+		if (rightSide <= viewWidth && leftSide >= 0)
 		{
 			int y = state[6] + anim[1];
 			int bottomSide = toScreenCoord(y, false);
 			int topSide = toScreenCoord(y + anim[3], false);
-			if (bottomSide <= tileIndex && topSide >= 0)
+			if (bottomSide <= viewHeight && topSide >= 0)
 			{
 				result = true;
 			}
@@ -3436,12 +3432,12 @@ public final class GameCanvas
 		if (oldX != p2)
 		{
 			focusX = p2;
-			direction = (byte)(direction | 0x1);
+			viewFlags = (byte)(viewFlags | 0x1);
 		}
 		if (oldY != p3)
 		{
 			focusY = p3;
-			direction = (byte)(direction | 0x1);
+			viewFlags = (byte)(viewFlags | 0x1);
 		}
 	}
 
@@ -3451,31 +3447,31 @@ public final class GameCanvas
 		switch (eventType)
 		{
 		case -2000000008:
-			actorList = null;
-			levelBytes = null;
-			byteBuffer = null;
+			tileImages = null;
+			tileImageIds = null;
+			tileKinds = null;
 			scriptBytes = null;
 			imageBytes = null;
 			break;
 		case -2000000006:
-			// The first pass sizes actorList exactly and unloads each source before beginLoad.
-			int count = collisionMap[index][1];
+			// The first pass sizes tileImages exactly and unloads each source before beginLoad.
+			int count = levelTable[index][1];
 			int total = 0;
 			int[][] arr = new int[count][];
 			for (int i = 0; i < count; i++)
 			{
-				int spriteId = 622592375 + collisionMap[index][2 + i];
+				int spriteId = 622592375 + levelTable[index][2 + i];
 				arr[i] = GameRules.getFrameIds(spriteId);
 				total += arr[i].length;
 				GameRules.unload(spriteId);
 			}
 			GameRules.beginLoad();
-			actorList = new GameRules[total];
+			tileImages = new GameRules[total];
 			// total is reused as the write index.
 			total = 0;
 			for (int i = 0; i < count; i++)
 				for (int j = 0; j < arr[i].length; j++)
-					actorList[(total++)] = GameRules.create(arr[i][j]);
+					tileImages[(total++)] = GameRules.create(arr[i][j]);
 			GameRules.endLoad();
 			System.gc();
 		}
@@ -3484,15 +3480,15 @@ public final class GameCanvas
 
 	private static int[] selectSpriteFrames(Object[] actor)
 	{
-		// Types not listed get clipBounds; types 72 to 111 get clipMinBounds.
-		int[] result = clipBounds;
+		// Types not listed get defaultBounds; types 72 to 111 get projectileBounds.
+		int[] result = defaultBounds;
 		int[] state = (int[])actor[0];
 		int objectType = state[15];
 		int[] frames;
 		if ((objectType >= 22) && (objectType < 72))
-			frames = frameTablesAlt[2][(objectType - 22)];
+			frames = tableBoxes[2][(objectType - 22)];
 		else if (((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112)))
-			frames = clipMinBounds;
+			frames = projectileBounds;
 		else {
 			if (objectType != 1)
 				return result;
@@ -3500,7 +3496,7 @@ public final class GameCanvas
 			// Type 1 uses the second table while state[33] is 4 or 5.
 			if ((state[33] == 4) || (state[33] == 5))
 				index = 1;
-			frames = frameTablesAlt[1][index];
+			frames = tableBoxes[1][index];
 		}
 		result = frames;
 		return result;
@@ -3515,17 +3511,17 @@ public final class GameCanvas
 		int objectType = ((int[])actor[0])[15];
 		int[] frames;
 		if ((objectType >= 22) && (objectType < 72))
-			frames = frameTable[2][(objectType - 22)];
+			frames = tables[2][(objectType - 22)];
 		else if ((objectType >= 72) && (objectType < 92))
-			frames = frameTable[0][(objectType - 72)];
+			frames = tables[0][(objectType - 72)];
 		else if ((objectType >= 92) && (objectType < 112))
-			frames = frameTable[0][(objectType - 92)];
+			frames = tables[0][(objectType - 92)];
 		else if ((objectType >= 12) && (objectType < 22))
-			frames = frameTable[3][(objectType - 12)];
+			frames = tables[3][(objectType - 12)];
 		else {
 			if (objectType != 1)
 				return result;
-			frames = frameTable[1][0];
+			frames = tables[1][0];
 		}
 		result = frames;
 		return result;
@@ -3673,7 +3669,7 @@ public final class GameCanvas
 		// One slot of each pool is never handed out, so spawning fails once length - 1 slots are in
 		// use.
 		int max = actorGroups[poolType].length - 1;
-		int used = frameTimers[poolType];
+		int used = groupCounts[poolType];
 		if (used >= max) return fresh;
 
 		int x;
@@ -3703,7 +3699,7 @@ public final class GameCanvas
 		int fy = y + state[6];
 
 		// Takes the next free slot and counts it as used before initialising it.
-		Object[] newActor = actorGroups[poolType][(frameTimers[poolType]++)];
+		Object[] newActor = actorGroups[poolType][(groupCounts[poolType]++)];
 		initFromTemplate(newActor, frameIndex, poolType == 4);
 		setFacing(newActor, state[7] & 4);
 
@@ -4128,9 +4124,9 @@ public final class GameCanvas
 
 
 	public static int[] getBounds(Object[] actor) {
-		// Every type except 1 gets the shared clipBounds array, so callers must only read the result
+		// Every type except 1 gets the shared defaultBounds array, so callers must only read the result
 		// and never write into it.
-		int[] bounds = clipBounds;
+		int[] bounds = defaultBounds;
 		int[] state;
 		int type;
 		if((type = (state = (int[])actor[0])[0]) == 1) {
@@ -4170,7 +4166,7 @@ public final class GameCanvas
 		int[] frames = null;
 		int type;
 		if((type = ((int[])actor[0])[0]) >= 4 && type <= 29) {
-			frames = frameTable[4][type - 4];
+			frames = tables[4][type - 4];
 		} else if(type == 1) {
 			frames = getSpriteFrames(actor);
 		}
@@ -4259,11 +4255,11 @@ public final class GameCanvas
 
 
 	private static void startAction(Object[] actor, int action) {
-		// argBuffer is shared, so this builds the one-entry sequence {1, action} in place. It must
+		// actionSequence is shared, so this builds the one-entry sequence {1, action} in place. It must
 		// be consumed before any other startAction call.
-		argBuffer[0] = 1;
-		argBuffer[1] = action;
-		setFrameSequence(actor, argBuffer, 0, 0);
+		actionSequence[0] = 1;
+		actionSequence[1] = action;
+		setFrameSequence(actor, actionSequence, 0, 0);
 	}
 
 
@@ -4464,8 +4460,8 @@ public final class GameCanvas
 
 	public static void paintActor(Object[] actor, Graphics g) {
 		int[] state = (int[])actor[0];
-		int x = cameraX2 + state[4] + heroX + toTileUnits(state[5] - focusX);
-		int y = cameraY + heroY + toTileUnits(state[6] - focusY);
+		int x = viewX + state[4] + focusScreenX + toTileUnits(state[5] - focusX);
+		int y = viewY + focusScreenY + toTileUnits(state[6] - focusY);
 		int[][] backSprite;
 		// The back sprite is drawn first, so actor[1] appears over it. state[4] is added as a pixel
 		// offset without conversion.
@@ -4518,21 +4514,21 @@ public final class GameCanvas
 		levels[index] = level = new Object[2];
 		// Counts are signed bytes. A value above 127 reads as negative, and the array allocation
 		// throws.
-		byte vehicleCount = in.readByte();
-		Object[][] vehicles;
-		level[0] = vehicles = new Object[vehicleCount][];
+		byte groupCount = in.readByte();
+		Object[][] groups;
+		level[0] = groups = new Object[groupCount][];
 
 		int i;
-		for(i = 0; i < vehicleCount; ++i) {
-			readVehicle(vehicles, i, in);
+		for(i = 0; i < groupCount; ++i) {
+			readVehicle(groups, i, in);
 		}
 
-		byte actorCount = in.readByte();
-		Object[][] actors;
-		level[1] = actors = new Object[actorCount][];
+		byte abilityCount = in.readByte();
+		Object[][] abilities;
+		level[1] = abilities = new Object[abilityCount][];
 
-		for(i = 0; i < actorCount; ++i) {
-			loadActorTemplate(actors, i, in);
+		for(i = 0; i < abilityCount; ++i) {
+			loadActorTemplate(abilities, i, in);
 		}
 
 	}
@@ -4578,7 +4574,7 @@ public final class GameCanvas
 			result = (mapWidth << 10) + (bounds[2] << 1);
 			break;
 		case 4:
-			result = (mapHeight << 10) - toFixedUnits(tileIndex) + bounds[3];
+			result = (mapHeight << 10) - toFixedUnits(viewHeight) + bounds[3];
 			break;
 		case 5:
 		case 6:
@@ -4737,11 +4733,11 @@ public final class GameCanvas
 		// Check cells
 		int lx = lh[5];
 		// Entry 13 of the current level's row selects which tile layer is checked.
-		byte[][] walls = tileData[collisionMap[currentLevel2][13]];
+		byte[][] walls = tileData[levelTable[mapLevel][13]];
 		for (int c = cA; c <= cB; c++) {
 			// A lookup value of 0 for the tile counts as a gap. Either a gap or a tile collision
 			// ends the scan.
-			if (byteBuffer[walls[r][c]] == 0 || collidesWithTile(frameData, lx, y)) {
+			if (tileKinds[walls[r][c]] == 0 || collidesWithTile(frameData, lx, y)) {
 				// Pitfall or obstacle detected
 				return true;
 			}
@@ -4903,8 +4899,8 @@ public final class GameCanvas
 			switch (aiState[9]) {
 			case 0: // Set flags and start action 27
 				lh[7] |= 0x12c0;
-				eventScript[1] = 27;
-				startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+				aiSequence[1] = 27;
+				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				setFacing(intelligence, 0);
 				aiState[10] = 0;
 				aiState[9] += 1;
@@ -4913,8 +4909,8 @@ public final class GameCanvas
 				lh[26] = -22400;
 				lh[27] = 0;
 				if (!isOnScreen(intelligence)) {
-					eventScript[1] = 40;
-					startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+					aiSequence[1] = 40;
+					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					// Restarts two widths left of the map, one unit above the top of the bottom
 					// row.
 					lh[5] = -(frameDataDiff[2] << 1);
@@ -4940,32 +4936,32 @@ public final class GameCanvas
 			}
 			case 3:
 				if (aux > 2) {
-					eventScript[1] = 31;
-					startTransition(intelligence, eventScript, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					aiSequence[1] = 31;
+					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 4:
 				if (aux > 0) {
-					eventScript[1] = 30;
-					startTransition(intelligence, eventScript, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					aiSequence[1] = 30;
+					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 5:
 				if (aux > 4) {
-					eventScript[1] = 32;
-					startTransition(intelligence, eventScript, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					aiSequence[1] = 32;
+					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 6:
 				if (aux > 1) {
-					eventScript[1] = 33;
-					startTransition(intelligence, eventScript, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
+					aiSequence[1] = 33;
+					startTransition(intelligence, aiSequence, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4983,8 +4979,8 @@ public final class GameCanvas
 					aiState[9] += 1;
 				}
 				if (aiState[11] > aiState[1]) {
-					eventScript[1] = 26;
-					startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+					aiSequence[1] = 26;
+					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
 					break;
 				}
@@ -5001,8 +4997,8 @@ public final class GameCanvas
 					aiState[9] = 7;
 				}
 				if (aiState[11] > aiState[1]) {
-					eventScript[1] = 26;
-					startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+					aiSequence[1] = 26;
+					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
 					lh[7] |= 0x200;
 					break;
@@ -5052,8 +5048,8 @@ public final class GameCanvas
 			case 0: // Set flags, face and start the first action
 				lh[7] |= 0xd0;
 				setFacing(intelligence, aiState[1]);
-				eventScript[1] = aiState[3];
-				startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+				aiSequence[1] = aiState[3];
+				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[6] += 1;
 				break;
 			case 1: // Move off the map edge, then reappear at the destination lane
@@ -5075,8 +5071,8 @@ public final class GameCanvas
 				lh[27] = 0;
 				if (jumpX != 0) {
 					setFacing(intelligence, (~aiState[1]) & 0x4);
-					eventScript[1] = aiState[4];
-					startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+					aiSequence[1] = aiState[4];
+					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					if (aiState[1] != 0) {
 						// Reappears just outside the opposite edge of the map. aiState[2] picks
 						// the bottom row or the top row.
@@ -5151,8 +5147,8 @@ public final class GameCanvas
 			case 0: // Set flags and start action 24
 				lh[7] |= 0x12d0;
 				setFacing(intelligence, 0);
-				eventScript[1] = 24;
-				startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+				aiSequence[1] = 24;
+				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				break;
@@ -5160,8 +5156,8 @@ public final class GameCanvas
 				lh[26] = -22400;
 				lh[27] = 0;
 				if (!isOnScreen(intelligence)) {
-					eventScript[1] = 32;
-					startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+					aiSequence[1] = 32;
+					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					lh[5] = clampPosition(2, intelligence);
 					lh[6] = clampPosition(4, intelligence);
 					aiState[4] += 1;
@@ -5247,8 +5243,8 @@ public final class GameCanvas
 				setFacing(intelligence, (~lh[7]) & 0x4);
 				lh[6] = ((mapHeight - 1) << 10);
 				lh[6] -= 1;
-				eventScript[1] = 24;
-				startTransition(intelligence, eventScript, 0, 0, 0, 0, 0, 0);
+				aiSequence[1] = 24;
+				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				// Falls through to the exit check

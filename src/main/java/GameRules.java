@@ -125,7 +125,7 @@ public final class GameRules {
 			for (int i = 0; i < levelCount; i++)
 				for (int j = 0; j < table[i].length; j++)
 					table[i][j] = in.readInt();
-			GameCanvas.collisionMap = table;
+			GameCanvas.levelTable = table;
 			synchronized (lock) {
 				resize(canvas.getWidth(), canvas.getHeight());
 				GameCanvas.handleEvent(-2000000004, 0);
@@ -170,7 +170,7 @@ public final class GameRules {
 		GameCanvas.updateObjects(elapsed, pressedKeys, heldKeys);
 		GameCanvas.updateLayerCursors();
 		advanceAnimation(markSprite, elapsed);
-		if (state == PLAYING && GameCanvas.frameTimers[0] == 0)
+		if (state == PLAYING && GameCanvas.groupCounts[0] == 0)
 			restartLevel();
 		else
 			followHero();
@@ -195,7 +195,7 @@ public final class GameRules {
 	public static void startLevel(int j) {
 		starting = true;
 		level = j;
-		if (GameCanvas.loadedSprites != null)
+		if (GameCanvas.aiData != null)
 			GameCanvas.handleEvent(-2000000008, 0);
 		GameCanvas.spriteNeeded[j] = true;
 		// the opponent's AI data must be there before its actor is made
@@ -277,24 +277,24 @@ public final class GameRules {
 	}
 
 	public static void resize(int w, int h) {
-		GameCanvas.scrollOffset = w;
-		GameCanvas.tileIndex = h;
-		GameCanvas.heroX = w >> 1;
-		GameCanvas.heroY = h * 2 / 3;
-		GameCanvas.cameraX2 = 0;
-		GameCanvas.cameraY = 0;
-		if (GameCanvas.levelLoaded && GameCanvas.frameTimers[0] > 0)
+		GameCanvas.viewWidth = w;
+		GameCanvas.viewHeight = h;
+		GameCanvas.focusScreenX = w >> 1;
+		GameCanvas.focusScreenY = h * 2 / 3;
+		GameCanvas.viewX = 0;
+		GameCanvas.viewY = 0;
+		if (GameCanvas.levelLoaded && GameCanvas.groupCounts[0] > 0)
 			followHero();
 		needsRepaint = true;
 	}
 
 	public static void paintFrame(Graphics g) {
 		synchronized (lock) {
-			int w = GameCanvas.scrollOffset;
-			int h = GameCanvas.tileIndex;
+			int w = GameCanvas.viewWidth;
+			int h = GameCanvas.viewHeight;
 			GameCanvas.paintTiles(g, 0);
 			for (int i = 0; i < 8; i++)
-				for (int k = 0; k < GameCanvas.frameTimers[i]; k++) {
+				for (int k = 0; k < GameCanvas.groupCounts[i]; k++) {
 					Object[] actor = GameCanvas.actorGroups[i][k];
 					if (((int[]) actor[0])[1] != 1)
 						GameCanvas.paintActor(actor, g);
@@ -303,13 +303,13 @@ public final class GameRules {
 			if (target != null) {
 				int[] t = (int[]) target[0];
 				if (t[1] != 1 && t[2] > 0)
-					drawSprite(markSprite, g, GameCanvas.cameraX2 + GameCanvas.toScreenCoord(t[5], true),
-							GameCanvas.cameraY + GameCanvas.toScreenCoord(t[6] + GameCanvas.frameTablesAlt[2][t[15] - 22][1], false));
+					drawSprite(markSprite, g, GameCanvas.viewX + GameCanvas.toScreenCoord(t[5], true),
+							GameCanvas.viewY + GameCanvas.toScreenCoord(t[6] + GameCanvas.tableBoxes[2][t[15] - 22][1], false));
 			}
-			if (GameCanvas.frameTimers[0] > 0) {
+			if (GameCanvas.groupCounts[0] > 0) {
 				int[] hero = (int[]) GameCanvas.actorGroups[0][0][0];
 				g.setColor(0xffffff);
-				g.drawRect(2, 2, GameCanvas.frameRate + 1, 5);
+				g.drawRect(2, 2, GameCanvas.maxHealth + 1, 5);
 				g.drawRect(2, 9, 51, 3);
 				g.setColor(0xe03030);
 				g.fillRect(3, 3, hero[2] > 0 ? hero[2] : 0, 4);

@@ -8,9 +8,9 @@ public class AiTest extends GameTest {
 
 	static String states(int n) {
 		StringBuffer seen = new StringBuffer().append(opponent()[35]);
-		for (int i = 0; i < n && GameCanvas.frameTimers[1] > 0; i++) {
+		for (int i = 0; i < n && GameCanvas.groupCounts[1] > 0; i++) {
 			frames(1);
-			shots = Math.max(shots, GameCanvas.frameTimers[2]);
+			shots = Math.max(shots, GameCanvas.groupCounts[2]);
 			if (opponent()[35] != seen.charAt(seen.length() - 1) - '0')
 				seen.append(opponent()[35]);
 		}

@@ -14,7 +14,7 @@ public class CombatTest extends GameTest {
 		for (int i = 0; i < 40; i++) {
 			frames(1);
 			combo |= hero()[33] == 2 && hero()[34] >= 10 && hero()[34] <= 12;
-			effect |= (hero()[7] & 0x800) != 0 && GameCanvas.frameSlots[2][0] == 3 && GameCanvas.frameSlots[1] != null;
+			effect |= (hero()[7] & 0x800) != 0 && GameCanvas.hitEffect[2][0] == 3 && GameCanvas.hitEffect[1] != null;
 			int anim = ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2];
 			reaction |= opponent()[36] == 2 && anim >= 16 && anim <= 19;
 		}
@@ -23,7 +23,7 @@ public class CombatTest extends GameTest {
 		assertTrue("hit reaction", reaction);
 		assertTrue("hit effect", effect);
 		assertSame(GameCanvas.actorGroups[1][0], GameRules.target);
-		Image img = Image.createImage(GameCanvas.scrollOffset, GameCanvas.tileIndex);
+		Image img = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
 		GameRules.paintFrame(img.getGraphics());
 		assertTrue("target mark", StartTest.drawn(img, 0xffff00));
 	}
@@ -76,7 +76,7 @@ public class CombatTest extends GameTest {
 			frames(1);
 			if (gap == 0 && opponent()[2] < hp)
 				gap = opponent()[5] - ((int[]) GameCanvas.actorGroups[4][0][0])[5];
-			for (int k = 0; k < GameCanvas.frameTimers[4]; k++)
+			for (int k = 0; k < GameCanvas.groupCounts[4]; k++)
 				burst |= ((int[][]) GameCanvas.actorGroups[4][k][1])[2][2] == 2;
 		}
 		assertEquals("far from it, the hero shoots", 3, hero()[33]);

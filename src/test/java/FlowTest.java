@@ -11,7 +11,7 @@ public class FlowTest extends GameTest {
 		opponent()[2] = 1;
 		tap(code(FIRE));
 		boolean dying = false;
-		for (int i = 0; i < 100 && GameCanvas.frameTimers[1] > 0; i++) {
+		for (int i = 0; i < 100 && GameCanvas.groupCounts[1] > 0; i++) {
 			frames(1);
 			dying |= opponent()[2] == 0 && ((int[][]) GameCanvas.actorGroups[1][0][1])[2][2] == 11;
 		}
@@ -21,7 +21,7 @@ public class FlowTest extends GameTest {
 	@Test
 	public void aDefeatedOpponentDiesIsRemovedAndTheNextLevelStartsThenTheFirstAgain() {
 		assertTrue("death animation", defeatOpponent());
-		assertEquals("removed", 0, GameCanvas.frameTimers[1]);
+		assertEquals("removed", 0, GameCanvas.groupCounts[1]);
 		assertEquals("level clear", 9, GameRules.state);
 		frames(40);
 		assertEquals(9, GameRules.state);
@@ -52,7 +52,7 @@ public class FlowTest extends GameTest {
 		}
 		assertTrue("death", dying);
 		assertEquals(1, GameRules.level);
-		assertEquals(GameCanvas.frameRate, hero()[2]);
+		assertEquals(GameCanvas.maxHealth, hero()[2]);
 		assertEquals(80, opponent()[2]);
 	}
 }

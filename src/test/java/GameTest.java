@@ -14,7 +14,7 @@ public abstract class GameTest {
 	public static void startMidlet() throws Exception {
 		if (GameRules.canvas == null) {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
-			for (int i = 0; i < 200 && !(GameCanvas.levelLoaded && GameCanvas.frameTimers[0] > 0); i++)
+			for (int i = 0; i < 200 && !(GameCanvas.levelLoaded && GameCanvas.groupCounts[0] > 0); i++)
 				Thread.sleep(50);
 			GameRules.running = false;
 			Thread.sleep(300);

@@ -12,7 +12,7 @@ public class HostTest extends GameTest {
 	public void hidingPausesShowingGoesOnALongGapPausesAndTheKeyThatResumesIsEaten() throws Exception {
 		GameRules.canvas.hideNotify();
 		assertTrue(GameRules.paused);
-		Image img = Image.createImage(GameCanvas.scrollOffset, GameCanvas.tileIndex);
+		Image img = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
 		GameRules.paintFrame(img.getGraphics());
 		int w = img.getWidth(), h = img.getHeight();
 		int[] band = new int[w * 20];
@@ -57,14 +57,14 @@ public class HostTest extends GameTest {
 
 	@Test
 	public void theViewTakesANewSizeUnlessItIsTooSmall() {
-		int w = GameCanvas.scrollOffset, h = GameCanvas.tileIndex;
+		int w = GameCanvas.viewWidth, h = GameCanvas.viewHeight;
 		GameRules.canvas.sizeChanged(GameRules.minWidth + 10, GameRules.minHeight - 1);
-		assertEquals(w, GameCanvas.scrollOffset);
+		assertEquals(w, GameCanvas.viewWidth);
 		GameRules.canvas.sizeChanged(GameRules.minWidth - 1, GameRules.minHeight + 10);
-		assertEquals(h, GameCanvas.tileIndex);
+		assertEquals(h, GameCanvas.viewHeight);
 		GameRules.canvas.sizeChanged(240, 200);
-		assertEquals(240, GameCanvas.scrollOffset);
-		assertEquals(200, GameCanvas.tileIndex);
+		assertEquals(240, GameCanvas.viewWidth);
+		assertEquals(200, GameCanvas.viewHeight);
 		Image img = Image.createImage(240, 200);
 		GameRules.paintFrame(img.getGraphics());
 		int[] px = new int[1];

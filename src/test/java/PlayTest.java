@@ -27,7 +27,7 @@ public class PlayTest extends GameTest {
 		boolean burst = false;
 		for (int i = 0; i < 40 && !burst; i++) {
 			frames(1);
-			for (int k = 0; k < GameCanvas.frameTimers[4]; k++) {
+			for (int k = 0; k < GameCanvas.groupCounts[4]; k++) {
 				int[] shot = (int[]) GameCanvas.actorGroups[4][k][0];
 				burst |= ((int[][]) GameCanvas.actorGroups[4][k][1])[2][2] == 2 && shot[5] < 304 << 7;
 			}

@@ -18,9 +18,9 @@ public class StartTest extends GameTest {
 	public void theMidletStartsLevelZeroAndDrawsIt() {
 		assertEquals(0, GameRules.level);
 		assertTrue(GameCanvas.levelLoaded);
-		assertEquals(1, GameCanvas.frameTimers[0]);
+		assertEquals(1, GameCanvas.groupCounts[0]);
 		assertEquals(22, opponent()[15]);
-		Image img = Image.createImage(GameCanvas.scrollOffset, GameCanvas.tileIndex);
+		Image img = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
 		GameRules.paintFrame(img.getGraphics());
 		assertTrue("back layer", drawn(img, 0x408050));
 		assertTrue("hero", drawn(img, 0x3070e0));
@@ -31,21 +31,21 @@ public class StartTest extends GameTest {
 	public void aLevelUnloadsAndLoadsThroughHandleEventAndDispatchEvent() {
 		GameCanvas.handleEvent(-2000000008, 0);
 		assertNull(GameCanvas.tileData);
-		assertNull(GameCanvas.actorList);
+		assertNull(GameCanvas.tileImages);
 		assertFalse(GameCanvas.levelLoaded);
-		assertEquals(0, GameCanvas.frameTimers[0] + GameCanvas.frameTimers[1]);
-		assertNull(GameCanvas.loadedSprites[0]);
+		assertEquals(0, GameCanvas.groupCounts[0] + GameCanvas.groupCounts[1]);
+		assertNull(GameCanvas.aiData[0]);
 
 		GameCanvas.spriteNeeded[1] = true;
 		GameCanvas.loadSpriteData();
 		GameCanvas.handleEvent(-2000000006, 1);
 		GameRules.dispatchEvent(-2000000006, 1, 0);
 		assertTrue(GameCanvas.levelLoaded);
-		assertEquals(1, GameCanvas.currentLevel2);
+		assertEquals(1, GameCanvas.mapLevel);
 		assertEquals(3, GameCanvas.tileData.length);
-		assertEquals(6, GameCanvas.actorList.length);
+		assertEquals(6, GameCanvas.tileImages.length);
 		assertEquals(23, opponent()[15]);
-		assertNotNull(GameCanvas.loadedSprites[1]);
+		assertNotNull(GameCanvas.aiData[1]);
 		assertNotNull("the opponent's sprite set", GameRules.frameIds[5]);
 		assertFalse("level 0's opponent set is released", GameRules.requested[4]);
 		frames(20);
