@@ -228,7 +228,7 @@ for set_id, colour, strike in ((4, 0xd03030, 4), (5, 0xa040c0, 11)):
     s.anim(1, True, (f['stand'], 500), (f['step'], 500))
     for aid in (3, 5):
         s.anim(aid, True, (f['step'], 200))
-    # hit reactions 16-19: not 6, 7, 9, 11, 12 or 14, which updateInput lets play out
+    # hit reactions 16-19: not 6, 7, 9, 11, 12 or 14, which chooseAnimation lets play out
     for aid, ms in ((16, 300), (17, 400), (19, 400), (12, 200), (14, 200), (26, 300), (27, 300)):
         s.anim(aid, False, (f['crouch'], ms))
     s.anim(18, False, (f['lying'], 500))
@@ -301,7 +301,7 @@ entry(sd, b)
 T2 = {6: 'b', 10: 'b', 11: 'b', 9: 'h', 12: 'h'}
 
 def tile(kind, *v):
-    """One AI state entry (GameCanvas.readTile)."""
+    """One AI state entry (GameCanvas.readAiState)."""
     w = W().byte(kind)
     if kind == 0:
         anims, (px, py, lx, ly, dmg, face, stun, safe) = v[0], v[1:]

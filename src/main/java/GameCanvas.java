@@ -244,7 +244,7 @@ public final class GameCanvas
 		}
 	}
 
-	private static int classifyState(Object[] obj) {
+	private static int attackerClass(Object[] obj) {
 		int j = ((int[]) obj[0])[0];
 		// Kinds 4 to 28 give 4; of the rest only kind 1 is examined further, by field 15.
 		if (j < 4 || j >= 29) {
@@ -434,7 +434,7 @@ public final class GameCanvas
 					datainputstream.skipBytes(l2);
 					continue;
 				}
-				readLevel(aiData, i3, datainputstream);
+				readAiData(aiData, i3, datainputstream);
 				int[] box = ai1[i3];
 				box[0] = -(box[2] = ai4[13]) >> 1;
 				box[1] = -(box[3] = ai4[14]);
@@ -510,7 +510,7 @@ public final class GameCanvas
 		}
 	}
 
-	private static boolean checkCollision(Object[] obj, Object[] obj1, Object[] obj2, Object[] obj3, boolean flag) {
+	private static boolean attackBoxesHit(Object[] obj, Object[] obj1, Object[] obj2, Object[] obj3, boolean flag) {
 		int ai[] = (int[]) obj[0];
 		int ai1[] = (int[]) obj1[0];
 		int ai2[] = (int[]) obj2[0];
@@ -543,7 +543,7 @@ public final class GameCanvas
 		return false;
 	}
 
-	private static int mapDirection(int i) {
+	private static int groupSlot(int i) {
 		switch (i) {
 			default:
 				return -1;
@@ -922,7 +922,7 @@ public final class GameCanvas
 
 	public static void updateObjects(int reach, int interval, int vstart) {
 		if (!slotPaused[1])
-			updateActor(actorGroups[0][0], interval, vstart);
+			handleHeroInput(actorGroups[0][0], interval, vstart);
 		int obj1 = reach;
 		// Counts are copied once, so the loops below use the lengths at entry even if groupCounts
 		// changes during ticks.
@@ -945,7 +945,7 @@ public final class GameCanvas
 					int[] astate_ = (int[]) hitInfoB[0];
 					int min = 0;
 					while (min <= 1) {
-						if (!slotPaused[mapDirection(min)]) {
+						if (!slotPaused[groupSlot(min)]) {
 							int minAra = min == 1 ? 4 : 1;
 							int maxAra = min == 1 ? 4 : 3;
 							Object[][] grp = actorGroups[min];
@@ -979,10 +979,10 @@ public final class GameCanvas
 									// maxX as well.
 									if (a_state[5] > maxX)
 										break;
-									dispatchCollision(aA, hitInfoA);
+									fillHitInfo(aA, hitInfoA);
 									// The scan over target groups stops at the first one whose
 									// slot is enabled.
-									for (int AR = minAra; AR <= maxAra && !slotPaused[mapDirection(AR)];
+									for (int AR = minAra; AR <= maxAra && !slotPaused[groupSlot(AR)];
 											AR++) {
 										Object[][] grpAR = actorGroups[AR];
 										int lenAR = activeCounts[AR];
@@ -995,7 +995,7 @@ public final class GameCanvas
 													&& (b_state[7] & 1) != 0 && (b_state[7] & 512) == 0) {
 												if (min == 0 && a_state[32] > 0)
 													astate[1] = 0;
-												dispatchCollision(aB, hitInfoB);
+												fillHitInfo(aB, hitInfoB);
 												if (AR == 1) {
 													if (a_state[34] == 2
 															|| a_state[33] == 4 && (a_state[7] & 32) != 0)
@@ -1004,19 +1004,19 @@ public final class GameCanvas
 													// from A instead.
 													if (!slideAlongSurface(aA, aB, reach, true))
 														slideAlongSurface(aB, aA, reach, true);
-													if (AR == 1 && checkCollision(
+													if (AR == 1 && attackBoxesHit(
 															hitInfoA, hitInfoB, aA, aB, false))
-														updateFrame(aA, aB, astate[6],
-																canMove(aB, hitInfoA));
+														landHit(aA, aB, astate[6],
+																takeHit(aB, hitInfoA));
 												}
 												boolean flag = false;
 												// For groups 2 and 4 the flag is true only when
 												// aB[1][2][2] is zero.
 												if (flag = AR == 2 || AR == 4)
 													flag &= ((int[][]) aB[1])[2][2] == 0;
-												if (checkCollision(hitInfoB, hitInfoA, aB, aA, flag))
-													updateFrame(aB, aA, astate_[6],
-															canMove(aA, hitInfoB));
+												if (attackBoxesHit(hitInfoB, hitInfoA, aB, aA, flag))
+													landHit(aB, aA, astate_[6],
+															takeHit(aA, hitInfoB));
 											}
 									}
 								}
@@ -1025,7 +1025,7 @@ public final class GameCanvas
 						min++;
 					}
 				}
-				int slot = mapDirection(lidx);
+				int slot = groupSlot(lidx);
 				if (slot <= -1 || !slotPaused[slot]) {
 					Object[][] grp = actorGroups[lidx];
 					int vidx = activeCounts[lidx];
@@ -1175,9 +1175,9 @@ public final class GameCanvas
 				variant = in.readUnsignedByte();
 				in.readUnsignedByte();
 				readActor(actor, 5, in);
-				// initActor may replace slot 5, so the data read into it is saved and put back.
+				// initOpponent may replace slot 5, so the data read into it is saved and put back.
 				int[] odata = (int[]) actor[5];
-				initActor(actor, type, variant);
+				initOpponent(actor, type, variant);
 				actor[5] = odata;
 				int[] adata;
 				adata = (int[]) actor[0];
@@ -1190,7 +1190,7 @@ public final class GameCanvas
 			i = (in.readUnsignedShort() << 10) / 8;
 			l = (in.readUnsignedShort() << 10) / 8;
 			int dir = in.readUnsignedByte() == 0 ? 0 : 4;
-			resetObjectState(actor);
+			resetHero(actor);
 			if (loadTilesets) {
 				int[] frames = getFrameData(actor);
 				for (int idx = 43; idx < 46; idx++) {
@@ -1222,7 +1222,7 @@ public final class GameCanvas
 				GameRules.unloadSpriteSet(i);
 	}
 
-	private static int lookupCellState(byte[] arg0, int arg1, int arg2, int arg3) {
+	private static int lookupHitStep(byte[] arg0, int arg1, int arg2, int arg3) {
 		nextAction = arg3;
 		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. arg1 must be 0 to
 		// 4 to stay inside a record, and arg2 non-negative. A set bit in byte 0 gives 3 (4 for
@@ -1247,7 +1247,7 @@ public final class GameCanvas
 
 
 	private static void readByteArray(byte[][] arg0, int arg1, DataInputStream arg2) throws IOException {
-		// The count is a signed byte of 13-byte records, matching lookupCellState. A negative
+		// The count is a signed byte of 13-byte records, matching lookupHitStep. A negative
 		// count fails the allocation.
 		int bytes = arg2.readByte() * 13;
 		byte[] return_temp = arg0[arg1] = new byte[bytes];
@@ -1256,7 +1256,7 @@ public final class GameCanvas
 	}
 
 
-	private static void resetObjectState(Object[] arg0) {
+	private static void resetHero(Object[] arg0) {
 		setActorType(arg0, 1);
 		int[] state = (int[]) arg0[0];
 		state[49] = 0;
@@ -1277,7 +1277,7 @@ public final class GameCanvas
 	}
 
 
-	private static void drawSprite(Object[] arg0, Graphics arg1, int arg2, int arg3) {
+	private static void drawHitEffect(Object[] arg0, Graphics arg1, int arg2, int arg3) {
 		int[] state = (int[]) arg0[0];
 		// Drawn only when bit 2048 is set, offset by fields 43 and 44.
 		if ((state[7] & 2048) != 0)
@@ -1285,7 +1285,7 @@ public final class GameCanvas
 	}
 
 
-	private static void updateActor(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
+	private static void handleHeroInput(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
 		int[] arrayOfInt = (int[])paramArrayOfObject[0];
 		boolean bool = false;
 
@@ -1414,13 +1414,13 @@ public final class GameCanvas
 
 			if (arrayOfObject != null) {
 				if (i == 3)
-					tryAcquireTarget(paramArrayOfObject);
+					tryShoot(paramArrayOfObject);
 			}
 		}
 	}
 
 
-	private static int tickActor(Object[] objs, int paramInt1, int skillPoints, int animID) {
+	private static int tickHero(Object[] objs, int paramInt1, int skillPoints, int animID) {
 		int[] actorVars = (int[])objs[0];
 		// Read before the timer is decremented, so a stun that ends this tick still counts as a hit
 		// for the chase check below.
@@ -1466,7 +1466,7 @@ public final class GameCanvas
 		if ((flags & 0x800) != 0) {
 			GameRules.advanceAnimation(hitEffect, paramInt1);
 			if ((hitEffect[1] != null) && (hitEffect[0][0] == 0)) {
-				// Clears bit 0x800 once the effect animation set by applyState has played through, and
+				// Clears bit 0x800 once the effect animation set by heroLandsHit has played through, and
 				// updates the local copy too.
 				flags = actorVars[7] &= (0x800 ^ 0xFFFFFFFF);
 			}
@@ -1475,7 +1475,7 @@ public final class GameCanvas
 		// Action 18 only moves the actor; changeState refuses to leave it, and bit 0x10 then marks the
 		// actor for removal.
 		if (actionID == 18) {
-			applyMovement(objs, paramInt1);
+			advanceHeroAnimation(objs, paramInt1);
 			if ((actorVars[7] & 0x10) != 0) {
 				actorVars[1] = 1;
 				GameRules.playSound(7);
@@ -1500,7 +1500,7 @@ public final class GameCanvas
 		actorVars[45] = charge;
 
 		if (actorVars[3] == 0) {
-			applyMovement(objs, paramInt1);
+			advanceHeroAnimation(objs, paramInt1);
 			int currentFlags = actorVars[7];
 			if ((actorType != 0) && (actorType != 4)) {
 				if (((actorType == 1) || (actorType == 2) || (actorType == 3)) &&
@@ -1522,7 +1522,7 @@ public final class GameCanvas
 			}
 		}
 
-		setActionState(objs, animID);
+		updateHeroState(objs, animID);
 
 		int stateFlags = actorVars[7];
 		int velocityX = actorVars[18];
@@ -1574,7 +1574,7 @@ public final class GameCanvas
 		int[] arrayOfInt1 = (int[])paramArrayOfObject2[0];
 
 		boolean i = false;
-		int j = classifyState(arrayOfObject);
+		int j = attackerClass(arrayOfObject);
 		int k = arrayOfInt1[4];
 
 		int[] arrayOfInt2 = (int[])paramArrayOfObject1[0];
@@ -1623,7 +1623,7 @@ public final class GameCanvas
 	}
 
 
-	private static void applyState(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2, int event, boolean paramBoolean) {
+	private static void heroLandsHit(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2, int event, boolean paramBoolean) {
 		int[] arrayOfInt1 = (int[])paramArrayOfObject1[0];
 		int i = arrayOfInt1[33];
 		int j = arrayOfInt1[34];
@@ -1636,7 +1636,7 @@ public final class GameCanvas
 			if (i == 4) {
 				arrayOfInt1[27] = (arrayOfInt1[26] = arrayOfInt1[23] = arrayOfInt1[22] = arrayOfInt1[19] = arrayOfInt1[18] = 0);
 
-				if (classifyState(paramArrayOfObject2) == 2) {
+				if (attackerClass(paramArrayOfObject2) == 2) {
 					paramArrayOfObject1[3] = paramArrayOfObject2;
 					setPendingAction(paramArrayOfObject1, 10);
 				}
@@ -1677,7 +1677,7 @@ public final class GameCanvas
 	}
 
 
-	private static void updateStats(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2) {
+	private static void fillHeroHit(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2) {
 		int[] arrayOfInt1 = (int[])paramArrayOfObject1[0];
 		int i = arrayOfInt1[33];
 		int j = arrayOfInt1[34];
@@ -1689,7 +1689,7 @@ public final class GameCanvas
 
 		int[] arrayOfInt3 = tables[1][0];
 
-		int k = buildSpriteParts(paramArrayOfObject1, paramArrayOfObject2);
+		int k = collectBoxes(paramArrayOfObject1, paramArrayOfObject2);
 		if (k != 7) arrayOfInt2[3] = damageTable[k];
 
 		if (j == 14) {
@@ -1873,7 +1873,7 @@ public final class GameCanvas
 	}
 
 
-	private static void loadFrameData(Object[] paramArrayOfObject, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
+	private static void setHeroSequence(Object[] paramArrayOfObject, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
 		int[] arrayOfInt = (int[])paramArrayOfObject[0];
 
 		arrayOfInt[9] = paramInt2;
@@ -1921,7 +1921,7 @@ public final class GameCanvas
 	}
 
 
-	private static void setActionState(Object[] actor, int flags) {
+	private static void updateHeroState(Object[] actor, int flags) {
 		int[] state = (int[])actor[0];
 		int mode = state[33];
 		int action = state[34];
@@ -2040,7 +2040,7 @@ public final class GameCanvas
 	}
 
 
-	private static void applyMovement(Object[] actor, int delta) {
+	private static void advanceHeroAnimation(Object[] actor, int delta) {
 		int[] state = (int[])actor[0];
 		int mode = state[33];
 		int action = state[34];
@@ -2085,7 +2085,7 @@ public final class GameCanvas
 			if (next >= limit) {
 				next = limit - 1;
 			}
-			GameCanvas.loadFrameData(actor, state, 10, next);
+			GameCanvas.setHeroSequence(actor, state, 10, next);
 		}
 		// When the overlay ran, the base animation is restarted from its stored parameters and
 		// advanced by the overlay's value at index 4.
@@ -2382,13 +2382,13 @@ public final class GameCanvas
 			allowed = false;
 		}
 		// The ability must pass the state checks above and also have its bit set in the state[35]
-		// mask. initActor sets the mask to -1, which enables every bit.
+		// mask. initOpponent sets the mask to -1, which enables every bit.
 		if (allowed && (state[35] & ability) != 0) return true;
 		return false;
 	}
 
 
-	private static boolean tryAcquireTarget(Object[] actor) {
+	private static boolean tryShoot(Object[] actor) {
 		int[] state = (int[])actor[0];
 		if (state[41] > 0) return false;
 		// Requires all three bits 0x1000, 0x2000 and 0x4000 (28672 = 0x7000).
@@ -2457,7 +2457,7 @@ public final class GameCanvas
 	}
 
 
-	private static void initFromTemplate(Object[] actor, int templateIndex, boolean alternate) {
+	private static void initProjectile(Object[] actor, int templateIndex, boolean alternate) {
 		int[] template = GameCanvas.tables[0][templateIndex];
 		// Type is templateIndex + 92, or templateIndex + 72 for the alternate form.
 		int type = templateIndex + 92;
@@ -2467,7 +2467,7 @@ public final class GameCanvas
 		GameCanvas.setActorType(actor, type);
 		int[] state = (int[])actor[0];
 		// At least 1, so the object is not skipped by the state[2] != 0 test in findNearestActor
-		// and is not expired at once by updateTimers.
+		// and is not expired at once by tickProjectile.
 		state[2] = template[14];
 		if (state[2] < 1) {
 			state[2] = 1;
@@ -2476,7 +2476,7 @@ public final class GameCanvas
 	}
 
 
-	private static void computeVelocity(Object[] actor, Object[] projectile) {
+	private static void fillProjectileHit(Object[] actor, Object[] projectile) {
 		int[] state = (int[])actor[0];
 		int[] projectileState = (int[])projectile[0];
 		for (int i = 0; i < 9; ++i) {
@@ -2485,7 +2485,7 @@ public final class GameCanvas
 		// The first nine entries are reset before index 8 is set to 1000.
 		projectileState[8] = 1000;
 		state[7] = state[7] | 0x100;
-		GameCanvas.buildSpriteParts(actor, projectile);
+		GameCanvas.collectBoxes(actor, projectile);
 		if (projectileState[6] != 6) {
 			projectileState[6] = 3;
 		}
@@ -2513,7 +2513,7 @@ public final class GameCanvas
 	}
 
 
-	private static void spawnProjectile(Object[] actor, boolean forward) {
+	private static void endProjectile(Object[] actor, boolean forward) {
 		int[] state = (int[])actor[0];
 		int[] frameData = GameCanvas.getFrameData(actor);
 		if (frameData[14] != 0) return;
@@ -2528,13 +2528,13 @@ public final class GameCanvas
 		if (templateIndex <= -1) return;
 		Object[] projectile = GameCanvas.actorGroups[2][GameCanvas.groupCounts[2]++];
 		int[] projectileState = (int[])projectile[0];
-		GameCanvas.initFromTemplate(projectile, templateIndex, false);
+		GameCanvas.initProjectile(projectile, templateIndex, false);
 		projectileState[5] = state[5];
 		projectileState[6] = state[6];
 	}
 
 
-	private static void updateTimers(Object[] actor, int delta) {
+	private static void tickProjectile(Object[] actor, int delta) {
 		int[] state = (int[])actor[0];
 		int animState = ((int[][])actor[1])[2][2];
 		if (animState == 0) {
@@ -2578,7 +2578,7 @@ public final class GameCanvas
 	}
 
 
-	private static void initActor(Object[] actor, int templateIndex, int action) {
+	private static void initOpponent(Object[] actor, int templateIndex, int action) {
 		GameCanvas.setActorType(actor, templateIndex + 22);
 		int[] state = (int[])actor[0];
 		state[35] = -1;
@@ -2594,12 +2594,12 @@ public final class GameCanvas
 			state[7] = state[7] | 0x80;
 		}
 		GameCanvas.startAction(actor, 0);
-		GameCanvas.setAnimation(actor, 0);
+		GameCanvas.setAiState(actor, 0);
 		GameCanvas.tickIdle(actor);
 	}
 
 
-	private static boolean moveSprite(Object[] actor, Object[] entry) {
+	private static boolean opponentReceivesHit(Object[] actor, Object[] entry) {
 		boolean done = false;
 		int[] state = (int[])actor[0];
 		int targetType = ((int[])entry[0])[6];
@@ -2628,7 +2628,7 @@ public final class GameCanvas
 					state[40] = action = parts[!aggressive ? 2 : targetLeft == ((flags & 4) != 0) ? 0 : 1];
 				}
 				byte[] part = actions[action];
-				state[37] = step = lookupCellState(part, targetType, counter, action);
+				state[37] = step = lookupHitStep(part, targetType, counter, action);
 				state[40] = nextAction;
 				// Each step record is 13 bytes with its flag byte at offset 2. Counter 1 with a
 				// 39-byte part reads index 15. If both facing bits are set, bit 2 is applied last
@@ -2649,7 +2649,7 @@ public final class GameCanvas
 				state[7] = flags;
 				woman = (flags & 4) != 0;
 				// Steps 2, 3 and 4 end the sequence: the counter is reset and the step is kept in
-				// state[38] for dispatchEvent.
+				// state[38] for aiEvent.
 				done = step == 2 || step == 3 || (step == 2) || (step == 4);
 				state[23] = (state[22] = 0);
 				if (done) {
@@ -2704,7 +2704,7 @@ public final class GameCanvas
 	}
 
 
-	private static void updateSprite(Object[] actor, int dt) {
+	private static void tickOpponent(Object[] actor, int dt) {
 		int[] state = (int[])actor[0];
 		int flags = state[7];
 		boolean grounded = (flags & 32) != 0;
@@ -2721,7 +2721,7 @@ public final class GameCanvas
 		}
 		if ((state[7] & 16) != 0) {
 			if ((state[7] & 4096) == 0) {
-				dispatchEvent(actor, 2, null, 0);
+				aiEvent(actor, 2, null, 0);
 			}
 			int step;
 			if ((step = state[37]) >= 5 && step <= 9) {
@@ -2731,9 +2731,9 @@ public final class GameCanvas
 		int group = state[15] - 22;
 		int mode = state[36];
 		if (mode == 0) {
-			dispatchEvent(actor, 0, null, 0);
+			aiEvent(actor, 0, null, 0);
 			if ((state[3]) == 0) {
-				updatePhaseThree(state[35], (Object[][])((Object[])aiData[group])[0], actor);
+				runAiStates(state[35], (Object[][])((Object[])aiData[group])[0], actor);
 			}
 			// Bit 256 mirrors bit 8 in modes 0 and 1, and mode 2 always clears it.
 			state[7] = (state[7]) & -257;
@@ -2746,9 +2746,9 @@ public final class GameCanvas
 			if ((state[7] & 8) != 0) {
 				state[7] = (state[7]) | 256;
 			}
-			updatePhaseThree(state[35], (Object[][])((Object[])aiData[group])[0], actor);
+			runAiStates(state[35], (Object[][])((Object[])aiData[group])[0], actor);
 		} else if (mode == 2) {
-			// state[42] starts at 1500 in moveSprite. When it runs down to zero, event 19 ends
+			// state[42] starts at 1500 in opponentReceivesHit. When it runs down to zero, event 19 ends
 			// mode 2.
 			state[42] -= dt;
 			if ((state[42]) < 0) {
@@ -2761,17 +2761,17 @@ public final class GameCanvas
 			}
 			if ((state[42]) == 0) {
 				state[39] = 0;
-				dispatchEvent(actor, 19, null, 0);
+				aiEvent(actor, 19, null, 0);
 			}
 			state[7] = (state[7]) & -257;
 		}
 		// state[8] holds the previous flags, so event 20 fires only on the frame bit 32 becomes
-		// set. state[32] counts time without bit 32, and updateInput reads it.
+		// set. state[32] counts time without bit 32, and chooseAnimation reads it.
 		if ((state[7] & 32) != 0) {
 			if ((state[8] & 32) != 0) {
 				return;
 			}
-			dispatchEvent(actor, 20, null, 0);
+			aiEvent(actor, 20, null, 0);
 			state[32] = 0;
 			state[33] = Integer.MAX_VALUE;
 		} else {
@@ -2780,7 +2780,7 @@ public final class GameCanvas
 	}
 
 
-	private static void setAnimation(Object[] actor, int animIdx) {
+	private static void setAiState(Object[] actor, int animIdx) {
 		if (animIdx != -1) {
 			int[] state = (int[])actor[0];
 			int resolvedIdx = state[15] - 22;
@@ -2788,25 +2788,25 @@ public final class GameCanvas
 			// The old animation gets its closing phase before state[35] is replaced. An index of
 			// -1 leaves everything unchanged.
 			if (state[35] > -1) {
-				updatePhaseTwo(state[35], abilities, actor);
+				exitAiState(state[35], abilities, actor);
 			}
 			state[35] = animIdx;
-			updateObjects(animIdx, abilities, actor);
+			enterAiState(animIdx, abilities, actor);
 			state[41] = ((byte[])abilities[animIdx][0])[1];
 			state[39] = 0;
 		}
 	}
 
 
-	private static void fillCameraData(Object[] actor, Object[] state) {
+	private static void fillOpponentHit(Object[] actor, Object[] state) {
 		int[] aa = (int[])actor[0];
 		int[] ss = (int[])state[0];
 		// The first nine entries are cleared so that modes other than 0 and 1 return zeros beyond
-		// what buildSpriteParts writes.
+		// what collectBoxes writes.
 		for (int arrayIdx = 0; arrayIdx < 9; ++arrayIdx) {
 			ss[arrayIdx] = 0;
 		}
-		buildSpriteParts(actor, state);
+		collectBoxes(actor, state);
 		int mode = aa[36];
 		if (mode == 1) {
 			ss[3] = (aa[45]);
@@ -2827,7 +2827,7 @@ public final class GameCanvas
 	}
 
 
-	private static void dispatchEvent(Object[] actor, int event, Object object, int param) {
+	private static void aiEvent(Object[] actor, int event, Object object, int param) {
 		boolean repeat = false;
 		boolean flag = false;
 		int[] state = (int[])actor[0];
@@ -2835,7 +2835,7 @@ public final class GameCanvas
 			state[36] = 0;
 		}
 		int state36 = state[36];
-		// Bit 2048, set by handleKey for actions 11 and 12, stops events from changing the
+		// Bit 2048, set by onAnimationEvent for actions 11 and 12, stops events from changing the
 		// animation in mode 0.
 		if (state36 == 0) {
 			repeat = (state[7] & 2048) == 0;
@@ -2884,14 +2884,14 @@ public final class GameCanvas
 		}
 		if (repeat) {
 			int groupIdx = state[15] - 22;
-			setAnimation(actor, findTriggerValue(state[35], (Object[][])((Object[])aiData[groupIdx])[0], actor, event));
+			setAiState(actor, findTriggerValue(state[35], (Object[][])((Object[])aiData[groupIdx])[0], actor, event));
 		}
 	}
 
 
-	private static void startTransition(Object[] actor, int[] ids, int srcX, int x, int y, int zoom, int trans, int frames) {
+	private static void startAiAnimation(Object[] actor, int[] ids, int srcX, int x, int y, int zoom, int trans, int frames) {
 		int[] state = (int[])actor[0];
-		// Mode 1 makes fillCameraData copy these fields: y to entry 2, x to 3, zoom to 4, trans to
+		// Mode 1 makes fillOpponentHit copy these fields: y to entry 2, x to 3, zoom to 4, trans to
 		// 5, frames to 8.
 		state[36] = 1;
 		state[46] = y;
@@ -2915,7 +2915,7 @@ public final class GameCanvas
 	}
 
 
-	private static void applyMovement(Object[] actor) {
+	private static void restartBaseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
 		int[] st2 = ((int[][])actor[1])[2];
 		int action = st2[2];
@@ -2940,19 +2940,19 @@ public final class GameCanvas
 	}
 
 
-	private static boolean handleKey(Object[] actor, int action) {
+	private static boolean onAnimationEvent(Object[] actor, int action) {
 		boolean state = true;
 		int[] state1 = (int[])actor[0];
 		switch (action) {
 			case 0:
-				updateInput(actor);
+				chooseAnimation(actor);
 				break;
 			case 2:
 				action = ((int[][])actor[1])[2][2];
 				if (action == 11) {
 					state1[1] = 1;
 				} else {
-					applyMovement(actor);
+					restartBaseAnimation(actor);
 				}
 				break;
 			case 11:
@@ -2972,7 +2972,7 @@ public final class GameCanvas
 	}
 
 
-	private static void updateInput(Object[] actor) {
+	private static void chooseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
 		int[] st2 = ((int[][])actor[1])[2];
 		int action = st2[2];
@@ -3390,10 +3390,10 @@ public final class GameCanvas
 	{
 		x = clampToBounds(x, true);
 		y = clampToBounds(y, false);
-		setTargetPosition(x, y);
+		setFocus(x, y);
 		scrollToX = x;
 		scrollToY = y;
-		// setTargetPosition sets bit 0x1 when the focus moves; bit 0x2 is cleared afterwards.
+		// setFocus sets bit 0x1 when the focus moves; bit 0x2 is cleared afterwards.
 		viewFlags &= ~2;
 	}
 
@@ -3425,7 +3425,7 @@ public final class GameCanvas
 	}
 
 
-	private static void setTargetPosition(int p2, int p3)
+	private static void setFocus(int p2, int p3)
 	{
 		int oldX = focusX;
 		int oldY = focusY;
@@ -3478,7 +3478,7 @@ public final class GameCanvas
 	}
 
 
-	private static int[] selectSpriteFrames(Object[] actor)
+	private static int[] selectBounds(Object[] actor)
 	{
 		// Types not listed get defaultBounds; types 72 to 111 get projectileBounds.
 		int[] result = defaultBounds;
@@ -3503,7 +3503,7 @@ public final class GameCanvas
 	}
 
 
-	private static int[] getSpriteFrames(Object[] actor)
+	private static int[] getTypeTable(Object[] actor)
 	{
 		// Returns null for types outside the listed ranges. Types 72 to 91 and 92 to 111 each index
 		// the same table from the start of their own range.
@@ -3528,7 +3528,7 @@ public final class GameCanvas
 	}
 
 
-	private static int getFrameIndex(Object[] actor)
+	private static int getSpriteVariant(Object[] actor)
 	{
 		int objectType = ((int[])actor[0])[15];
 		int result = 0;
@@ -3539,7 +3539,7 @@ public final class GameCanvas
 	}
 
 
-	private static int getFrameCount(Object[] actor)
+	private static int getSpriteSet(Object[] actor)
 	{
 		int objectType = ((int[])actor[0])[15];
 		// -1 for types that have no count.
@@ -3566,70 +3566,70 @@ public final class GameCanvas
 	}
 
 
-	private static boolean tryApplyAction(Object[] actor, int[] states, int mode, int delta)
+	private static boolean tryHeroSequence(Object[] actor, int[] states, int mode, int delta)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if (objectType == 1)
 		{
 			result = true;
-			loadFrameData(actor, states, mode, delta);
+			setHeroSequence(actor, states, mode, delta);
 		}
 		return result;
 	}
 
 
-	private static boolean tryStepBack(Object[] actor, int steps)
+	private static boolean tryAdvanceHero(Object[] actor, int steps)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if (objectType == 1)
 		{
-			applyMovement(actor, steps);
+			advanceHeroAnimation(actor, steps);
 		}
 		return result;
 	}
 
 
-	private static void dispatchEvent2(Object[] actor, int eventType, Object eventTarget, int mode)
+	private static void dispatchActorEvent(Object[] actor, int eventType, Object eventTarget, int mode)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
-			dispatchEvent(actor, eventType, eventTarget, mode);
+			aiEvent(actor, eventType, eventTarget, mode);
 		else if (objectType == 1)
 			releaseTarget(actor, eventType, eventTarget);
 	}
 
 
-	private static void dispatchCollision(Object[] actor, Object[] collides)
+	private static void fillHitInfo(Object[] actor, Object[] collides)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
-			fillCameraData(actor, collides);
+			fillOpponentHit(actor, collides);
 		if (((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112)))
-			computeVelocity(actor, collides);
+			fillProjectileHit(actor, collides);
 		else if (objectType == 1)
-			updateStats(actor, collides);
+			fillHeroHit(actor, collides);
 	}
 
 
-	private static void updateFrame(Object[] actor, Object[] collides, int mode, boolean isRight)
+	private static void landHit(Object[] actor, Object[] collides, int mode, boolean isRight)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112))))
-			spawnProjectile(actor, isRight);
+			endProjectile(actor, isRight);
 		else if (objectType == 1)
-			applyState(actor, collides, mode, isRight);
+			heroLandsHit(actor, collides, mode, isRight);
 	}
 
 
-	private static boolean canMove(Object[] actor, Object[] collides)
+	private static boolean takeHit(Object[] actor, Object[] collides)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
 		{
-			result = moveSprite(actor, collides);
+			result = opponentReceivesHit(actor, collides);
 		}
 		else if ((((objectType < 72) || (objectType >= 92))) && ((objectType < 92) || (objectType >= 112)))
 		{
@@ -3700,7 +3700,7 @@ public final class GameCanvas
 
 		// Takes the next free slot and counts it as used before initialising it.
 		Object[] newActor = actorGroups[poolType][(groupCounts[poolType]++)];
-		initFromTemplate(newActor, frameIndex, poolType == 4);
+		initProjectile(newActor, frameIndex, poolType == 4);
 		setFacing(newActor, state[7] & 4);
 
 		int[] newState = (int[])newActor[0];
@@ -3717,7 +3717,7 @@ public final class GameCanvas
 	}
 
 
-	private static void swapBuffers(Object[] actor, boolean flip)
+	private static void storePosition(Object[] actor, boolean flip)
 	{
 		int[] state = (int[])actor[0];
 		// false restores position, velocity, acceleration and jerk from the copy in 16 to 29; true
@@ -3747,18 +3747,18 @@ public final class GameCanvas
 	}
 
 
-	private static int resolveCollision(Object[] actor, int mode, int sign, int sign2)
+	private static int tickByType(Object[] actor, int mode, int sign, int sign2)
 	{
 		int[] state = (int[])actor[0];
 		int objectType = state[15];
 		if ((objectType >= 22) && (objectType < 72))
 		{
-			updateSprite(actor, mode);
+			tickOpponent(actor, mode);
 		}
 		if ((objectType >= 72 && objectType < 92) || ((objectType >= 92) && (objectType < 112)))
-			updateTimers(actor, mode);
+			tickProjectile(actor, mode);
 		else if (objectType == 1)
-			mode = tickActor(actor, mode, sign, sign2);
+			mode = tickHero(actor, mode, sign, sign2);
 		return mode;
 	}
 
@@ -4109,15 +4109,15 @@ public final class GameCanvas
 		int anim;
 		// The two ranges join into 72 <= anim < 112.
 		if((anim = state[15]) >= 72 && anim < 92 || anim >= 92 && anim < 112) {
-			spawnProjectile(actor, true);
+			endProjectile(actor, true);
 		}
 
 	}
 
 
-	private static void drawOverlay(Object[] actor, Graphics g, int x, int y) {
+	private static void drawHeroEffect(Object[] actor, Graphics g, int x, int y) {
 		if(((int[])actor[0])[15] == 1) {
-			drawSprite(actor, g, x, y);
+			drawHitEffect(actor, g, x, y);
 		}
 
 	}
@@ -4130,7 +4130,7 @@ public final class GameCanvas
 		int[] state;
 		int type;
 		if((type = (state = (int[])actor[0])[0]) == 1) {
-			bounds = selectSpriteFrames(actor);
+			bounds = selectBounds(actor);
 		}
 
 		return bounds;
@@ -4168,14 +4168,14 @@ public final class GameCanvas
 		if((type = ((int[])actor[0])[0]) >= 4 && type <= 29) {
 			frames = tables[4][type - 4];
 		} else if(type == 1) {
-			frames = getSpriteFrames(actor);
+			frames = getTypeTable(actor);
 		}
 
 		return frames;
 	}
 
 
-	private static int buildSpriteParts(Object[] actor, Object[] parts) {
+	private static int collectBoxes(Object[] actor, Object[] parts) {
 		int[] out = (int[])parts[0];
 		out[0] = 0;
 		out[1] = 0;
@@ -4268,7 +4268,7 @@ public final class GameCanvas
 		int type = state[0];
 		boolean handled = false;
 		if(type == 1) {
-			handled = tryApplyAction(actor, sequence, offset, index);
+			handled = tryHeroSequence(actor, sequence, offset, index);
 		}
 
 		if(!handled) {
@@ -4285,7 +4285,7 @@ public final class GameCanvas
 			int[][] sprite = (int[][])actor[1];
 			int animation = -1;
 			if(type == 1) {
-				animation = getFrameCount(actor);
+				animation = getSpriteSet(actor);
 			} else if(type >= 4 && type <= 29) {
 				animation = getFrameData(actor)[0];
 			}
@@ -4293,7 +4293,7 @@ public final class GameCanvas
 			if(animation > -1) {
 				int frame = 0;
 				if(type == 1) {
-					frame = getFrameIndex(actor);
+					frame = getSpriteVariant(actor);
 				}
 
 				GameRules.setAnimation(sprite, animation, frame, state[11 + index], (state[7] & 4) == 0?1:-1);
@@ -4332,7 +4332,7 @@ public final class GameCanvas
 		switch(state[0]) {
 		case 1:
 			// There is no break, so the hero is refreshed and then steps like every other type.
-			swapBuffers(actor, true);
+			storePosition(actor, true);
 		default:
 			int step = stepActor(actor, elapsed, keyState, keyPressed);
 			if(state[3] > 0 && (state[7] & 32) != 0) {
@@ -4358,7 +4358,7 @@ public final class GameCanvas
 
 	private static void updateFrame(Object[] actor, int elapsed) {
 		int[] state = (int[])actor[0];
-		boolean handled = state[0] == 1 && tryStepBack(actor, elapsed);
+		boolean handled = state[0] == 1 && tryAdvanceHero(actor, elapsed);
 		if(!handled) {
 			// -25 clears bits 8 and 16, so both only reflect this frame.
 			state[7] &= -25;
@@ -4423,7 +4423,7 @@ public final class GameCanvas
 				state[1] = 1;
 			}
 		} else if(type == 1) {
-			elapsed = resolveCollision(actor, elapsed, keyState, keyPressed);
+			elapsed = tickByType(actor, elapsed, keyState, keyPressed);
 		} else {
 			int timer;
 			// The timer counts down by elapsed and stops at 0.
@@ -4452,7 +4452,7 @@ public final class GameCanvas
 
 	private static void handleAction(Object[] actor, int action, Object source, int value) {
 		if(((int[])actor[0])[0] == 1) {
-			dispatchEvent2(actor, action, source, value);
+			dispatchActorEvent(actor, action, source, value);
 		}
 
 	}
@@ -4475,7 +4475,7 @@ public final class GameCanvas
 		}
 
 		if(state[0] == 1) {
-			drawOverlay(actor, g, x, y);
+			drawHeroEffect(actor, g, x, y);
 		}
 
 	}
@@ -4509,7 +4509,7 @@ public final class GameCanvas
 	}
 
 
-	private static void readLevel(Object[][] levels, int index, DataInputStream in) throws IOException {
+	private static void readAiData(Object[][] levels, int index, DataInputStream in) throws IOException {
 		Object[] level;
 		levels[index] = level = new Object[2];
 		// Counts are signed bytes. A value above 127 reads as negative, and the array allocation
@@ -4520,7 +4520,7 @@ public final class GameCanvas
 
 		int i;
 		for(i = 0; i < groupCount; ++i) {
-			readVehicle(groups, i, in);
+			readAiGroup(groups, i, in);
 		}
 
 		byte abilityCount = in.readByte();
@@ -4537,7 +4537,7 @@ public final class GameCanvas
 	private static void tickIdle(Object[] actor) {
 		switch(getFrameData(actor)[20]) {
 		case 0:
-			applyMovement(actor);
+			restartBaseAnimation(actor);
 		default:
 		}
 	}
@@ -4547,7 +4547,7 @@ public final class GameCanvas
 		boolean result = false;
 		switch(getFrameData(actor)[20]) {
 		case 0:
-			result = handleKey(actor, action);
+			result = onAnimationEvent(actor, action);
 		default:
 			return result;
 		}
@@ -4606,7 +4606,7 @@ public final class GameCanvas
 	}
 
 
-	private static void readTile(int[][] target, int index, DataInputStream in) throws IOException {
+	private static void readAiState(int[][] target, int index, DataInputStream in) throws IOException {
 		int[] data = null;
 		byte kind;
 		switch(kind = in.readByte()) {
@@ -4774,7 +4774,7 @@ public final class GameCanvas
 				dir = -1;
 
 			// Walk
-			startTransition(intelligence, aiState, 9, aiState[5], aiState[7], aiState[1] * dir, aiState[2], aiState[8]);
+			startAiAnimation(intelligence, aiState, 9, aiState[5], aiState[7], aiState[1] * dir, aiState[2], aiState[8]);
 
 			// Optionally face the player
 			if (aiState[6] != 0) {
@@ -4900,7 +4900,7 @@ public final class GameCanvas
 			case 0: // Set flags and start action 27
 				lh[7] |= 0x12c0;
 				aiSequence[1] = 27;
-				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				setFacing(intelligence, 0);
 				aiState[10] = 0;
 				aiState[9] += 1;
@@ -4910,7 +4910,7 @@ public final class GameCanvas
 				lh[27] = 0;
 				if (!isOnScreen(intelligence)) {
 					aiSequence[1] = 40;
-					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					// Restarts two widths left of the map, one unit above the top of the bottom
 					// row.
 					lh[5] = -(frameDataDiff[2] << 1);
@@ -4937,7 +4937,7 @@ public final class GameCanvas
 			case 3:
 				if (aux > 2) {
 					aiSequence[1] = 31;
-					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4945,7 +4945,7 @@ public final class GameCanvas
 			case 4:
 				if (aux > 0) {
 					aiSequence[1] = 30;
-					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4953,7 +4953,7 @@ public final class GameCanvas
 			case 5:
 				if (aux > 4) {
 					aiSequence[1] = 32;
-					startTransition(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4961,7 +4961,7 @@ public final class GameCanvas
 			case 6:
 				if (aux > 1) {
 					aiSequence[1] = 33;
-					startTransition(intelligence, aiSequence, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
+					startAiAnimation(intelligence, aiSequence, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4980,7 +4980,7 @@ public final class GameCanvas
 				}
 				if (aiState[11] > aiState[1]) {
 					aiSequence[1] = 26;
-					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
 					break;
 				}
@@ -4998,7 +4998,7 @@ public final class GameCanvas
 				}
 				if (aiState[11] > aiState[1]) {
 					aiSequence[1] = 26;
-					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
 					lh[7] |= 0x200;
 					break;
@@ -5036,7 +5036,7 @@ public final class GameCanvas
 					lh[7] &= ~0x12c0;
 					lh[27] = 0;
 					lh[26] = 0;
-					dispatchEvent(intelligence, 2, null, 0);
+					aiEvent(intelligence, 2, null, 0);
 				}
 				break;
 			}
@@ -5049,7 +5049,7 @@ public final class GameCanvas
 				lh[7] |= 0xd0;
 				setFacing(intelligence, aiState[1]);
 				aiSequence[1] = aiState[3];
-				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[6] += 1;
 				break;
 			case 1: // Move off the map edge, then reappear at the destination lane
@@ -5072,7 +5072,7 @@ public final class GameCanvas
 				if (jumpX != 0) {
 					setFacing(intelligence, (~aiState[1]) & 0x4);
 					aiSequence[1] = aiState[4];
-					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					if (aiState[1] != 0) {
 						// Reappears just outside the opposite edge of the map. aiState[2] picks
 						// the bottom row or the top row.
@@ -5134,7 +5134,7 @@ public final class GameCanvas
 				lh[7] &= ~0x10d0;
 				lh[27] = 0;
 				lh[26] = 0;
-				dispatchEvent(intelligence, 2, null, 0);
+				aiEvent(intelligence, 2, null, 0);
 				break;
 			}
 			break;
@@ -5148,7 +5148,7 @@ public final class GameCanvas
 				lh[7] |= 0x12d0;
 				setFacing(intelligence, 0);
 				aiSequence[1] = 24;
-				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				break;
@@ -5157,7 +5157,7 @@ public final class GameCanvas
 				lh[27] = 0;
 				if (!isOnScreen(intelligence)) {
 					aiSequence[1] = 32;
-					startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 					lh[5] = clampPosition(2, intelligence);
 					lh[6] = clampPosition(4, intelligence);
 					aiState[4] += 1;
@@ -5244,7 +5244,7 @@ public final class GameCanvas
 				lh[6] = ((mapHeight - 1) << 10);
 				lh[6] -= 1;
 				aiSequence[1] = 24;
-				startTransition(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				// Falls through to the exit check
@@ -5267,7 +5267,7 @@ public final class GameCanvas
 					lh[7] &= ~0x12c0;
 					lh[27] = 0;
 					lh[26] = 0;
-					dispatchEvent(intelligence, 2, null, 0);
+					aiEvent(intelligence, 2, null, 0);
 				}
 				break;
 			}
@@ -5279,7 +5279,7 @@ public final class GameCanvas
 	/**
 	 * Reads one entry of the given table from the stream
 	 */
-	private static void readVehicle(Object[][] vehicle, int i, DataInputStream stream) throws IOException {
+	private static void readAiGroup(Object[][] vehicle, int i, DataInputStream stream) throws IOException {
 		vehicle[i] = new Object[5];
 		Object[] intelligence = vehicle[i];
 
@@ -5306,7 +5306,7 @@ public final class GameCanvas
 				intelligence[i2] = new int[count][];
 				int[][] curArr = (int[][]) (int[][]) intelligence[i2];
 				for (int i3 = 0; i3 < count; i3++)
-					readTile(curArr, i3, stream);
+					readAiState(curArr, i3, stream);
 			} else
 				intelligence[i2] = null;
 		}
@@ -5396,7 +5396,7 @@ public final class GameCanvas
 	 * @param intelligenceField
 	 *            Actor the states apply to
 	 */
-	private static void updateObjects(int groupID, Object[][] actorField, Object[] intelligenceField) {
+	private static void enterAiState(int groupID, Object[][] actorField, Object[] intelligenceField) {
 		// Order matters: list 1 runs before the list 3 sequences are reset in the same call.
 		processObjectList(groupID, actorField, intelligenceField, 1, false);
 		processObjectList(groupID, actorField, intelligenceField, 3, true);
@@ -5413,7 +5413,7 @@ public final class GameCanvas
 	 * @param intelligenceField
 	 *            Actor the states apply to
 	 */
-	private static void updatePhaseTwo(int groupID, Object[][] actorField, Object[] intelligenceField) {
+	private static void exitAiState(int groupID, Object[][] actorField, Object[] intelligenceField) {
 		processObjectList(groupID, actorField, intelligenceField, 2, false);
 	}
 
@@ -5428,7 +5428,7 @@ public final class GameCanvas
 	 * @param intelligenceField
 	 *            Actor the states apply to
 	 */
-	private static void updatePhaseThree(int groupID, Object[][] actorField, Object[] intelligenceField) {
+	private static void runAiStates(int groupID, Object[][] actorField, Object[] intelligenceField) {
 		processObjectList(groupID, actorField, intelligenceField, 3, false);
 	}
 
