@@ -102,22 +102,22 @@ public final class GameCanvas
 		GameRules.resumeGame();
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int code) {
 		// Keys consumed here never reach mapping, but releases are always mapped.
-		if (GameRules.consumeRawKey(i)) return;
-		i = mapKeyCode(i);
-		GameRules.setKeyDown(i);
-		GameRules.onKeyPress(i);
+		if (GameRules.consumeRawKey(code)) return;
+		code = mapKeyCode(code);
+		GameRules.setKeyDown(code);
+		GameRules.onKeyPress(code);
 	}
 
-	public final void keyReleased(int i) {
-		i = mapKeyCode(i);
-		GameRules.setKeyUp(i);
+	public final void keyReleased(int code) {
+		code = mapKeyCode(code);
+		GameRules.setKeyUp(code);
 	}
 
 	// translates a device key code into the game's key bit mask
-	private int mapKeyCode(int i) {
-		switch (i) {
+	private int mapKeyCode(int code) {
+		switch (code) {
 			case 48:
 				return 0x100000;
 
@@ -156,14 +156,14 @@ public final class GameCanvas
 			case 57:
 				return 2048;
 		}
-		int j = 0;
+		int action = 0;
 		try {
-			// getGameAction throws for a code with no game action; j then stays 0 and the key maps
+			// getGameAction throws for a code with no game action; action then stays 0 and the key maps
 			// to 0.
-			j = getGameAction(i);
-		} catch (Exception _ex) {
+			action = getGameAction(code);
+		} catch (Exception ex) {
 		}
-		switch (j) {
+		switch (action) {
 			case 6:
 				return 128;
 
@@ -194,18 +194,18 @@ public final class GameCanvas
 		return 0;
 	}
 
-	public static void setSuspended(boolean flag) {
-		suspended = flag;
+	public static void setSuspended(boolean value) {
+		suspended = value;
 	}
 
-	public static void checkTimeout(long l) {
-		if (l > GameRules.timeLimit)
+	public static void checkTimeout(long elapsed) {
+		if (elapsed > GameRules.timeLimit)
 			GameRules.pauseGame();
 	}
 
-	public static void openUrlAndExit(MIDlet midlet, String s) {
+	public static void openUrlAndExit(MIDlet midlet, String url) {
 		try {
-			midlet.platformRequest(s);
+			midlet.platformRequest(url);
 		} catch (Exception ex) {
 		}
 		// The MIDlet exits whether or not the platform request succeeded.
@@ -229,37 +229,37 @@ public final class GameCanvas
 		GameRules.handleCommand(command);
 	}
 
-	public final void sizeChanged(int i, int j) {
+	public final void sizeChanged(int w, int h) {
 		// Below the minimum size the canvas asks for full screen again instead of resizing.
-		if (j < GameRules.minHeight) {
+		if (h < GameRules.minHeight) {
 			setFullScreenMode(true);
 			return;
 		}
-		if (i < GameRules.minWidth) {
+		if (w < GameRules.minWidth) {
 			setFullScreenMode(true);
 			return;
 		} else {
-			GameRules.resize(i, j);
+			GameRules.resize(w, h);
 			return;
 		}
 	}
 
-	private static int attackerClass(Object[] obj) {
-		int j = ((int[]) obj[0])[0];
+	private static int attackerClass(Object[] actor) {
+		int type = ((int[]) actor[0])[0];
 		// Kinds 4 to 28 give 4; of the rest only kind 1 is examined further, by field 15.
-		if (j < 4 || j >= 29) {
-			if (j != 1)
+		if (type < 4 || type >= 29) {
+			if (type != 1)
 				return 7;
-			j = ((int[]) obj[0])[15];
-			if (j >= 22 && j < 72)
+			type = ((int[]) actor[0])[15];
+			if (type >= 22 && type < 72)
 				return 2;
-			if (j >= 12 && j < 22)
+			if (type >= 12 && type < 22)
 				return 3;
-			if (j >= 72 && j < 92)
+			if (type >= 72 && type < 92)
 				return 0;
-			if (j >= 92 && j < 112)
+			if (type >= 92 && type < 112)
 				return 0;
-			return j != 1 ? 7 : 1;
+			return type != 1 ? 7 : 1;
 		} else {
 			return 4;
 		}
@@ -267,43 +267,43 @@ public final class GameCanvas
 
 	public static void loadSpriteData() {
 		try {
-			DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(GameRules.loadResource(50332000)));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRules.loadResource(50332000)));
 			// table 0: 15 values per entry
-			byte byte0 = datainputstream.readByte();
+			byte count = in.readByte();
 			if (tables[0] == null) {
-				tables[0] = new int[byte0][];
-				tableBoxes[0] = new int[byte0][4];
+				tables[0] = new int[count][];
+				tableBoxes[0] = new int[count][4];
 			}
-			int[][] ai = tables[0];
-			int[][] ai1 = tableBoxes[0];
-			for (int i = 0; i < byte0; i++) {
+			int[][] table = tables[0];
+			int[][] boxes = tableBoxes[0];
+			for (int e = 0; e < count; e++) {
 				// Each entry is prefixed by its byte length so already loaded entries can be
 				// skipped; the skip must consume exactly that length or every later table is
 				// misread.
-				int j = datainputstream.readUnsignedShort();
-				if (ai[i] != null) {
-					datainputstream.skipBytes(j);
+				int length = in.readUnsignedShort();
+				if (table[e] != null) {
+					in.skipBytes(length);
 					continue;
 				}
-				int k;
-				int[] ai2 = ai[i] = new int[15];
-				for (k = 0; k < 15; k++) {
-					switch (k) {
+				int f;
+				int[] entry = table[e] = new int[15];
+				for (f = 0; f < 15; f++) {
+					switch (f) {
 						case 6:
 						case 7:
 						case 11:
 						case 12:
 						case 13:
-							ai2[k] = datainputstream.readByte();
+							entry[f] = in.readByte();
 							break;
 
 						case 8:
 						case 14:
-							ai2[k] = datainputstream.readUnsignedShort();
+							entry[f] = in.readUnsignedShort();
 							break;
 
 						default:
-							ai2[k] = datainputstream.readInt();
+							entry[f] = in.readInt();
 							break;
 					}
 				}
@@ -311,23 +311,23 @@ public final class GameCanvas
 			}
 
 			// table 1: 66 values per entry, plus two bounding boxes
-			byte0 = datainputstream.readByte();
+			count = in.readByte();
 			if (tables[1] == null) {
-				tables[1] = new int[byte0][];
+				tables[1] = new int[count][];
 				tableBoxes[1] = new int[2][4];
 			}
-			ai = tables[1];
-			ai1 = tableBoxes[1];
-			for (int l = 0; l < byte0; l++) {
-				int i2 = datainputstream.readUnsignedShort();
-				if (ai[l] != null) {
-					datainputstream.skipBytes(i2);
+			table = tables[1];
+			boxes = tableBoxes[1];
+			for (int e = 0; e < count; e++) {
+				int length = in.readUnsignedShort();
+				if (table[e] != null) {
+					in.skipBytes(length);
 					continue;
 				}
-				int j2;
-				int[] ai3 = ai[l] = new int[66];
-				for (j2 = 0; j2 < 66; j2++)
-					switch (j2) {
+				int f;
+				int[] entry = table[e] = new int[66];
+				for (f = 0; f < 66; f++)
+					switch (f) {
 						case 6:
 						case 13:
 						case 20:
@@ -339,203 +339,203 @@ public final class GameCanvas
 						case 43:
 						case 44:
 						case 45:
-							ai3[j2] = datainputstream.readByte();
+							entry[f] = in.readByte();
 							break;
 
 						case 41:
 						case 42:
-							ai3[j2] = datainputstream.readShort();
+							entry[f] = in.readShort();
 							break;
 
 						default:
-							ai3[j2] = datainputstream.readInt();
+							entry[f] = in.readInt();
 							break;
 					}
 
 				// Every entry loaded here overwrites damageTable and the same two boxes, so the last
 				// entry read decides them; damageTable[3] is not set here.
-				damageTable[0] = ai3[37];
-				damageTable[1] = ai3[38];
-				damageTable[2] = ai3[39];
-				damageTable[4] = ai3[40];
+				damageTable[0] = entry[37];
+				damageTable[1] = entry[38];
+				damageTable[2] = entry[39];
+				damageTable[4] = entry[40];
 				// box is {x, y, width, height}, anchored at bottom centre
-				int[] box = ai1[0];
+				int[] box = boxes[0];
 				// Unary minus binds before the shift, so x is (-width)>>1, rounding down: a width
 				// of 5 gives x = -3 and the box spans -3 to 2. y = -height puts the box above the
 				// anchor point.
-				box[0] = -(box[2] = ai3[28]) >> 1;
-				box[1] = -(box[3] = ai3[29]);
-				box = ai1[1];
-				box[0] = -(box[2] = ai3[30]) >> 1;
-				box[1] = -(box[3] = ai3[31]);
+				box[0] = -(box[2] = entry[28]) >> 1;
+				box[1] = -(box[3] = entry[29]);
+				box = boxes[1];
+				box[0] = -(box[2] = entry[30]) >> 1;
+				box[1] = -(box[3] = entry[31]);
 			}
 
 			// table 2: entries are (re)loaded only where flagged as needed
-			byte0 = datainputstream.readByte();
+			count = in.readByte();
 			// Entries here index spriteNeeded, which has 30 flags, so this table may hold at most
 			// 30 entries.
 			if (tables[2] == null) {
-				tables[2] = new int[byte0][];
-				tableBoxes[2] = new int[byte0][4];
-				aiData = new Object[byte0][];
+				tables[2] = new int[count][];
+				tableBoxes[2] = new int[count][4];
+				aiData = new Object[count][];
 			}
-			ai = tables[2];
-			ai1 = tableBoxes[2];
-			for (int i3 = 0; i3 < byte0; i3++) {
-				int l2 = datainputstream.readUnsignedShort();
+			table = tables[2];
+			boxes = tableBoxes[2];
+			for (int e = 0; e < count; e++) {
+				int length = in.readUnsignedShort();
 				// ByteArrayInputStream ignores the read limit, so reset below returns to the start
-				// of this entry's body and skipBytes then steps over all l2 bytes.
-				datainputstream.mark(0);
-				if (ai[i3] == null) {
-					ai[i3] = new int[21];
-				} else if (!spriteNeeded[i3]) {
-					datainputstream.skipBytes(l2);
+				// of this entry's body and skipBytes then steps over all length bytes.
+				in.mark(0);
+				if (table[e] == null) {
+					table[e] = new int[21];
+				} else if (!spriteNeeded[e]) {
+					in.skipBytes(length);
 					continue;
 				}
-				int i4;
-				int ai4[] = ai[i3];
-				for (i4 = 0; i4 <= 14; i4++) {
-					switch (i4) {
+				int f;
+				int entry[] = table[e];
+				for (f = 0; f <= 14; f++) {
+					switch (f) {
 						case 6:
 						case 10:
 						case 11:
-							byte byte1 = datainputstream.readByte();
+							byte value = in.readByte();
 							// The byte is still consumed to keep the stream aligned, but the
 							// stored value is always 0.
-							if (i4 == 11)
-								byte1 = 0;
-							ai4[i4] = byte1;
+							if (f == 11)
+								value = 0;
+							entry[f] = value;
 							break;
 
 						case 9:
 						case 12:
-							ai4[i4] = datainputstream.readShort();
+							entry[f] = in.readShort();
 							break;
 
 						default:
-							ai4[i4] = datainputstream.readInt();
+							entry[f] = in.readInt();
 							break;
 					}
 				}
 
-				byte byte2 = datainputstream.readByte();
-				for (i4 = 0; i4 < 5; i4++) {
+				byte slots = in.readByte();
+				for (f = 0; f < 5; f++) {
 					// Five slots; those beyond the stored count stay -1.
-					ai4[i4 + 15] = -1;
-					if (i4 < byte2)
-						ai4[i4 + 15] = datainputstream.readByte();
+					entry[f + 15] = -1;
+					if (f < slots)
+						entry[f + 15] = in.readByte();
 				}
 
-				ai4[20] = datainputstream.readByte();
+				entry[20] = in.readByte();
 				// A newly allocated entry gets its header fields even when it is not needed; the
 				// stream is then rewound so the sprite body is not read.
-				if (!spriteNeeded[i3]) {
-					datainputstream.reset();
-					datainputstream.skipBytes(l2);
+				if (!spriteNeeded[e]) {
+					in.reset();
+					in.skipBytes(length);
 					continue;
 				}
-				readAiData(aiData, i3, datainputstream);
-				int[] box = ai1[i3];
-				box[0] = -(box[2] = ai4[13]) >> 1;
-				box[1] = -(box[3] = ai4[14]);
+				readAiData(aiData, e, in);
+				int[] box = boxes[e];
+				box[0] = -(box[2] = entry[13]) >> 1;
+				box[1] = -(box[3] = entry[14]);
 			}
 
 			// the remaining tables are read only once
 			if (tables[3] != null) {
-				datainputstream.close();
+				in.close();
 				System.gc();
 				return;
 			}
-			byte0 = datainputstream.readByte();
-			ai = tables[3] = new int[byte0][];
-			tableBoxes[3] = new int[byte0][4];
-			for (int j3 = 0; j3 < byte0; j3++) {
+			count = in.readByte();
+			table = tables[3] = new int[count][];
+			tableBoxes[3] = new int[count][4];
+			for (int e = 0; e < count; e++) {
 				// The length prefix is read only to step past it; these tables are always parsed
 				// in full.
-				datainputstream.readUnsignedShort();
-				int ai6[] = ai[j3] = new int[9];
-				for (int j4 = 0; j4 < 6; j4++)
-					ai6[j4] = datainputstream.readInt();
+				in.readUnsignedShort();
+				int entry[] = table[e] = new int[9];
+				for (int f = 0; f < 6; f++)
+					entry[f] = in.readInt();
 
-				ai6[6] = datainputstream.readByte();
-				ai6[7] = datainputstream.readByte();
-				ai6[8] = datainputstream.readByte();
+				entry[6] = in.readByte();
+				entry[7] = in.readByte();
+				entry[8] = in.readByte();
 			}
 
-			byte0 = datainputstream.readByte();
-			ai = tables[4] = new int[byte0][];
-			for (int k3 = 0; k3 < byte0; k3++) {
-				datainputstream.readUnsignedShort();
-				int ai7[] = ai[k3] = new int[3];
-				ai7[0] = datainputstream.readByte();
-				ai7[1] = datainputstream.readByte();
-				ai7[2] = datainputstream.readByte();
+			count = in.readByte();
+			table = tables[4] = new int[count][];
+			for (int e = 0; e < count; e++) {
+				in.readUnsignedShort();
+				int entry[] = table[e] = new int[3];
+				entry[0] = in.readByte();
+				entry[1] = in.readByte();
+				entry[2] = in.readByte();
 			}
 
-			byte0 = datainputstream.readByte();
-			ai = tables[5] = new int[byte0][];
-			tableBoxes[5] = new int[byte0][4];
-			for (int l3 = 0; l3 < byte0; l3++) {
-				datainputstream.readUnsignedShort();
-				int ai8[] = ai[l3] = new int[10];
-				for (int l4 = 0; l4 < 6; l4++)
-					ai8[l4] = datainputstream.readInt();
+			count = in.readByte();
+			table = tables[5] = new int[count][];
+			tableBoxes[5] = new int[count][4];
+			for (int e = 0; e < count; e++) {
+				in.readUnsignedShort();
+				int entry[] = table[e] = new int[10];
+				for (int f = 0; f < 6; f++)
+					entry[f] = in.readInt();
 
-				ai8[6] = datainputstream.readByte();
+				entry[6] = in.readByte();
 				// Only entries 0 and 2 carry extra bytes, and only for them is field 6 cleared
 				// afterwards; other entries keep the byte read into field 6.
-				switch (l3) {
+				switch (e) {
 					case 0:
-						ai8[7] = datainputstream.readByte();
+						entry[7] = in.readByte();
 						break;
 
 					case 2:
-						ai8[7] = datainputstream.readByte();
-						ai8[8] = datainputstream.readByte();
-						ai8[9] = datainputstream.readByte();
+						entry[7] = in.readByte();
+						entry[8] = in.readByte();
+						entry[9] = in.readByte();
 						break;
 
 					default:
 						continue;
 				}
-				ai8[6] = 0;
+				entry[6] = 0;
 			}
 
-			datainputstream.close();
+			in.close();
 			return;
-		} catch (IOException _ex) {
+		} catch (IOException ex) {
 			// A truncated or missing resource stops play rather than leaving the tables half
 			// filled.
-			throw new Error(_ex.toString());
+			throw new Error(ex.toString());
 		}
 	}
 
-	private static boolean attackBoxesHit(Object[] obj, Object[] obj1, Object[] obj2, Object[] obj3, boolean flag) {
-		int ai[] = (int[]) obj[0];
-		int ai1[] = (int[]) obj1[0];
-		int ai2[] = (int[]) obj2[0];
-		int ai3[] = (int[]) obj3[0];
+	private static boolean attackBoxesHit(Object[] hitsA, Object[] hitsB, Object[] actorA, Object[] actorB, boolean sweep) {
+		int a[] = (int[]) hitsA[0];
+		int b[] = (int[]) hitsB[0];
+		int stateA[] = (int[]) actorA[0];
+		int stateB[] = (int[]) actorB[0];
 
-		int j = ai[0];
-		int l = ai1[1];
-		for (int i = 0; i < j; i++) {
-			if (flag) {
+		int attackCount = a[0];
+		int bodyCount = b[1];
+		for (int i = 0; i < attackCount; i++) {
+			if (sweep) {
 				// sweepBoxA and sweepBoxB serve as scratch boxes here, so their earlier contents
 				// are lost. Boxes are four ints each, from index 9 in the first actor and index 49
 				// in the second, shifted by fields 5 and 6 of the matching position actor.
-				GameRules.copyRect(sweepBoxA, 0, ai, 9 + 4 * i);
-				sweepBoxA[0] -= ai2[5];
-				sweepBoxA[1] -= ai2[6];
+				GameRules.copyRect(sweepBoxA, 0, a, 9 + 4 * i);
+				sweepBoxA[0] -= stateA[5];
+				sweepBoxA[1] -= stateA[6];
 			}
-			for (int k = 0; k < l; k++)
-				if (flag) {
-					GameRules.copyRect(sweepBoxB, 0, ai1, 49 + 4 * k);
-					sweepBoxB[0] -= ai3[5];
-					sweepBoxB[1] -= ai3[6];
-					if (computeContactTime(sweepBoxA, sweepBoxB, obj2, obj3, false) <= 1024)
+			for (int k = 0; k < bodyCount; k++)
+				if (sweep) {
+					GameRules.copyRect(sweepBoxB, 0, b, 49 + 4 * k);
+					sweepBoxB[0] -= stateB[5];
+					sweepBoxB[1] -= stateB[6];
+					if (computeContactTime(sweepBoxA, sweepBoxB, actorA, actorB, false) <= 1024)
 						return true;
 
-				} else if (GameRules.intersectRects(null, 0, ai, 9 + 4 * i, ai1, 49 + 4 * k))
+				} else if (GameRules.intersectRects(null, 0, a, 9 + 4 * i, b, 49 + 4 * k))
 					return true;
 
 		}
@@ -543,8 +543,8 @@ public final class GameCanvas
 		return false;
 	}
 
-	private static int groupSlot(int i) {
-		switch (i) {
+	private static int groupSlot(int group) {
+		switch (group) {
 			default:
 				return -1;
 
@@ -572,96 +572,96 @@ public final class GameCanvas
 
 	// moves each group's cursor to the first actor ahead of the visible range
 	public static void updateLayerCursors() {
-		int i = tables[1][0][60];
+		int range = tables[1][0][60];
 		// The margin is the larger of 1.125 times the frame value (1024 gives 1152) and the
 		// look-ahead plus 6144 divided by 1024, since + binds before >>.
-		int j = i + (i >> 3);
-		int k = toFixedUnits(viewWidth) + 6144 >> 10;
-		if (j < k)
-			j = k;
-		j = focusX - j;
-		for (int l = 0; l < 8; l++) {
-			int j1 = groupCounts[l];
-			if (j1 > 0) {
-				Object aobj[][] = actorGroups[l];
-				int k1 = groupCursors[l];
-				int ai[] = null;
-				Object aobj1[];
+		int edge = range + (range >> 3);
+		int minRange = toFixedUnits(viewWidth) + 6144 >> 10;
+		if (edge < minRange)
+			edge = minRange;
+		edge = focusX - edge;
+		for (int g = 0; g < 8; g++) {
+			int count = groupCounts[g];
+			if (count > 0) {
+				Object group[][] = actorGroups[g];
+				int cursor = groupCursors[g];
+				int state[] = null;
+				Object actor[];
 				// Both scans assume each group is ordered by field 5 ascending; a cursor at or
 				// past the count is clamped to the count and walked backwards.
-				if (k1 < j1) {
-					aobj1 = aobj[k1];
-					ai = (int[]) aobj1[0];
+				if (cursor < count) {
+					actor = group[cursor];
+					state = (int[]) actor[0];
 				} else {
-					k1 = j1;
+					cursor = count;
 				}
-				if (k1 < j1 && ai[5] <= j) {
-					for (; k1 < j1; k1++) {
-						aobj1 = aobj[k1];
-						ai = (int[]) aobj1[0];
-						if (ai[5] > j)
+				if (cursor < count && state[5] <= edge) {
+					for (; cursor < count; cursor++) {
+						actor = group[cursor];
+						state = (int[]) actor[0];
+						if (state[5] > edge)
 							break;
 					}
 
 				} else {
-					for (; k1 > 0;) {
-						aobj1 = aobj[k1 - 1];
-						ai = (int[]) aobj1[0];
-						if (ai[5] < j)
+					for (; cursor > 0;) {
+						actor = group[cursor - 1];
+						state = (int[]) actor[0];
+						if (state[5] < edge)
 							break;
-						k1--;
+						cursor--;
 					}
 
 				}
-				groupCursors[l] = k1;
+				groupCursors[g] = cursor;
 			}
 		}
 
 	}
 
 	// slot 8 stands for all slots
-	private static void setSlotPaused(int i, boolean flag) {
+	private static void setSlotPaused(int slot, boolean paused) {
 		// Only 0 to 5 and 8 are valid; 6 or 7 would index past the six flags.
-		if (i == 8) {
-			for (int j = 0; j < 6; j++)
-				slotPaused[j] = flag;
+		if (slot == 8) {
+			for (int s = 0; s < 6; s++)
+				slotPaused[s] = paused;
 
 		} else {
-			slotPaused[i] = flag;
+			slotPaused[slot] = paused;
 		}
 	}
 
-	public static void handleEvent(int i, int j) {
-		switch (i) {
+	public static void handleEvent(int event, int level) {
+		switch (event) {
 			default:
 				break;
 
 			case -2000000006:
 				if (GameRules.debugMode) {
-					System.out.println((new StringBuffer("Called Parse Level: ")).append(j).append(", ").append(GameRules.levelState).toString());
+					System.out.println((new StringBuffer("Called Parse Level: ")).append(level).append(", ").append(GameRules.levelState).toString());
 					// In debug mode only the first call for level 0 loads; later calls with 0 or 1
 					// restart, and other values are ignored.
-					if (j == 0 && GameRules.levelState == -1) {
+					if (level == 0 && GameRules.levelState == -1) {
 						GameRules.levelState = 0;
-						currentLevel = j;
-						loadLevel(j, true);
-					} else if (j == 0 || j == 1)
+						currentLevel = level;
+						loadLevel(level, true);
+					} else if (level == 0 || level == 1)
 						GameRules.restartLevel();
 				} else {
-					currentLevel = j;
-					loadLevel(j, true);
+					currentLevel = level;
+					loadLevel(level, true);
 				}
 				break;
 
 			case -2000000008:
 				// Listeners are told before sprites and counts are cleared. Zero counts make
 				// updateLayerCursors skip every group.
-				GameRules.dispatchEvent(i, -1, 0);
-				for (int k = aiData.length - 1; k > -1; k--)
-					aiData[k] = null;
+				GameRules.dispatchEvent(event, -1, 0);
+				for (int s = aiData.length - 1; s > -1; s--)
+					aiData[s] = null;
 
-				for (int l = 0; l < 8; l++)
-					activeCounts[l] = groupCounts[l] = 0;
+				for (int g = 0; g < 8; g++)
+					activeCounts[g] = groupCounts[g] = 0;
 
 				worldinit = false;
 				System.gc();
@@ -675,9 +675,9 @@ public final class GameCanvas
 				actorGroups[1] = new Object[1][6];
 				actorGroups[2] = new Object[6][5];
 				actorGroups[4] = new Object[6][5];
-				for (int i1 = 0; i1 < 8; i1++) {
+				for (int g = 0; g < 8; g++) {
 					int size;
-					switch (i1) {
+					switch (g) {
 						default:
 							size = 32;
 							break;
@@ -694,22 +694,22 @@ public final class GameCanvas
 							size = 48;
 							break;
 					}
-					if (actorGroups[i1] != null)
-						for (int j2 = actorGroups[i1].length - 1; j2 > -1; j2--) {
-							Object aobj[] = actorGroups[i1][j2];
-							aobj[0] = new int[size];
+					if (actorGroups[g] != null)
+						for (int k = actorGroups[g].length - 1; k > -1; k--) {
+							Object actor[] = actorGroups[g][k];
+							actor[0] = new int[size];
 							// Group 7 actors get no second buffer, and group 0 actors get a third.
-							if (i1 != 7) {
-								aobj[1] = new int[][] { new int[12], null, new int[4] };
+							if (g != 7) {
+								actor[1] = new int[][] { new int[12], null, new int[4] };
 							}
-							if (i1 == 0) {
-								aobj[2] = new int[][] { new int[12], null, new int[4] };
+							if (g == 0) {
+								actor[2] = new int[][] { new int[12], null, new int[4] };
 							}
 						}
 
 				}
 
-				GameRules.dispatchEvent(i, 0, 0);
+				GameRules.dispatchEvent(event, 0, 0);
 				break;
 		}
 	}
@@ -865,7 +865,7 @@ public final class GameCanvas
 		int[] stateB = (int[]) actorB[0];
 		GameRules.copyRect(boxA, 0, getBounds(actorA), 0);
 		GameRules.copyRect(boxB, 0, getBounds(actorB), 0);
-		boolean flag = true;
+		boolean resolved = true;
 		if (movable) {
 			boxA[0] += stateA[5];
 			boxA[1] += stateA[6];
@@ -909,188 +909,188 @@ public final class GameCanvas
 						stateB[26] = 0;
 				}
 				if (sweepCollision(actorA) <= 1024) {
-					flag = false;
+					resolved = false;
 				}
 			}
 		} else {
 			computeContactTime(boxA, boxB, actorA, actorB, true);
-			flag = collisionResolved;
+			resolved = collisionResolved;
 		}
-		return flag;
+		return resolved;
 	}
 
 
-	public static void updateObjects(int reach, int interval, int vstart) {
+	public static void updateObjects(int elapsed, int pressed, int held) {
 		if (!slotPaused[1])
-			handleHeroInput(actorGroups[0][0], interval, vstart);
-		int obj1 = reach;
+			handleHeroInput(actorGroups[0][0], pressed, held);
+		int stepTime = elapsed;
 		// Counts are copied once, so the loops below use the lengths at entry even if groupCounts
 		// changes during ticks.
-		for (int lidx = 0; lidx < GROUP_COUNT; lidx++)
-			activeCounts[lidx] = groupCounts[lidx];
+		for (int g = 0; g < GROUP_COUNT; g++)
+			activeCounts[g] = groupCounts[g];
 		int range = tables[1][0][60];
 		// The cut-off reaches 1/8 past tables[1][0][60] beyond focusX, and at least
 		// (toFixedUnits(viewWidth)+6144)>>10. A value of 160 gives 180.
-		int maxY = range + (range >> 3);
+		int margin = range + (range >> 3);
 		int minRange = toFixedUnits(viewWidth) + 6144 >> 10;
-		if (maxY < minRange)
-			maxY = minRange;
-		int maxX = focusX + maxY;
-		if (reach > 0) {
-			for (int lidx = 0; lidx < GROUP_COUNT; lidx++) {
+		if (margin < minRange)
+			margin = minRange;
+		int maxX = focusX + margin;
+		if (elapsed > 0) {
+			for (int g = 0; g < GROUP_COUNT; g++) {
 				// Before group 7 ticks, group 0 is tested against groups 1 to 3 and group 1
 				// against group 4.
-				if (lidx == 7) {
-					int[] astate = (int[]) hitInfoA[0];
-					int[] astate_ = (int[]) hitInfoB[0];
-					int min = 0;
-					while (min <= 1) {
-						if (!slotPaused[groupSlot(min)]) {
-							int minAra = min == 1 ? 4 : 1;
-							int maxAra = min == 1 ? 4 : 3;
-							Object[][] grp = actorGroups[min];
-							int len = activeCounts[min];
-							for (int i = groupCursors[min]; i < len; i++) {
+				if (g == 7) {
+					int[] hitsA = (int[]) hitInfoA[0];
+					int[] hitsB = (int[]) hitInfoB[0];
+					int attacker = 0;
+					while (attacker <= 1) {
+						if (!slotPaused[groupSlot(attacker)]) {
+							int firstTarget = attacker == 1 ? 4 : 1;
+							int lastTarget = attacker == 1 ? 4 : 3;
+							Object[][] grp = actorGroups[attacker];
+							int count = activeCounts[attacker];
+							for (int i = groupCursors[attacker]; i < count; i++) {
 								Object[] aA = grp[i];
-								int[] a_state = (int[]) aA[0];
+								int[] stateA = (int[]) aA[0];
 								// Only actors with field 1 not equal to 1, field 2 positive, bit 1
 								// set and bit 512 clear take part.
-								if (a_state[1] != 1 && a_state[2] > 0
-									&& (a_state[7] & 1) != 0 && (a_state[7] & 512) == 0) {
-									int[] adata = getBounds(aA);
-									GameRules.copyRect(boxC, 0, adata, 0);
-									boxC[0] += a_state[5];
-									boxC[1] += a_state[6];
+								if (stateA[1] != 1 && stateA[2] > 0
+									&& (stateA[7] & 1) != 0 && (stateA[7] & 512) == 0) {
+									int[] boundsA = getBounds(aA);
+									GameRules.copyRect(boxC, 0, boundsA, 0);
+									boxC[0] += stateA[5];
+									boxC[1] += stateA[6];
 									Object[][] grp7 = actorGroups[7];
 									int len7 = activeCounts[7];
-									for (int A = 0; A < len7; A++) {
-										Object[] aB = grp7[A];
-										int[] b_state = (int[]) aB[0];
-										if ((b_state[7] & 1) != 0) {
-											int[] bdata = getBounds(aB);
-											GameRules.copyRect(boxD, 0, bdata, 0);
-											boxD[0] += b_state[5];
-											boxD[1] += b_state[6];
+									for (int k = 0; k < len7; k++) {
+										Object[] aB = grp7[k];
+										int[] stateB = (int[]) aB[0];
+										if ((stateB[7] & 1) != 0) {
+											int[] boundsB = getBounds(aB);
+											GameRules.copyRect(boxD, 0, boundsB, 0);
+											boxD[0] += stateB[5];
+											boxD[1] += stateB[6];
 											if (((int[]) aB[0])[0] == 2)
 												GameRules.intersectRects(null, 0, boxC, 0, boxD, 0);
 										}
 									}
 									// Groups are kept sorted by x, so every later actor is past
 									// maxX as well.
-									if (a_state[5] > maxX)
+									if (stateA[5] > maxX)
 										break;
 									fillHitInfo(aA, hitInfoA);
 									// The scan over target groups stops at the first one whose
 									// slot is enabled.
-									for (int AR = minAra; AR <= maxAra && !slotPaused[groupSlot(AR)];
-											AR++) {
-										Object[][] grpAR = actorGroups[AR];
-										int lenAR = activeCounts[AR];
+									for (int targetGroup = firstTarget; targetGroup <= lastTarget && !slotPaused[groupSlot(targetGroup)];
+											targetGroup++) {
+										Object[][] targets = actorGroups[targetGroup];
+										int targetCount = activeCounts[targetGroup];
 										Object[] aB;
-										int[] b_state;
-										for (int B = groupCursors[AR];
-												B < lenAR && (b_state = (int[]) (aB = grpAR[B])[0])[5] <= maxX;
-												B++)
-											if (b_state[1] != 1 && b_state[2] > 0
-													&& (b_state[7] & 1) != 0 && (b_state[7] & 512) == 0) {
-												if (min == 0 && a_state[32] > 0)
-													astate[1] = 0;
+										int[] stateB;
+										for (int k = groupCursors[targetGroup];
+												k < targetCount && (stateB = (int[]) (aB = targets[k])[0])[5] <= maxX;
+												k++)
+											if (stateB[1] != 1 && stateB[2] > 0
+													&& (stateB[7] & 1) != 0 && (stateB[7] & 512) == 0) {
+												if (attacker == 0 && stateA[32] > 0)
+													hitsA[1] = 0;
 												fillHitInfo(aB, hitInfoB);
-												if (AR == 1) {
-													if (a_state[34] == 2
-															|| a_state[33] == 4 && (a_state[7] & 32) != 0)
-														slideAlongSurface(aA, aB, reach, false);
+												if (targetGroup == 1) {
+													if (stateA[34] == 2
+															|| stateA[33] == 4 && (stateA[7] & 32) != 0)
+														slideAlongSurface(aA, aB, elapsed, false);
 													// If moving A still leaves contact, B is moved away
 													// from A instead.
-													if (!slideAlongSurface(aA, aB, reach, true))
-														slideAlongSurface(aB, aA, reach, true);
-													if (AR == 1 && attackBoxesHit(
+													if (!slideAlongSurface(aA, aB, elapsed, true))
+														slideAlongSurface(aB, aA, elapsed, true);
+													if (targetGroup == 1 && attackBoxesHit(
 															hitInfoA, hitInfoB, aA, aB, false))
-														landHit(aA, aB, astate[6],
+														landHit(aA, aB, hitsA[6],
 																takeHit(aB, hitInfoA));
 												}
 												boolean flag = false;
 												// For groups 2 and 4 the flag is true only when
 												// aB[1][2][2] is zero.
-												if (flag = AR == 2 || AR == 4)
+												if (flag = targetGroup == 2 || targetGroup == 4)
 													flag &= ((int[][]) aB[1])[2][2] == 0;
 												if (attackBoxesHit(hitInfoB, hitInfoA, aB, aA, flag))
-													landHit(aB, aA, astate_[6],
+													landHit(aB, aA, hitsB[6],
 															takeHit(aA, hitInfoB));
 											}
 									}
 								}
 							}
 						}
-						min++;
+						attacker++;
 					}
 				}
-				int slot = groupSlot(lidx);
+				int slot = groupSlot(g);
 				if (slot <= -1 || !slotPaused[slot]) {
-					Object[][] grp = actorGroups[lidx];
-					int vidx = activeCounts[lidx];
-					int lobj = groupCursors[lidx];
+					Object[][] grp = actorGroups[g];
+					int count = activeCounts[g];
+					int first = groupCursors[g];
 					// Groups 0, 5 and 7, and group 1 when it holds a single actor, are ticked from
 					// index 0 and ignore the maxX cut-off.
-					if (lidx == 5 || lidx == 7 || lidx == 0
-							|| singleOpponent && lidx == 1)
-						lobj = 0;
-					for (int lidx2 = lobj; lidx2 < vidx; lidx2++) {
-						Object[] actor_ = grp[lidx2];
-						int[] a_state_ = (int[]) actor_[0];
-						if (lidx != 5 && lidx != 7 && lidx != 0
-								&& (!singleOpponent || lidx != 1))
-							if (a_state_[5] > maxX)
+					if (g == 5 || g == 7 || g == 0
+							|| singleOpponent && g == 1)
+						first = 0;
+					for (int k = first; k < count; k++) {
+						Object[] actor = grp[k];
+						int[] state = (int[]) actor[0];
+						if (g != 5 && g != 7 && g != 0
+								&& (!singleOpponent || g != 1))
+							if (state[5] > maxX)
 								break;
-						if ((a_state_[7] & 1) == 1) {
+						if ((state[7] & 1) == 1) {
 							// updateActor's result becomes the next call's argument, starting from
-							// reach.
-							obj1 = updateActor(actor_, obj1, interval, vstart);
+							// elapsed.
+							stepTime = updateActor(actor, stepTime, pressed, held);
 						}
 					}
 				}
 			}
 		}
-		for (int lidx = 0; lidx < GROUP_COUNT; lidx++) {
-			int vidx = groupCounts[lidx];
-			int idx = 0;
-			Object[][] grp = actorGroups[lidx];
-			for (int obj = 0; obj < vidx; obj++) {
-				Object[] actor_ = grp[obj];
-				int[] a_state = (int[]) actor_[0];
+		for (int g = 0; g < GROUP_COUNT; g++) {
+			int count = groupCounts[g];
+			int live = 0;
+			Object[][] grp = actorGroups[g];
+			for (int k = 0; k < count; k++) {
+				Object[] actor = grp[k];
+				int[] stateA = (int[]) actor[0];
 				// An actor with field 2 at or below 0 is removed only if it sits before groupCursors
 				// or beyond maxX.
-				if (a_state[2] <= 0)
-					if (obj < groupCursors[lidx] || a_state[5] > maxX)
-						a_state[1] = 1;
-				if (a_state[1] != 1) {
+				if (stateA[2] <= 0)
+					if (k < groupCursors[g] || stateA[5] > maxX)
+						stateA[1] = 1;
+				if (stateA[1] != 1) {
 					// Swapping rather than overwriting keeps removed actor objects in the tail of
 					// the array. The insertion step keeps the live prefix ordered by x, which the
 					// early breaks rely on.
-					grp[obj] = grp[idx];
-					grp[idx++] = actor_;
+					grp[k] = grp[live];
+					grp[live++] = actor;
 					// keep the live actors sorted by x position
 					int a;
-					for (a = idx - 1;
-							a > 0 && a_state[5] < ((int[]) grp[a - 1][0])[5]; a--)
+					for (a = live - 1;
+							a > 0 && stateA[5] < ((int[]) grp[a - 1][0])[5]; a--)
 						grp[a] = grp[a - 1];
-					grp[a] = actor_;
+					grp[a] = actor;
 				} else if (groupCounts[0] > 0) {
-					Object[] aY;
-					int aX2;
-					if (lidx == 1) {
-						aY = actorGroups[0][0];
-						aX2 = 10;
+					Object[] hero;
+					int event;
+					if (g == 1) {
+						hero = actorGroups[0][0];
+						event = 10;
 					} else {
-						if (lidx != 5)
+						if (g != 5)
 							continue;
-						aY = actorGroups[0][0];
-						aX2 = 14;
+						hero = actorGroups[0][0];
+						event = 14;
 					}
-					releaseTarget(aY, aX2, actor_);
+					releaseTarget(hero, event, actor);
 				}
 			}
-			groupCounts[lidx] = idx;
+			groupCounts[g] = live;
 		}
 		// An empty group 1 switches to state 9, with 5 queued as the next state.
 		if (groupCounts[1] < 1) {
@@ -1104,16 +1104,16 @@ public final class GameCanvas
 	 * Walks groups 0 to 6 back to front using the counts from the last updateObjects; group 7 is
 	 * not notified.
 	 */
-	private static void notifyAllObjects(int arg0, Object[] arg1, int arg2) {
-		for (int i = 0; i < 7; i++) {
-			for (int k = activeCounts[i] - 1; k > -1; k--) {
-				handleAction(actorGroups[i][k], arg0, arg1, arg2);
+	private static void notifyAllObjects(int event, Object[] source, int value) {
+		for (int g = 0; g < 7; g++) {
+			for (int k = activeCounts[g] - 1; k > -1; k--) {
+				handleAction(actorGroups[g][k], event, source, value);
 			}
 		}
 	}
 
 
-	public static void loadLevel(int lid, boolean loadTilesets) {
+	public static void loadLevel(int level, boolean loadTilesets) {
 		try {
 			// The level data is chosen by levelTable[0][11]. Any IOException becomes an Error.
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRules.decode(GameRules.getResources(622592360)[levelTable[0][11]])));
@@ -1127,7 +1127,7 @@ public final class GameCanvas
 				for (int k = 0; k < len; k++)
 					in.readByte();
 			}
-			spriteNeeded[lid] = true;
+			spriteNeeded[level] = true;
 			// Old resources are released before the new level's requests.
 			if (loadTilesets)
 				releaseResources();
@@ -1156,19 +1156,19 @@ public final class GameCanvas
 			groupCounts[7] = i + l;
 			int actorTotal = groupCounts[1];
 			singleOpponent = actorTotal == 1;
-			for (int actor_type = 0; actor_type < actorTotal; actor_type++) {
-				actor = actorGroups[1][actor_type];
+			for (int index = 0; index < actorTotal; index++) {
+				actor = actorGroups[1][index];
 				in.readUnsignedByte();
-				// Every group 1 actor uses tables[2][lid] as its type.
-				int type = lid;
-				int[] tdata = tables[2][type];
+				// Every group 1 actor uses tables[2][level] as its type.
+				int type = level;
+				int[] typeTable = tables[2][type];
 				if (loadTilesets) {
-					GameRules.requestResource(-2000000006, tdata[10], tdata[11]);
+					GameRules.requestResource(-2000000006, typeTable[10], typeTable[11]);
 					for (int idx = 15; idx < 20; idx++)
-						if (tdata[idx] > -1) {
-							variant = tables[0][tdata[idx]][11];
+						if (typeTable[idx] > -1) {
+							variant = tables[0][typeTable[idx]][11];
 							GameRules.requestResource(-2000000006, variant, 0);
-							if ((variant = tables[0][tdata[idx]][13]) > -1)
+							if ((variant = tables[0][typeTable[idx]][13]) > -1)
 								GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
 						}
 				}
@@ -1176,14 +1176,14 @@ public final class GameCanvas
 				in.readUnsignedByte();
 				readActor(actor, 5, in);
 				// initOpponent may replace slot 5, so the data read into it is saved and put back.
-				int[] odata = (int[]) actor[5];
+				int[] points = (int[]) actor[5];
 				initOpponent(actor, type, variant);
-				actor[5] = odata;
-				int[] adata;
-				adata = (int[]) actor[0];
-				adata[5] = odata[3];
-				adata[6] = odata[4];
-				adata[2] = tdata[9];
+				actor[5] = points;
+				int[] state;
+				state = (int[]) actor[0];
+				state[5] = points[3];
+				state[6] = points[4];
+				state[2] = typeTable[9];
 			}
 			actor = actorGroups[0][0];
 			// Stored coordinates are multiplied by 128 (<<10, then /8); 40 becomes 5120.
@@ -1198,11 +1198,11 @@ public final class GameCanvas
 						GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
 				}
 			}
-			int[] adata = (int[]) actor[0];
-			adata[5] = i;
-			adata[6] = l;
+			int[] state = (int[]) actor[0];
+			state[5] = i;
+			state[6] = l;
 			setFacing(actor, dir);
-			adata[2] = maxHealth;
+			state[2] = maxHealth;
 			in.close();
 			System.gc();
 		} catch (IOException ioeexc) {
@@ -1222,43 +1222,43 @@ public final class GameCanvas
 				GameRules.unloadSpriteSet(i);
 	}
 
-	private static int lookupHitStep(byte[] arg0, int arg1, int arg2, int arg3) {
-		nextAction = arg3;
-		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. arg1 must be 0 to
-		// 4 to stay inside a record, and arg2 non-negative. A set bit in byte 0 gives 3 (4 for
-		// arg1 3) and one in byte 1 gives 2. Otherwise the pair's first byte is returned, and
+	private static int lookupHitStep(byte[] steps, int targetType, int counter, int action) {
+		nextAction = action;
+		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. targetType must be 0 to
+		// 4 to stay inside a record, and counter non-negative. A set bit in byte 0 gives 3 (4 for
+		// targetType 3) and one in byte 1 gives 2. Otherwise the pair's first byte is returned, and
 		// nextAction takes the second byte only when both bytes are non-negative.
-		int row = (arg2 * 13) % arg0.length;
+		int row = (counter * 13) % steps.length;
 		byte cell;
-		if ((arg0[row + (0)] & 1 << arg1) != 0) {
+		if ((steps[row + (0)] & 1 << targetType) != 0) {
 			cell = 3;
-			if (arg1 == 3)
+			if (targetType == 3)
 				cell = 4;
-		} else if ((arg0[row + (1)] & 1 << arg1) != 0) {
+		} else if ((steps[row + (1)] & 1 << targetType) != 0) {
 			cell = 2;
 		} else {
-			if ((cell = arg0[(row + 3) + arg1 * 2 + (0)]) > -1)
-				nextAction = arg0[(row + 3) + arg1 * 2 + (1)];
+			if ((cell = steps[(row + 3) + targetType * 2 + (0)]) > -1)
+				nextAction = steps[(row + 3) + targetType * 2 + (1)];
 			if (nextAction < 0)
-				nextAction = arg3;
+				nextAction = action;
 		}
 		return cell;
 	}
 
 
-	private static void readByteArray(byte[][] arg0, int arg1, DataInputStream arg2) throws IOException {
+	private static void readByteArray(byte[][] list, int index, DataInputStream in) throws IOException {
 		// The count is a signed byte of 13-byte records, matching lookupHitStep. A negative
 		// count fails the allocation.
-		int bytes = arg2.readByte() * 13;
-		byte[] return_temp = arg0[arg1] = new byte[bytes];
+		int bytes = in.readByte() * 13;
+		byte[] records = list[index] = new byte[bytes];
 		for (int i = 0; i < bytes; i++)
-			return_temp[i] = arg2.readByte();
+			records[i] = in.readByte();
 	}
 
 
-	private static void resetHero(Object[] arg0) {
-		setActorType(arg0, 1);
-		int[] state = (int[]) arg0[0];
+	private static void resetHero(Object[] actor) {
+		setActorType(actor, 1);
+		int[] state = (int[]) actor[0];
 		state[49] = 0;
 		state[47] = 0;
 		state[46] = 0;
@@ -1273,655 +1273,655 @@ public final class GameCanvas
 		state[33] = 8;
 		state[31] = 1000;
 		state[19] = -1;
-		setMode(arg0, 0, 22);
+		setMode(actor, 0, 22);
 	}
 
 
-	private static void drawHitEffect(Object[] arg0, Graphics arg1, int arg2, int arg3) {
-		int[] state = (int[]) arg0[0];
+	private static void drawHitEffect(Object[] actor, Graphics g, int x, int y) {
+		int[] state = (int[]) actor[0];
 		// Drawn only when bit 2048 is set, offset by fields 43 and 44.
 		if ((state[7] & 2048) != 0)
-			GameRules.drawSprite(hitEffect, arg1, arg2 + state[43], arg3 + state[44]);
+			GameRules.drawSprite(hitEffect, g, x + state[43], y + state[44]);
 	}
 
 
-	private static void handleHeroInput(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
-		int[] arrayOfInt = (int[])paramArrayOfObject[0];
-		boolean bool = false;
+	private static void handleHeroInput(Object[] actor, int pressed, int held) {
+		int[] state = (int[])actor[0];
+		boolean busy = false;
 
-		if ((canUseAbility(paramArrayOfObject, 2048)) && ((paramInt1 & 0x8010) != 0)) {
-			setMode(paramArrayOfObject, 9, 22);
+		if ((canUseAbility(actor, 2048)) && ((pressed & 0x8010) != 0)) {
+			setMode(actor, 9, 22);
 			return;
 		}
-		if ((canUseAbility(paramArrayOfObject, 4096)) && ((paramInt1 & 0x8010) != 0)) {
-			setMode(paramArrayOfObject, 0, 22);
-			return;
-		}
-
-		int i = arrayOfInt[33];
-		if ((i == 6) || (i == 5)) {
+		if ((canUseAbility(actor, 4096)) && ((pressed & 0x8010) != 0)) {
+			setMode(actor, 0, 22);
 			return;
 		}
 
-		int j = arrayOfInt[34];
-		int k = arrayOfInt[7];
+		int mode = state[33];
+		if ((mode == 6) || (mode == 5)) {
+			return;
+		}
+
+		int action = state[34];
+		int flags = state[7];
 
 		// The actor counts as busy while the timer in slot 3 runs or in actions 17, 1 or 0; busy
 		// actors skip the jump and the actions at the end.
-		if ((arrayOfInt[3] > 0) || (j == 17) || (j == 1) || (j == 0)) {
-			bool = true;
+		if ((state[3] > 0) || (action == 17) || (action == 1) || (action == 0)) {
+			busy = true;
 		}
 
-		int[] arrayOfInt2 = getFrameData(paramArrayOfObject);
+		int[] frameData = getFrameData(actor);
 
-		if (canUseAbility(paramArrayOfObject, 1)) {
-			int n = arrayOfInt2[(i == 9 ? 35 : 34)];
+		if (canUseAbility(actor, 1)) {
+			int speed = frameData[(mode == 9 ? 35 : 34)];
 
-			if ((paramInt2 & 0x20) != 0) {
-				arrayOfInt[22] = n;
-			} else if ((paramInt2 & 0x40) != 0) {
-				arrayOfInt[22] = (-n);
+			if ((held & 0x20) != 0) {
+				state[22] = speed;
+			} else if ((held & 0x40) != 0) {
+				state[22] = (-speed);
 			} else {
-				arrayOfInt[22] = 0;
+				state[22] = 0;
 			}
 
 			// With bit 0x20 clear the horizontal speed is four times the table value, e.g. 3 becomes 12.
-			if ((arrayOfInt[7] & 0x20) == 0) arrayOfInt[22] <<= 2;
+			if ((state[7] & 0x20) == 0) state[22] <<= 2;
 
-			if (arrayOfInt[22] != 0) {
-				int[] arrayOfInt3 = getBounds(paramArrayOfObject);
-				int i1 = arrayOfInt[5] + arrayOfInt3[0];
-				int i2 = arrayOfInt[6] + arrayOfInt3[1];
-				int i3 = i1 + arrayOfInt3[2];
-				int i4 = i2 + arrayOfInt3[3];
+			if (state[22] != 0) {
+				int[] bounds = getBounds(actor);
+				int left = state[5] + bounds[0];
+				int top = state[6] + bounds[1];
+				int right = left + bounds[2];
+				int bottom = top + bounds[3];
 
 				// Probes one unit past the left edge; movement left stops only when that side is blocked
 				// and the right side is open.
-				if ((checkTileCollision(i1 - 1, i2, i1 - 1, i4, (byte)10, 255)) &&
-					(!checkTileCollision(i3, i2, i3, i4, (byte)10, 255)) && (arrayOfInt[22] < 0)) {
-					arrayOfInt[22] = 0;
+				if ((checkTileCollision(left - 1, top, left - 1, bottom, (byte)10, 255)) &&
+					(!checkTileCollision(right, top, right, bottom, (byte)10, 255)) && (state[22] < 0)) {
+					state[22] = 0;
 				}
 
-				if ((checkTileCollision(i3 + 1, i2, i3 + 1, i4, (byte)5, 255)) &&
-					(!checkTileCollision(i1, i2, i1, i4, (byte)5, 255)) && (arrayOfInt[22] > 0))
-					arrayOfInt[22] = 0;
+				if ((checkTileCollision(right + 1, top, right + 1, bottom, (byte)5, 255)) &&
+					(!checkTileCollision(left, top, left, bottom, (byte)5, 255)) && (state[22] > 0))
+					state[22] = 0;
 			}
 		} else {
-			arrayOfInt[22] = 0;
+			state[22] = 0;
 		}
 
-		if ((arrayOfInt[19] < 0) && ((paramInt2 & 0x100) == 0)) {
+		if ((state[19] < 0) && ((held & 0x100) == 0)) {
 			// Fixed point with 10 fraction bits, e.g. -2048 * 512 >> 10 = -1024; the long product keeps
 			// large values from overflowing.
-			arrayOfInt[19] = ((int)((long)arrayOfInt[19] * arrayOfInt2[33] >> 10));
+			state[19] = ((int)((long)state[19] * frameData[33] >> 10));
 		}
 
-		int i5 = 32;
+		int forwardKey = 32;
 		// 8192 << 14 is bit 27 and 8192 << 13 is bit 26; with bit 0x4 set, the key mask and this bit
 		// are swapped, and the ability-256 check below swaps the other way.
-		int i6 = 8192 << 14;
+		int dashBit = 8192 << 14;
 
-		if ((k & 0x4) != 0) {
-			i5 = 64;
-			i6 = 8192 << 13;
+		if ((flags & 0x4) != 0) {
+			forwardKey = 64;
+			dashBit = 8192 << 13;
 		}
 
-		if ((j == 2) && (i != 4) && ((paramInt2 & i5) == 0)) {
-			arrayOfInt[26] = ((int)((long)arrayOfInt[26] * arrayOfInt2[33] >> 10));
+		if ((action == 2) && (mode != 4) && ((held & forwardKey) == 0)) {
+			state[26] = ((int)((long)state[26] * frameData[33] >> 10));
 		}
 
-		Object[] arrayOfObject = (Object[])paramArrayOfObject[3];
-		if (((paramInt1 & 0x2800) != 0) && (arrayOfObject != null)) {
-			paramArrayOfObject[3] = (arrayOfObject = findNearestActor(paramArrayOfObject));
+		Object[] target = (Object[])actor[3];
+		if (((pressed & 0x2800) != 0) && (target != null)) {
+			actor[3] = (target = findNearestActor(actor));
 		}
 
-		if ((canUseAbility(paramArrayOfObject, 256)) && (arrayOfObject != null) && (j != 3) && (j != 4)) {
-			int i7 = 8192 << 13;
-			if (i5 == 64) i7 = 8192 << 14;
-			if ((paramInt1 & i7) != 0) {
-				changeState(paramArrayOfObject, 3, bool);
+		if ((canUseAbility(actor, 256)) && (target != null) && (action != 3) && (action != 4)) {
+			int backStepBit = 8192 << 13;
+			if (forwardKey == 64) backStepBit = 8192 << 14;
+			if ((pressed & backStepBit) != 0) {
+				changeState(actor, 3, busy);
 				return;
 			}
 		}
 
-		if ((canUseAbility(paramArrayOfObject, 512)) && ((paramInt1 & i6) != 0)) {
-			changeState(paramArrayOfObject, 2, bool);
+		if ((canUseAbility(actor, 512)) && ((pressed & dashBit) != 0)) {
+			changeState(actor, 2, busy);
 			return;
 		}
 
 		// No return here, so the checks that follow still run in the same call.
-		if ((canUseAbility(paramArrayOfObject, 2)) && ((paramInt1 & 0x100) != 0) && (!bool)) {
-			changeState(paramArrayOfObject, 7, bool);
+		if ((canUseAbility(actor, 2)) && ((pressed & 0x100) != 0) && (!busy)) {
+			changeState(actor, 7, busy);
 		}
 
-		if ((canUseAbility(paramArrayOfObject, 8)) && ((paramInt1 & 0xA0000) != 0)) {
-			changeState(paramArrayOfObject, 14, j != 13);
+		if ((canUseAbility(actor, 8)) && ((pressed & 0xA0000) != 0)) {
+			changeState(actor, 14, action != 13);
 		}
 
-		if (!bool) {
-			if ((paramInt1 & 0x80) != 0) {
-				if (canUseAbility(paramArrayOfObject, 16))
-					requestAction(paramArrayOfObject, 5);
-				else if ((GameRules.debugMode) && (i == 4)) {
+		if (!busy) {
+			if ((pressed & 0x80) != 0) {
+				if (canUseAbility(actor, 16))
+					requestAction(actor, 5);
+				else if ((GameRules.debugMode) && (mode == 4)) {
 					invincible = !invincible;
 					GameRules.needsRepaint = true;
 				}
 			}
 
-			if ((canUseAbility(paramArrayOfObject, 32)) && ((paramInt1 & 0x100) != 0)) {
-				requestAction(paramArrayOfObject, 6);
+			if ((canUseAbility(actor, 32)) && ((pressed & 0x100) != 0)) {
+				requestAction(actor, 6);
 			}
 
-			if (arrayOfObject != null) {
-				if (i == 3)
-					tryShoot(paramArrayOfObject);
+			if (target != null) {
+				if (mode == 3)
+					tryShoot(actor);
 			}
 		}
 	}
 
 
-	private static int tickHero(Object[] objs, int paramInt1, int skillPoints, int animID) {
-		int[] actorVars = (int[])objs[0];
+	private static int tickHero(Object[] actor, int elapsed, int pressed, int held) {
+		int[] state = (int[])actor[0];
 		// Read before the timer is decremented, so a stun that ends this tick still counts as a hit
 		// for the chase check below.
-		boolean wasHit = actorVars[3] > 0;
+		boolean wasHit = state[3] > 0;
 
-		actorVars[3] -= paramInt1;
-		if (actorVars[3] < 0) actorVars[3] = 0;
+		state[3] -= elapsed;
+		if (state[3] < 0) state[3] = 0;
 
 		// updatePhysics may change the elapsed time; every later countdown uses its result.
-		paramInt1 = updatePhysics(objs, paramInt1);
+		elapsed = updatePhysics(actor, elapsed);
 
-		Object[] targetActor = (Object[])objs[3];
-		if (objs[3] != null) {
-			int[] targetActorVars = (int[])targetActor[0];
+		Object[] target = (Object[])actor[3];
+		if (actor[3] != null) {
+			int[] targetState = (int[])target[0];
 			// Drop a target that is dead or flagged as gone
-			if ((targetActorVars[2] <= 0) || (targetActorVars[1] == 1)) {
-				targetActor = null;
-				objs[3] = null;
+			if ((targetState[2] <= 0) || (targetState[1] == 1)) {
+				target = null;
+				actor[3] = null;
 			}
 		}
 
-		if (actorVars[46] > 0) {
-			actorVars[46] -= paramInt1;
-			if (actorVars[46] <= 0) {
-				actorVars[46] = 0;
-				actorVars[1] = 1;
+		if (state[46] > 0) {
+			state[46] -= elapsed;
+			if (state[46] <= 0) {
+				state[46] = 0;
+				state[1] = 1;
 				GameRules.playSound(7);
 			}
 		}
-		if (actorVars[32] > 0) {
-			actorVars[32] -= paramInt1;
-			if (actorVars[32] <= 0) actorVars[32] = 0;
+		if (state[32] > 0) {
+			state[32] -= elapsed;
+			if (state[32] <= 0) state[32] = 0;
 		}
-		if (actorVars[47] > 0) {
-			actorVars[47] -= paramInt1;
+		if (state[47] > 0) {
+			state[47] -= elapsed;
 			GameRules.needsRepaint = true;
-			if (actorVars[47] <= 0) actorVars[47] = 0;
+			if (state[47] <= 0) state[47] = 0;
 		}
-		int actorType = actorVars[33];
-		int actionID = actorVars[34];
-		int flags = actorVars[7];
+		int mode = state[33];
+		int action = state[34];
+		int flags = state[7];
 
 		if ((flags & 0x800) != 0) {
-			GameRules.advanceAnimation(hitEffect, paramInt1);
+			GameRules.advanceAnimation(hitEffect, elapsed);
 			if ((hitEffect[1] != null) && (hitEffect[0][0] == 0)) {
 				// Clears bit 0x800 once the effect animation set by heroLandsHit has played through, and
 				// updates the local copy too.
-				flags = actorVars[7] &= (0x800 ^ 0xFFFFFFFF);
+				flags = state[7] &= (0x800 ^ 0xFFFFFFFF);
 			}
 		}
 
 		// Action 18 only moves the actor; changeState refuses to leave it, and bit 0x10 then marks the
 		// actor for removal.
-		if (actionID == 18) {
-			advanceHeroAnimation(objs, paramInt1);
-			if ((actorVars[7] & 0x10) != 0) {
-				actorVars[1] = 1;
+		if (action == 18) {
+			advanceHeroAnimation(actor, elapsed);
+			if ((state[7] & 0x10) != 0) {
+				state[1] = 1;
 				GameRules.playSound(7);
 			}
-			return paramInt1;
+			return elapsed;
 		}
 
-		// Meter in actorVars[45], capped at 102400; bit 0x2000 marks it as having been full
+		// Meter in state[45], capped at 102400; bit 0x2000 marks it as having been full
 		int chargeRate = 70;
 		// Filling from zero at 50 per unit takes 102400 / 50 = 2048 units; afterwards the rate is 70,
 		// or 10 for mode 3 with a target.
 		if ((flags & 0x2000) == 0) {
 			chargeRate = 50;
-		} else if ((actorType == 3) && (targetActor != null)) {
+		} else if ((mode == 3) && (target != null)) {
 			chargeRate = 10;
 		}
-		int charge = actorVars[45] + chargeRate * paramInt1;
+		int charge = state[45] + chargeRate * elapsed;
 		if (charge >= 102400) {
 			charge = 102400;
-			actorVars[7] = flags | 0x2000;
+			state[7] = flags | 0x2000;
 		}
-		actorVars[45] = charge;
+		state[45] = charge;
 
-		if (actorVars[3] == 0) {
-			advanceHeroAnimation(objs, paramInt1);
-			int currentFlags = actorVars[7];
-			if ((actorType != 0) && (actorType != 4)) {
-				if (((actorType == 1) || (actorType == 2) || (actorType == 3)) &&
-					(wasHit || (actorType != 2) || ((currentFlags & 0x10) != 0))) {
-					updateChase(objs);
+		if (state[3] == 0) {
+			advanceHeroAnimation(actor, elapsed);
+			int currentFlags = state[7];
+			if ((mode != 0) && (mode != 4)) {
+				if (((mode == 1) || (mode == 2) || (mode == 3)) &&
+					(wasHit || (mode != 2) || ((currentFlags & 0x10) != 0))) {
+					updateChase(actor);
 				}
-			} else if ((targetActor == null) || (isOutOfRange(objs, targetActor))) {
-				objs[3] = findNearestActor(objs);
+			} else if ((target == null) || (isOutOfRange(actor, target))) {
+				actor[3] = findNearestActor(actor);
 			}
 			// Movement, chase or target search may have changed mode, action and target, so they are
 			// read again.
-			actorType = actorVars[33];
-			actionID = actorVars[34];
-			targetActor = (Object[])objs[3];
-			actorVars[41] -= paramInt1;
-			if (actorVars[41] < 0) actorVars[41] = 0;
-			if ((targetActor != null) && (actorType == 2)) {
-				separateActors(objs, paramInt1);
+			mode = state[33];
+			action = state[34];
+			target = (Object[])actor[3];
+			state[41] -= elapsed;
+			if (state[41] < 0) state[41] = 0;
+			if ((target != null) && (mode == 2)) {
+				separateActors(actor, elapsed);
 			}
 		}
 
-		updateHeroState(objs, animID);
+		updateHeroState(actor, held);
 
-		int stateFlags = actorVars[7];
-		int velocityX = actorVars[18];
-		if ((actorType != 4) && (actorType != 6) && (actorType != 5)) {
-			if (targetActor != null) {
-				int[] targetActorVars = (int[])targetActor[0];
+		int stateFlags = state[7];
+		int velocityX = state[18];
+		if ((mode != 4) && (mode != 6) && (mode != 5)) {
+			if (target != null) {
+				int[] targetState = (int[])target[0];
 				// Faces the target except during action 2; without a target it follows the sign of the
 				// horizontal speed, and zero keeps the facing.
-				if (actionID != 2) {
-					int diff = targetActorVars[5] - actorVars[5];
-					if (diff < 0) stateFlags = setFacing(objs, 4);
-					else if (diff > 0) stateFlags = setFacing(objs, 0);
+				if (action != 2) {
+					int diff = targetState[5] - state[5];
+					if (diff < 0) stateFlags = setFacing(actor, 4);
+					else if (diff > 0) stateFlags = setFacing(actor, 0);
 				}
 			} else if (velocityX < 0) {
-				stateFlags = setFacing(objs, 4);
+				stateFlags = setFacing(actor, 4);
 			} else if (velocityX > 0) {
-				stateFlags = setFacing(objs, 0);
+				stateFlags = setFacing(actor, 0);
 			}
 		}
 
-		if ((actorVars[19] > 0) && ((stateFlags & 0x20) == 0)) {
-			actorVars[31] -= paramInt1;
-			if (actorVars[31] < 0) actorVars[31] = 0;
+		if ((state[19] > 0) && ((stateFlags & 0x20) == 0)) {
+			state[31] -= elapsed;
+			if (state[31] < 0) state[31] = 0;
 		} else {
-			actorVars[31] = 1000;
+			state[31] = 1000;
 		}
 
 		// Applied only when slot 8 lacks bit 0x20 while the current flags have it, scaling speed by
 		// frame value 36 / 1024.
-		if (((actorVars[8] & 0x20) == 0) && ((stateFlags & 0x20) != 0)) {
-			actorVars[18] = (int)((long)velocityX * getFrameData(objs)[36] >> 10);
+		if (((state[8] & 0x20) == 0) && ((stateFlags & 0x20) != 0)) {
+			state[18] = (int)((long)velocityX * getFrameData(actor)[36] >> 10);
 		}
 
 		// Bit 0x100 is rebuilt each tick as a copy of bit 0x8.
 		int newFlags = stateFlags & ~0x100;
 		if ((newFlags & 0x8) != 0) newFlags |= 0x100;
-		actorVars[7] = newFlags;
+		state[7] = newFlags;
 
-		if (actorVars[2] <= 0) {
+		if (state[2] <= 0) {
 			GameRules.vibrate(400);
-			changeState(objs, 18, false);
+			changeState(actor, 18, false);
 		}
-		return paramInt1;
+		return elapsed;
 	}
 
 
-	private static boolean receiveHit(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2) {
-		Object[] arrayOfObject = (Object[])paramArrayOfObject2[1];
-		int[] arrayOfInt1 = (int[])paramArrayOfObject2[0];
+	private static boolean receiveHit(Object[] hero, Object[] hit) {
+		Object[] attacker = (Object[])hit[1];
+		int[] hitInfo = (int[])hit[0];
 
-		boolean i = false;
-		int j = attackerClass(arrayOfObject);
-		int k = arrayOfInt1[4];
+		boolean guarded = false;
+		int attackerKind = attackerClass(attacker);
+		int pushX = hitInfo[4];
 
-		int[] arrayOfInt2 = (int[])paramArrayOfObject1[0];
-		int m = arrayOfInt2[7];
-		int[] arrayOfInt3 = (int[])arrayOfObject[0];
-		int n = (m & 0x4) != 0 ? 1 : 0;
-		int i1 = k >= 0 ? 1 : 0;
+		int[] state = (int[])hero[0];
+		int flags = state[7];
+		int[] attackerState = (int[])attacker[0];
+		int flipped = (flags & 0x4) != 0 ? 1 : 0;
+		int pushRight = pushX >= 0 ? 1 : 0;
 		// Counts the hit as from the guarded side: with bit 0x4 set a push of zero or more, otherwise
 		// zero or less; a zero push matches both.
-		boolean i2 = ((n & i1) != 0) || ((n == 0) && (k <= 0));
+		boolean guardedSide = ((flipped & pushRight) != 0) || ((flipped == 0) && (pushX <= 0));
 
-		if ((arrayOfInt2[33] == 0) && (arrayOfInt1[6] != 6) && (arrayOfInt2[3] == 0) && (arrayOfInt2[34] != 2)) {
-			if (j == 0) {
-				i = i2;
+		if ((state[33] == 0) && (hitInfo[6] != 6) && (state[3] == 0) && (state[34] != 2)) {
+			if (attackerKind == 0) {
+				guarded = guardedSide;
 			}
-			else if (j == 2) {
+			else if (attackerKind == 2) {
 				// Against class 2 the guard needs bit 0x20 and a facing opposite the attacker's.
-				i = ((m & 0x20) != 0) && ((((arrayOfInt3[7] & 0x4) != 0) ? 1 : 0) != n);
+				guarded = ((flags & 0x20) != 0) && ((((attackerState[7] & 0x4) != 0) ? 1 : 0) != flipped);
 			}
 		}
 
-		if (i) {
-			changeState(paramArrayOfObject1, 17, false);
-			arrayOfInt2[26] = k;
+		if (guarded) {
+			changeState(hero, 17, false);
+			state[26] = pushX;
 		} else {
-			int i3 = i2 ? 0 : 1;
-			changeState(paramArrayOfObject1, i3, false);
-			i3 = arrayOfInt1[2];
-			if (i3 > 0) {
-				setPendingAction(paramArrayOfObject1, i3);
+			int value = guardedSide ? 0 : 1;
+			changeState(hero, value, false);
+			value = hitInfo[2];
+			if (value > 0) {
+				setPendingAction(hero, value);
 			}
-			arrayOfInt2[42] = 0;
-			if (!invincible) arrayOfInt2[2] -= arrayOfInt1[3];
-			i3 = arrayOfInt1[5];
-			if ((k != 0) || (i3 != 0)) {
+			state[42] = 0;
+			if (!invincible) state[2] -= hitInfo[3];
+			value = hitInfo[5];
+			if ((pushX != 0) || (value != 0)) {
 				// Velocities are zeroed so the knockback replaces any motion instead of adding to it.
-				arrayOfInt2[23] = (arrayOfInt2[22] = arrayOfInt2[19] = arrayOfInt2[18] = 0);
-				arrayOfInt2[26] = k;
-				arrayOfInt2[27] = i3;
+				state[23] = (state[22] = state[19] = state[18] = 0);
+				state[26] = pushX;
+				state[27] = value;
 			}
-			if (arrayOfInt1[8] > 0) {
-				arrayOfInt2[32] = arrayOfInt1[8];
+			if (hitInfo[8] > 0) {
+				state[32] = hitInfo[8];
 			}
 		}
-		return i;
+		return guarded;
 	}
 
 
-	private static void heroLandsHit(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2, int event, boolean paramBoolean) {
-		int[] arrayOfInt1 = (int[])paramArrayOfObject1[0];
-		int i = arrayOfInt1[33];
-		int j = arrayOfInt1[34];
+	private static void heroLandsHit(Object[] actor, Object[] target, int kind, boolean guarded) {
+		int[] state = (int[])actor[0];
+		int mode = state[33];
+		int action = state[34];
 
-		if ((j == 2) && (i != 4)) {
-			arrayOfInt1[27] = (arrayOfInt1[26] = arrayOfInt1[23] = arrayOfInt1[22] = arrayOfInt1[19] = arrayOfInt1[18] = 0);
+		if ((action == 2) && (mode != 4)) {
+			state[27] = (state[26] = state[23] = state[22] = state[19] = state[18] = 0);
 		}
 
-		if (paramBoolean) {
-			if (i == 4) {
-				arrayOfInt1[27] = (arrayOfInt1[26] = arrayOfInt1[23] = arrayOfInt1[22] = arrayOfInt1[19] = arrayOfInt1[18] = 0);
+		if (guarded) {
+			if (mode == 4) {
+				state[27] = (state[26] = state[23] = state[22] = state[19] = state[18] = 0);
 
-				if (attackerClass(paramArrayOfObject2) == 2) {
-					paramArrayOfObject1[3] = paramArrayOfObject2;
-					setPendingAction(paramArrayOfObject1, 10);
+				if (attackerClass(target) == 2) {
+					actor[3] = target;
+					setPendingAction(actor, 10);
 				}
 			} else {
-				setPendingAction(paramArrayOfObject1, 750);
+				setPendingAction(actor, 750);
 			}
 		}
-		else if (i == 4) {
+		else if (mode == 4) {
 			// Removes a quarter of each speed, e.g. 100 becomes 75 and -100 becomes -75.
-			arrayOfInt1[18] -= (arrayOfInt1[18] >> 2);
-			arrayOfInt1[19] -= (arrayOfInt1[19] >> 2);
-			arrayOfInt1[26] -= (arrayOfInt1[26] >> 2);
-			arrayOfInt1[27] -= (arrayOfInt1[27] >> 2);
+			state[18] -= (state[18] >> 2);
+			state[19] -= (state[19] >> 2);
+			state[26] -= (state[26] >> 2);
+			state[27] -= (state[27] >> 2);
 		}
 
-		int k = 0;
-		switch (event)
+		int pointKind = 0;
+		switch (kind)
 		{
 		case 0:
-			k = 6; break;
+			pointKind = 6; break;
 		case 1:
-			k = 4; break;
+			pointKind = 4; break;
 		case 2:
-			k = 5; break;
+			pointKind = 5; break;
 		case 4:
-			k = 10;
+			pointKind = 10;
 		}
 
 		// Without a hit point neither the effect animation nor bit 0x800 is set.
-		if (!findHitPoint(paramArrayOfObject1, k)) return;
+		if (!findHitPoint(actor, pointKind)) return;
 
-		arrayOfInt1[43] = toTileUnits(hitX);
-		arrayOfInt1[44] = toTileUnits(hitY);
+		state[43] = toTileUnits(hitX);
+		state[44] = toTileUnits(hitY);
 
-		GameRules.setAnimation(hitEffect, 3, 0, paramBoolean ? 0 : 1, 1);
+		GameRules.setAnimation(hitEffect, 3, 0, guarded ? 0 : 1, 1);
 
-		arrayOfInt1[7] |= 2048;
+		state[7] |= 2048;
 	}
 
 
-	private static void fillHeroHit(Object[] paramArrayOfObject1, Object[] paramArrayOfObject2) {
-		int[] arrayOfInt1 = (int[])paramArrayOfObject1[0];
-		int i = arrayOfInt1[33];
-		int j = arrayOfInt1[34];
+	private static void fillHeroHit(Object[] actor, Object[] hit) {
+		int[] state = (int[])actor[0];
+		int mode = state[33];
+		int action = state[34];
 
-		int[] arrayOfInt2 = (int[])paramArrayOfObject2[0];
-		for (int k = 0; k < 9; k++) {
-			arrayOfInt2[k] = 0;
+		int[] out = (int[])hit[0];
+		for (int i = 0; i < 9; i++) {
+			out[i] = 0;
 		}
 
-		int[] arrayOfInt3 = tables[1][0];
+		int[] heroTable = tables[1][0];
 
-		int k = collectBoxes(paramArrayOfObject1, paramArrayOfObject2);
-		if (k != 7) arrayOfInt2[3] = damageTable[k];
+		int kind = collectBoxes(actor, hit);
+		if (kind != 7) out[3] = damageTable[kind];
 
-		if (j == 14) {
-			arrayOfInt2[4] = arrayOfInt3[48];
-			arrayOfInt2[5] = arrayOfInt3[49];
-		} else if (i == 4) {
-			int m = arrayOfInt1[18] + arrayOfInt1[26];
-			if (m < 0) m = -m;
+		if (action == 14) {
+			out[4] = heroTable[48];
+			out[5] = heroTable[49];
+		} else if (mode == 4) {
+			int speed = state[18] + state[26];
+			if (speed < 0) speed = -speed;
 
 			// Below half the mode-4 base speed, entry 0 is cleared.
-			if (m < arrayOfInt3[7] >> 1) {
-				arrayOfInt2[0] = 0;
+			if (speed < heroTable[7] >> 1) {
+				out[0] = 0;
 			} else {
-				arrayOfInt2[4] = arrayOfInt3[46];
+				out[4] = heroTable[46];
 				// Together with the flip for bit 0x4 below, the net sign in mode 4 follows
-				// arrayOfInt1[18]: a positive speed gives a positive push, a negative speed a negative
+				// state[18]: a positive speed gives a positive push, a negative speed a negative
 				// one, whichever way the actor faces.
-				if ((arrayOfInt1[7] & 0x4) > 0 ? arrayOfInt1[18] > 0 : arrayOfInt1[18] < 0) arrayOfInt2[4] = (-arrayOfInt2[4]);
-				arrayOfInt2[5] = arrayOfInt3[47];
+				if ((state[7] & 0x4) > 0 ? state[18] > 0 : state[18] < 0) out[4] = (-out[4]);
+				out[5] = heroTable[47];
 			}
 		} else {
-			if (j == 2) {
-				arrayOfInt2[4] = arrayOfInt3[54];
-				arrayOfInt2[5] = arrayOfInt3[55];
+			if (action == 2) {
+				out[4] = heroTable[54];
+				out[5] = heroTable[55];
 			} else {
-				arrayOfInt2[4] = arrayOfInt3[58];
-				arrayOfInt2[5] = arrayOfInt3[59];
+				out[4] = heroTable[58];
+				out[5] = heroTable[59];
 			}
 		}
-		if ((arrayOfInt1[7] & 0x4) != 0) arrayOfInt2[4] = (-arrayOfInt2[4]);
+		if ((state[7] & 0x4) != 0) out[4] = (-out[4]);
 
-		if (arrayOfInt1[32] > 0)
-			arrayOfInt2[1] = 0;
+		if (state[32] > 0)
+			out[1] = 0;
 	}
 
 
-	private static void releaseTarget(Object[] paramArrayOfObject1, int paramInt, Object paramObject) {
-		int[] arrayOfInt = (int[])paramArrayOfObject1[0];
-		int i = arrayOfInt[33];
+	private static void releaseTarget(Object[] hero, int event, Object source) {
+		int[] state = (int[])hero[0];
+		int mode = state[33];
 
-		if (paramInt == 10) {
-			if (paramObject == paramArrayOfObject1[3]) paramArrayOfObject1[3] = null;
+		if (event == 10) {
+			if (source == hero[3]) hero[3] = null;
 		}
-		else if (paramInt == 14) { setSlotPaused(8, false); }
-		else if ((paramInt == 16) && (i == 2)) {
-			arrayOfInt[37] = 13;
+		else if (event == 14) { setSlotPaused(8, false); }
+		else if ((event == 16) && (mode == 2)) {
+			state[37] = 13;
 		}
 	}
 
 
-	private static void setMode(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
-		int[] arrayOfInt = (int[])paramArrayOfObject[0];
+	private static void setMode(Object[] actor, int mode, int action) {
+		int[] state = (int[])actor[0];
 
-		if (paramInt1 == 9) {
-			if (paramArrayOfObject[3] == null) paramArrayOfObject[3] = findNearestActor(paramArrayOfObject);
+		if (mode == 9) {
+			if (actor[3] == null) actor[3] = findNearestActor(actor);
 			// Mode 9 resolves to 1 with no target, to 2 with bit 0x20 and the target near, otherwise to
 			// 3.
-			paramInt1 = paramArrayOfObject[3] == null ? 1 : (arrayOfInt[7] & 0x20) != 0 ? isNear(paramArrayOfObject, (Object[])paramArrayOfObject[3]) ? 2 : 3 : 3;
+			mode = actor[3] == null ? 1 : (state[7] & 0x20) != 0 ? isNear(actor, (Object[])actor[3]) ? 2 : 3 : 3;
 		}
 
-		int i = 0;
-		if (paramInt1 == 4) i = 7;
-		else if ((paramInt1 == 1) || (paramInt1 == 3)) i = 14;
-		else if (paramInt1 == 2) i = 21;
+		int speedBase = 0;
+		if (mode == 4) speedBase = 7;
+		else if ((mode == 1) || (mode == 3)) speedBase = 14;
+		else if (mode == 2) speedBase = 21;
 
-		arrayOfInt[30] = i;
+		state[30] = speedBase;
 
-		if (paramInt1 == 2) {
-			paramInt2 = 10;
-			arrayOfInt[42] = 0;
+		if (mode == 2) {
+			action = 10;
+			state[42] = 0;
 		}
 
-		arrayOfInt[33] = paramInt1;
-		arrayOfInt[35] = GameRules.modeParams[paramInt1];
-		arrayOfInt[37] = 21;
+		state[33] = mode;
+		state[35] = GameRules.modeParams[mode];
+		state[37] = 21;
 
-		if (paramInt2 != 21) {
+		if (action != 21) {
 			// Overwriting the action with 21 first means the checks in changeState on the previous
 			// action (the lock on 18 and the ignored repeat of 2 or 3) cannot stop the new one.
-			arrayOfInt[34] = 21;
-			changeState(paramArrayOfObject, paramInt2, false);
+			state[34] = 21;
+			changeState(actor, action, false);
 		}
-		arrayOfInt[7] &= -16385;
+		state[7] &= -16385;
 
-		if (paramInt1 == 0)
+		if (mode == 0)
 		{
-			paramArrayOfObject[3] = null;
+			actor[3] = null;
 		}
-		else if (paramInt1 == 3) {
-			arrayOfInt[7] |= 16384;
-			arrayOfInt[41] = 200;
+		else if (mode == 3) {
+			state[7] |= 16384;
+			state[41] = 200;
 		}
-		else if (paramInt1 == 1) {
-			arrayOfInt[7] |= 20480;
-		} else if (paramInt1 == 4) {
-			arrayOfInt[18] = tables[1][0][7];
+		else if (mode == 1) {
+			state[7] |= 20480;
+		} else if (mode == 4) {
+			state[18] = tables[1][0][7];
 
-			if ((arrayOfInt[7] & 0x4) != 0)
-				arrayOfInt[18] = (-arrayOfInt[18]);
+			if ((state[7] & 0x4) != 0)
+				state[18] = (-state[18]);
 		}
 	}
 
 
-	private static void changeState(Object[] paramArrayOfObject, int paramInt, boolean paramBoolean) {
-		int[] arrayOfInt = (int[])paramArrayOfObject[0];
+	private static void changeState(Object[] actor, int action, boolean queue) {
+		int[] state = (int[])actor[0];
 
-		int i = arrayOfInt[33];
-		int j = arrayOfInt[34];
+		int mode = state[33];
+		int current = state[34];
 
 		// 34 marks an action that is not available in the current mode
-		if ((paramInt != 22) && (GameRules.actionAnimIds[i][paramInt] == 34))
+		if ((action != 22) && (GameRules.actionAnimIds[mode][action] == 34))
 		{
 			return;
 		}
 
-		if (j == 18)
+		if (current == 18)
 		{
 			return;
 		}
 
-		if ((paramInt == j) && ((j == 3) || (j == 2)))
+		if ((action == current) && ((current == 3) || (current == 2)))
 		{
 			return;
 		}
 
-		if (paramInt == 22) {
+		if (action == 22) {
 			// 22 picks a default action: 10 in mode 2, 8 while slot 19 is positive, 6 while moving
 			// sideways, else 5.
-			paramInt = i == 2 ? 10 : arrayOfInt[19] > 0 ? 8 : arrayOfInt[18] != 0 ? 6 : 5;
+			action = mode == 2 ? 10 : state[19] > 0 ? 8 : state[18] != 0 ? 6 : 5;
 		}
 
 		// Only queues the action in slot 37; nothing else changes.
-		if (paramBoolean) {
-			arrayOfInt[37] = paramInt;
+		if (queue) {
+			state[37] = action;
 			return;
 		}
 
-		arrayOfInt[34] = paramInt;
+		state[34] = action;
 		// The action's sequence of packed animation ids starts from its first entry.
-		setFrameSequence(paramArrayOfObject, GameRules.actionTicks[GameRules.actionAnimIds[i][paramInt]], 0, 0);
+		setFrameSequence(actor, GameRules.actionTicks[GameRules.actionAnimIds[mode][action]], 0, 0);
 
-		int k = arrayOfInt[7];
-		int m = (k & 0x4) != 0 ? 1 : 0;
+		int flags = state[7];
+		int flipped = (flags & 0x4) != 0 ? 1 : 0;
 
-		int[] arrayOfInt2 = getFrameData(paramArrayOfObject);
-		if (paramInt == 2) {
-			arrayOfInt[26] = arrayOfInt2[52];
+		int[] frameData = getFrameData(actor);
+		if (action == 2) {
+			state[26] = frameData[52];
 
-			arrayOfInt[27] = arrayOfInt2[53];
+			state[27] = frameData[53];
 
-			if (m != 0) arrayOfInt[26] = (-arrayOfInt[26]);
+			if (flipped != 0) state[26] = (-state[26]);
 
-			arrayOfInt[22] = 0;
-		} else if (paramInt == 3) {
-			arrayOfInt[23] = (arrayOfInt[22] = arrayOfInt[19] = arrayOfInt[18] = 0);
+			state[22] = 0;
+		} else if (action == 3) {
+			state[23] = (state[22] = state[19] = state[18] = 0);
 
-			arrayOfInt[26] = (-arrayOfInt2[56]);
+			state[26] = (-frameData[56]);
 
-			arrayOfInt[27] = arrayOfInt2[57];
+			state[27] = frameData[57];
 
 			// Pushes back against frame value 56, flipped again when bit 0x4 is set.
-			if (m == 0) return; arrayOfInt[26] = (-arrayOfInt[26]);
-		} else if (paramInt == 7) {
-			arrayOfInt[19] = (-arrayOfInt2[32]);
+			if (flipped == 0) return; state[26] = (-state[26]);
+		} else if (action == 7) {
+			state[19] = (-frameData[32]);
 
-			arrayOfInt[7] = k & ~0x20;
-		} else if (paramInt == 17) {
-			arrayOfInt[23] = (arrayOfInt[22] = 0);
+			state[7] = flags & ~0x20;
+		} else if (action == 17) {
+			state[23] = (state[22] = 0);
 
-			arrayOfInt[19] = 0;
+			state[19] = 0;
 
-			arrayOfInt[18] = 0;
-		} else if (paramInt == 18) {
-			arrayOfInt[22] = 0;
+			state[18] = 0;
+		} else if (action == 18) {
+			state[22] = 0;
 
-			arrayOfInt[26] = 0;
+			state[26] = 0;
 
 			// Keeps downward speed and clears only upward speed.
-			if (arrayOfInt[19] >= 0) return; arrayOfInt[19] = 0;
+			if (state[19] >= 0) return; state[19] = 0;
 		}
 	}
 
 
-	private static void setHeroSequence(Object[] paramArrayOfObject, int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-		int[] arrayOfInt = (int[])paramArrayOfObject[0];
+	private static void setHeroSequence(Object[] actor, int[] sequence, int offset, int index) {
+		int[] state = (int[])actor[0];
 
-		arrayOfInt[9] = paramInt2;
+		state[9] = index;
 
-		// paramArrayOfInt[paramInt1] is a count; count+1 entries, the count included, are copied from
-		// paramInt1 into slots 10 onward, e.g. a count of 3 fills slots 10..13.
-		for (int i = paramArrayOfInt[paramInt1]; i > -1; i--) {
-			arrayOfInt[(10 + i)] = paramArrayOfInt[(paramInt1 + i)];
+		// sequence[offset] is a count; count+1 entries, the count included, are copied from
+		// offset into slots 10 onward, e.g. a count of 3 fills slots 10..13.
+		for (int i = sequence[offset]; i > -1; i--) {
+			state[(10 + i)] = sequence[(offset + i)];
 		}
-		int j = arrayOfInt[(11 + paramInt2)];
-		// The entry packs two animation ids, e.g. 0x0002002C gives n = 2 (upper 16 bits) and k = 44
+		int packed = state[(11 + index)];
+		// The entry packs two animation ids, e.g. 0x0002002C gives overlay = 2 (upper 16 bits) and base = 44
 		// (lower 16 bits).
-		int n = j >> 16 & 0xFFFF;
-		int k = j & 0xFFFF;
+		int overlay = packed >> 16 & 0xFFFF;
+		int base = packed & 0xFFFF;
 
 		// Id 44 sets bits 0x5000, 45 leaves them as they are, and any other id clears them.
-		if (k == 44) {
-			arrayOfInt[7] |= 20480;
-		} else if (k != 45) {
-			arrayOfInt[7] &= -20481;
+		if (base == 44) {
+			state[7] |= 20480;
+		} else if (base != 45) {
+			state[7] &= -20481;
 		}
 
-		int m = (arrayOfInt[7] & 0x4) == 0 ? 1 : -1;
+		int dir = (state[7] & 0x4) == 0 ? 1 : -1;
 
-		int[][] arrayOfInt1 = (int[][])paramArrayOfObject[1];
-		int[][] arrayOfInt2 = (int[][])paramArrayOfObject[2];
+		int[][] baseSprite = (int[][])actor[1];
+		int[][] overlaySprite = (int[][])actor[2];
 
-		int i = (arrayOfInt[7] & 0x5000) != 0 ? 2 : 1;
+		int set = (state[7] & 0x5000) != 0 ? 2 : 1;
 
-		if (k == 44) {
-			if (arrayOfInt1[2][0] != 2) {
-				GameRules.setAnimation(arrayOfInt1, i, 0, 0, m);
+		if (base == 44) {
+			if (baseSprite[2][0] != 2) {
+				GameRules.setAnimation(baseSprite, set, 0, 0, dir);
 			}
 		}
-		else if (k == 45) { GameRules.setAnimation(arrayOfInt1, 1, 0, 11, m);
+		else if (base == 45) { GameRules.setAnimation(baseSprite, 1, 0, 11, dir);
 		}
-		else GameRules.setAnimation(arrayOfInt1, i, 0, k, m);
+		else GameRules.setAnimation(baseSprite, set, 0, base, dir);
 
 		// Ids of 42 and above, and 36, stop the second layer instead of playing on it.
-		if ((n >= 42) || (n == 36)) GameRules.resetSprite(arrayOfInt2);
-		else GameRules.setAnimation(arrayOfInt2, 1, 0, n, m);
+		if ((overlay >= 42) || (overlay == 36)) GameRules.resetSprite(overlaySprite);
+		else GameRules.setAnimation(overlaySprite, 1, 0, overlay, dir);
 
-		arrayOfInt[7] &= -17;
-		arrayOfInt[7] |= 8;
+		state[7] &= -17;
+		state[7] |= 8;
 	}
 
 
-	private static void updateHeroState(Object[] actor, int flags) {
+	private static void updateHeroState(Object[] actor, int held) {
 		int[] state = (int[])actor[0];
 		int mode = state[33];
 		int action = state[34];
@@ -2028,7 +2028,7 @@ public final class GameCanvas
 				speed = -speed;
 			}
 			// With neither flag bit 0x20 nor 0x40 set, a speed under 2048 snaps to a stop.
-			if ((flags & 0x60) == 0 && speed > 0 && speed < 2048) {
+			if ((held & 0x60) == 0 && speed > 0 && speed < 2048) {
 				state[18] = 0;
 				GameCanvas.changeState(actor, 5, false);
 				return;
@@ -2513,15 +2513,15 @@ public final class GameCanvas
 	}
 
 
-	private static void endProjectile(Object[] actor, boolean forward) {
+	private static void endProjectile(Object[] actor, boolean burst) {
 		int[] state = (int[])actor[0];
 		int[] frameData = GameCanvas.getFrameData(actor);
 		if (frameData[14] != 0) return;
-		int animState = ((int[][])actor[1])[2][2];
-		if (animState != 0) return;
-		if (forward && animState != 2) {
+		int anim = ((int[][])actor[1])[2][2];
+		if (anim != 0) return;
+		if (burst && anim != 2) {
 			GameCanvas.startAction(actor, 2);
-		} else if (!forward && animState != 1) {
+		} else if (!burst && anim != 1) {
 			GameCanvas.startAction(actor, 1);
 		}
 		int templateIndex = frameData[13];
@@ -2536,8 +2536,8 @@ public final class GameCanvas
 
 	private static void tickProjectile(Object[] actor, int delta) {
 		int[] state = (int[])actor[0];
-		int animState = ((int[][])actor[1])[2][2];
-		if (animState == 0) {
+		int anim = ((int[][])actor[1])[2][2];
+		if (anim == 0) {
 			GameCanvas.updatePhysics(actor, delta);
 		}
 		if (GameCanvas.isOutOfRange(GameCanvas.actorGroups[0][0], actor)) {
@@ -2545,11 +2545,11 @@ public final class GameCanvas
 			state[1] = 1;
 		}
 		GameCanvas.updateFrame(actor, delta);
-		if (animState != 0 && (state[7] & 0x10) != 0) {
+		if (anim != 0 && (state[7] & 0x10) != 0) {
 			state[1] = 1;
 		}
 		int[] frameData = GameCanvas.getFrameData(actor);
-		if (animState == 0 && frameData[14] != 0) {
+		if (anim == 0 && frameData[14] != 0) {
 			// Counts state[2] down by delta. Once it drops below 1, action 1 starts.
 			state[2] = state[2] - delta;
 			if (state[2] < 1) {
@@ -2559,21 +2559,21 @@ public final class GameCanvas
 	}
 
 
-	private static void loadActorTemplate(Object[][] templates, int index, DataInputStream dataInputStream) throws IOException {
+	private static void loadActorTemplate(Object[][] templates, int index, DataInputStream in) throws IOException {
 		Object[] template = templates[index] = new Object[2];
 		int[] values = new int[17];
 		template[0] = values;
 		// The count is a signed byte, so only 0 to 127 parts can be read.
-		byte partCount = dataInputStream.readByte();
+		byte partCount = in.readByte();
 		byte[][] parts = new byte[partCount][];
 		template[1] = parts;
 		for (int i = 0; i < partCount; i++) {
-			GameCanvas.readByteArray(parts, i, dataInputStream);
+			GameCanvas.readByteArray(parts, i, in);
 		}
 		// the first 13 values are bytes, the rest fixed-point ints
 		for (int i = 0; i < 17; i++) {
 			// The shift drops four fractional bits. Example: 0x50 becomes 5.
-			values[i] = i < 13 ? dataInputStream.readByte() : dataInputStream.readInt() >> 4;
+			values[i] = i < 13 ? in.readByte() : in.readInt() >> 4;
 		}
 	}
 
@@ -2599,16 +2599,16 @@ public final class GameCanvas
 	}
 
 
-	private static boolean opponentReceivesHit(Object[] actor, Object[] entry) {
+	private static boolean opponentReceivesHit(Object[] actor, Object[] hit) {
 		boolean done = false;
 		int[] state = (int[])actor[0];
-		int targetType = ((int[])entry[0])[6];
+		int targetType = ((int[])hit[0])[6];
 		if (state[41] < 0 || targetType == 7) return true;
 		int group = state[15] - 22;
 		int flags = state[7];
-		boolean woman = (flags & 4) != 0;
+		boolean flipped = (flags & 4) != 0;
 		boolean aggressive = (flags & 32) != 0;
-		boolean targetLeft = ((int[])((Object[])entry[1])[0])[5] < state[5];
+		boolean targetLeft = ((int[])((Object[])hit[1])[0])[5] < state[5];
 		Object[][] abilities = ((Object[][])((Object[])aiData[group])[1]);
 		Object[] ability = abilities[state[41]];
 		int[] parts = (int[])ability[0];
@@ -2647,7 +2647,7 @@ public final class GameCanvas
 					if (playerLeft) flags &= ~0x0004;
 				}
 				state[7] = flags;
-				woman = (flags & 4) != 0;
+				flipped = (flags & 4) != 0;
 				// Steps 2, 3 and 4 end the sequence: the counter is reset and the step is kept in
 				// state[38] for aiEvent.
 				done = step == 2 || step == 3 || (step == 2) || (step == 4);
@@ -2658,7 +2658,7 @@ public final class GameCanvas
 						state[27] = parts[16];
 						// The horizontal speed is stored for facing bit 4 and negated when that
 						// bit is clear.
-						if (!woman) state[26] = -state[26];
+						if (!flipped) state[26] = -state[26];
 					}
 					state[38] = step;
 					state[39] = 0;
@@ -2672,26 +2672,26 @@ public final class GameCanvas
 			if (step == 2) {
 				state[26] = parts[13];
 				state[27] = parts[14];
-				if (!woman) {
+				if (!flipped) {
 					state[26] = -state[26];
 				}
 			} else if (step == 3) {
 				state[26] = parts[15];
 				state[27] = parts[16];
-				if (!woman) {
+				if (!flipped) {
 					state[26] = -state[26];
 				}
 			}
 			if (!done) {
-				state[2] -= ((int[])entry[0])[3];
-				int del = ((int[])entry[0])[4], width = ((int[])entry[0])[5];
-				if (del != 0 || width != 0) {
+				state[2] -= ((int[])hit[0])[3];
+				int pushX = ((int[])hit[0])[4], pushY = ((int[])hit[0])[5];
+				if (pushX != 0 || pushY != 0) {
 					state[23] = 0; state[22] = 0; state[19] = 0; state[18] = 0;
 					int[] aaa = state;
 					if (step == 1) {
-						aaa[26] = del; aaa[27] = width;
+						aaa[26] = pushX; aaa[27] = pushY;
 					} else if (step == 0 || step == 5) {
-						aaa[26] = del;
+						aaa[26] = pushX;
 					}
 				}
 			}
@@ -2798,32 +2798,32 @@ public final class GameCanvas
 	}
 
 
-	private static void fillOpponentHit(Object[] actor, Object[] state) {
-		int[] aa = (int[])actor[0];
-		int[] ss = (int[])state[0];
+	private static void fillOpponentHit(Object[] actor, Object[] hit) {
+		int[] state = (int[])actor[0];
+		int[] out = (int[])hit[0];
 		// The first nine entries are cleared so that modes other than 0 and 1 return zeros beyond
 		// what collectBoxes writes.
-		for (int arrayIdx = 0; arrayIdx < 9; ++arrayIdx) {
-			ss[arrayIdx] = 0;
+		for (int i = 0; i < 9; ++i) {
+			out[i] = 0;
 		}
-		collectBoxes(actor, state);
-		int mode = aa[36];
+		collectBoxes(actor, hit);
+		int mode = state[36];
 		if (mode == 1) {
-			ss[3] = (aa[45]);
-			ss[4] = (aa[43]);
-			ss[5] = (aa[44]);
-			ss[2] = (aa[46]);
+			out[3] = (state[45]);
+			out[4] = (state[43]);
+			out[5] = (state[44]);
+			out[2] = (state[46]);
 		} else {
 			if (mode != 0) {
 				return;
 			}
-			ss[3] = (getFrameData(actor)[12]);
-			ss[5] = (-15360);
+			out[3] = (getFrameData(actor)[12]);
+			out[5] = (-15360);
 			// The horizontal value points toward the player: -512 when this actor is right of the
 			// player.
-			ss[4] = ((aa[5]) > ((int[])actorGroups[0][0][0])[5]) ? (-512) : (512);
+			out[4] = ((state[5]) > ((int[])actorGroups[0][0][0])[5]) ? (-512) : (512);
 		}
-		ss[8] = (aa[47]);
+		out[8] = (state[47]);
 	}
 
 
@@ -2889,42 +2889,42 @@ public final class GameCanvas
 	}
 
 
-	private static void startAiAnimation(Object[] actor, int[] ids, int srcX, int x, int y, int zoom, int trans, int frames) {
+	private static void startAiAnimation(Object[] actor, int[] ids, int offset, int damage, int stun, int pushX, int pushY, int lockTime) {
 		int[] state = (int[])actor[0];
-		// Mode 1 makes fillOpponentHit copy these fields: y to entry 2, x to 3, zoom to 4, trans to
-		// 5, frames to 8.
+		// Mode 1 makes fillOpponentHit copy these fields: stun to entry 2, damage to 3, pushX to 4, pushY to
+		// 5, lockTime to 8.
 		state[36] = 1;
-		state[46] = y;
-		state[47] = frames;
-		state[45] = x;
-		state[43] = zoom;
-		state[44] = trans;
+		state[46] = stun;
+		state[47] = lockTime;
+		state[45] = damage;
+		state[43] = pushX;
+		state[44] = pushY;
 		int resolvedIdx = 0;
-		setFrameSequence(actor, ids, srcX, resolvedIdx);
+		setFrameSequence(actor, ids, offset, resolvedIdx);
 	}
 
 
-	private static boolean beginAction(Object[] actor, int action, int x, int y, int color, boolean first, boolean zStep) {
+	private static boolean beginAction(Object[] actor, int action, int kind, int vx, int vy, boolean forward, boolean atOrigin) {
 		int[] state = (int[])actor[0];
 		state[36] = 1;
 		if (action > -1) {
 			startAction(actor, action);
 		}
-		Object actionData = spawnObject(actor, x, y, color, first, zStep);
+		Object actionData = spawnObject(actor, kind, vx, vy, forward, atOrigin);
 		return actionData != null;
 	}
 
 
 	private static void restartBaseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
-		int[] st2 = ((int[][])actor[1])[2];
-		int action = st2[2];
-		int dx = state[18];
-		int dy = state[19];
+		int[] params = ((int[][])actor[1])[2];
+		int action = params[2];
+		int velX = state[18];
+		int velY = state[19];
 		if ((state[7] & 32) != 0) {
-			startAction(actor, dx == 0 ? 1 : 0);
+			startAction(actor, velX == 0 ? 1 : 0);
 		} else if (state[3] > 0) {
-			startAction(actor, dy >= 0 ? 5 : 3);
+			startAction(actor, velY >= 0 ? 5 : 3);
 		}
 		if (action == 10 || action == 15) {
 			// Face the player
@@ -2932,9 +2932,9 @@ public final class GameCanvas
 			// Inverting the player's bit 4 faces this actor toward the player. A player with bit 4
 			// set gives 0.
 			setFacing(actor, ~player[7] & 4);
-		} else if (dx > 0) {
+		} else if (velX > 0) {
 			setFacing(actor, 0);
-		} else if (dx < 0) {
+		} else if (velX < 0) {
 			setFacing(actor, 4);
 		}
 	}
@@ -2974,42 +2974,42 @@ public final class GameCanvas
 
 	private static void chooseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
-		int[] st2 = ((int[][])actor[1])[2];
-		int action = st2[2];
-		int xAccel = state[18];
-		int st7 = state[7];
-		int st8 = state[8];
-		boolean allowed = false;
+		int[] params = ((int[][])actor[1])[2];
+		int action = params[2];
+		int velX = state[18];
+		int flags = state[7];
+		int prevFlags = state[8];
+		boolean playsOut = false;
 		switch (action) {
 			case 6:
 			case 7:
 			case 11:
 			case 12:
 			case 14:
-				allowed = true;
+				playsOut = true;
 				break;
 			default:
 				break;
 		}
-		if (allowed) {
-			if ((st7 & 16) != 0) {
+		if (playsOut) {
+			if ((flags & 16) != 0) {
 				if (action == 10 || action == 15 || action == 12) {
 					startAction(actor, 14);
 					return;
 				}
 				if (action == 14) {
 					// Clearing bit 2048 lets events change the animation again.
-					state[7] = st7 & (-2049);
+					state[7] = flags & (-2049);
 				}
 			}
 			return;
 		}
-		if ((st7 & 32) != 0) {
-			if ((st8 & 32) == 0) {
+		if ((flags & 32) != 0) {
+			if ((prevFlags & 32) == 0) {
 				startAction(actor, state[32] > 1000 && (action == 7 || action == 6 || action == 9) ? 12 : 0);
-			} else if (xAccel == 0 && action != 1) {
+			} else if (velX == 0 && action != 1) {
 				startAction(actor, 1);
-			} else if (xAccel != 0 && action != 0) {
+			} else if (velX != 0 && action != 0) {
 				startAction(actor, 0);
 			}
 		}
@@ -3017,9 +3017,9 @@ public final class GameCanvas
 			// Face the player
 			int[] player = (int[])actorGroups[0][0][0];
 			setFacing(actor, ~player[7] & 4);
-		} else if (xAccel > 0) {
+		} else if (velX > 0) {
 			setFacing(actor, 0);
-		} else if (xAccel < 0) {
+		} else if (velX < 0) {
 			setFacing(actor, 4);
 		}
 		// Action 11 starts once state[2] is zero or below.
@@ -3035,32 +3035,32 @@ public final class GameCanvas
 	 * filled.
 	 */
 	private static void loadTileData(int levelIdx, boolean allocate) {
-		int tileSize;
+		int count;
 		int[] tileHandles = GameRules.getResourceTable(622592361);
 		DataInputStream stream = null;
 		try {
 			stream = new DataInputStream(GameRules.openResource(tileHandles[levelTable[levelIdx][0]]));
 			stream.readByte();
 			stream.readByte();
-			tileSize = stream.readByte();
+			count = stream.readByte();
 			if (allocate) {
-				tileImageIds = new byte[tileSize];
-				tileKinds = new byte[tileSize];
-				scriptBytes = new byte[tileSize];
-				imageBytes = new byte[tileSize];
+				tileImageIds = new byte[count];
+				tileKinds = new byte[count];
+				scriptBytes = new byte[count];
+				imageBytes = new byte[count];
 			}
-			for (int tileIdx = 0; tileIdx < tileSize; ++tileIdx) {
-				tileImageIds[tileIdx] = stream.readByte();
-				tileKinds[tileIdx] = stream.readByte();
-				scriptBytes[tileIdx] = stream.readByte();
-				imageBytes[tileIdx] = stream.readByte();
+			for (int t = 0; t < count; ++t) {
+				tileImageIds[t] = stream.readByte();
+				tileKinds[t] = stream.readByte();
+				scriptBytes[t] = stream.readByte();
+				imageBytes[t] = stream.readByte();
 				// Remap stored collision codes to the values the tile tests use
-				if (tileKinds[tileIdx] == 1) {
-					tileKinds[tileIdx] = 15;
+				if (tileKinds[t] == 1) {
+					tileKinds[t] = 15;
 					continue;
 				}
-				if (tileKinds[tileIdx] != 2) continue;
-				tileKinds[tileIdx] = 3;
+				if (tileKinds[t] != 2) continue;
+				tileKinds[t] = 3;
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -3144,18 +3144,18 @@ public final class GameCanvas
 
 	/**
 	 * Tiles are 1024 units wide, so >> 10 maps a coordinate to a tile. Types 3 and 12 scan along a
-	 * row, types 5 and 10 along a column. A tile hits only if it is solid for dir and its code
-	 * holds every bit of type: code 15 & type 3 = 3 matches, code 3 & type 12 = 0 does not.
+	 * row, types 5 and 10 along a column. A tile hits only if it is solid for flags and its code
+	 * holds every bit of side: code 15 & side 3 = 3 matches, code 3 & side 12 = 0 does not.
 	 */
-	private static boolean checkTileCollision(int x1, int y1, int x2, int y2, byte type, int dir) {
-		boolean state = false;
+	private static boolean checkTileCollision(int x1, int y1, int x2, int y2, byte side, int flags) {
+		boolean hit = false;
 		int startX = x1 >> 10;
 		int startY = y1 >> 10;
 		int endX = x2 >> 10;
 		int endY = y2 >> 10;
 		int dx = 0;
 		int dy = 0;
-		switch (type) {
+		switch (side) {
 		case 3: 
 		case 12: {
 			dx = 1;
@@ -3171,31 +3171,31 @@ public final class GameCanvas
 		}
 		int x = startX;
 		int y = startY;
-		while (!state && x <= endX && y <= endY) {
+		while (!hit && x <= endX && y <= endY) {
 			if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
 				boolean solid = false;
 				byte kind = tileKinds[tileData[levelTable[mapLevel][13]][y][x]];
 				switch (kind) {
 				case 3: {
-					solid = (dir & 4) != 0;
+					solid = (flags & 4) != 0;
 					break;
 				}
 				case 15: {
-					solid = (dir & 1) != 0;
+					solid = (flags & 1) != 0;
 					break;
 				}
 				default:
 					break;
 				}
-				if (solid && (byte)(kind & type) == type) {
-					state = true;
+				if (solid && (byte)(kind & side) == side) {
+					hit = true;
 				}
 			}
 			x += dx;
 			y += dy;
 			cameraX += dx + 0;
 		}
-		return state;
+		return hit;
 	}
 
 
@@ -3349,37 +3349,37 @@ public final class GameCanvas
 	}
 
 
-	public static int toScreenCoord(int value, boolean mapMode)
+	public static int toScreenCoord(int value, boolean horizontal)
 	{
-		int originX = focusY;
-		int originY = focusScreenY;
-		if (mapMode)
+		int focus = focusY;
+		int screen = focusScreenY;
+		if (horizontal)
 		{
-			originY = focusScreenX;
-			originX = focusX;
+			screen = focusScreenX;
+			focus = focusX;
 		}
-		// Offset on screen relative to the focus; mapMode selects the x axis.
-		return originY + toTileUnits(value - originX);
+		// Offset on screen relative to the focus; horizontal selects the x axis.
+		return screen + toTileUnits(value - focus);
 	}
 
 
-	private static int clampToBounds(int value, boolean mapMode)
+	private static int clampToBounds(int value, boolean horizontal)
 	{
-		int originY = focusScreenY;
+		int screen = focusScreenY;
 		int extent = viewHeight;
 		int clampLow = boundsTop;
 		int clampHigh = boundsBottom;
-		if (mapMode)
+		if (horizontal)
 		{
-			originY = focusScreenX;
+			screen = focusScreenX;
 			extent = viewWidth;
 			clampLow = boundsLeft;
 			clampHigh = boundsRight;
 		}
-		// Keeps the view, placed at originY pixels from the focus, inside clampLow to clampHigh. The
+		// Keeps the view, with the focus screen pixels from its edge, inside clampLow to clampHigh. The
 		// upper clamp runs first, so when the range is narrower than the view the lower bound wins.
-		int minValue = clampLow + toFixedUnits(originY);
-		int maxValue = clampHigh - toFixedUnits(extent - originY);
+		int minValue = clampLow + toFixedUnits(screen);
+		int maxValue = clampHigh - toFixedUnits(extent - screen);
 		if (value > maxValue) value = maxValue;
 		if (value < minValue) value = minValue;
 		return value;
@@ -3403,20 +3403,20 @@ public final class GameCanvas
 		boolean result = false;
 		int[] state = (int[])actor[0];
 
-		int[] anim = getBounds(actor);
-		if (anim == null)
+		int[] bounds = getBounds(actor);
+		if (bounds == null)
 			return false;
 
-		int x = state[5] + anim[0];
-		int rightSide = toScreenCoord(x, true);
-		int leftSide = toScreenCoord(x + anim[2], true);
+		int x = state[5] + bounds[0];
+		int left = toScreenCoord(x, true);
+		int right = toScreenCoord(x + bounds[2], true);
 		// Visible when the box overlaps the view at all on both axes.
-		if (rightSide <= viewWidth && leftSide >= 0)
+		if (left <= viewWidth && right >= 0)
 		{
-			int y = state[6] + anim[1];
-			int bottomSide = toScreenCoord(y, false);
-			int topSide = toScreenCoord(y + anim[3], false);
-			if (bottomSide <= viewHeight && topSide >= 0)
+			int y = state[6] + bounds[1];
+			int top = toScreenCoord(y, false);
+			int bottom = toScreenCoord(y + bounds[3], false);
+			if (top <= viewHeight && bottom >= 0)
 			{
 				result = true;
 			}
@@ -3425,18 +3425,18 @@ public final class GameCanvas
 	}
 
 
-	private static void setFocus(int p2, int p3)
+	private static void setFocus(int x, int y)
 	{
 		int oldX = focusX;
 		int oldY = focusY;
-		if (oldX != p2)
+		if (oldX != x)
 		{
-			focusX = p2;
+			focusX = x;
 			viewFlags = (byte)(viewFlags | 0x1);
 		}
-		if (oldY != p3)
+		if (oldY != y)
 		{
-			focusY = p3;
+			focusY = y;
 			viewFlags = (byte)(viewFlags | 0x1);
 		}
 	}
@@ -3484,11 +3484,11 @@ public final class GameCanvas
 		int[] result = defaultBounds;
 		int[] state = (int[])actor[0];
 		int objectType = state[15];
-		int[] frames;
+		int[] bounds;
 		if ((objectType >= 22) && (objectType < 72))
-			frames = tableBoxes[2][(objectType - 22)];
+			bounds = tableBoxes[2][(objectType - 22)];
 		else if (((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112)))
-			frames = projectileBounds;
+			bounds = projectileBounds;
 		else {
 			if (objectType != 1)
 				return result;
@@ -3496,9 +3496,9 @@ public final class GameCanvas
 			// Type 1 uses the second table while state[33] is 4 or 5.
 			if ((state[33] == 4) || (state[33] == 5))
 				index = 1;
-			frames = tableBoxes[1][index];
+			bounds = tableBoxes[1][index];
 		}
-		result = frames;
+		result = bounds;
 		return result;
 	}
 
@@ -3509,21 +3509,21 @@ public final class GameCanvas
 		// the same table from the start of their own range.
 		int[] result = null;
 		int objectType = ((int[])actor[0])[15];
-		int[] frames;
+		int[] table;
 		if ((objectType >= 22) && (objectType < 72))
-			frames = tables[2][(objectType - 22)];
+			table = tables[2][(objectType - 22)];
 		else if ((objectType >= 72) && (objectType < 92))
-			frames = tables[0][(objectType - 72)];
+			table = tables[0][(objectType - 72)];
 		else if ((objectType >= 92) && (objectType < 112))
-			frames = tables[0][(objectType - 92)];
+			table = tables[0][(objectType - 92)];
 		else if ((objectType >= 12) && (objectType < 22))
-			frames = tables[3][(objectType - 12)];
+			table = tables[3][(objectType - 12)];
 		else {
 			if (objectType != 1)
 				return result;
-			frames = tables[1][0];
+			table = tables[1][0];
 		}
-		result = frames;
+		result = table;
 		return result;
 	}
 
@@ -3532,9 +3532,9 @@ public final class GameCanvas
 	{
 		int objectType = ((int[])actor[0])[15];
 		int result = 0;
-		int[] arrayData = getFrameData(actor);
+		int[] frameData = getFrameData(actor);
 		if ((objectType >= 22) && (objectType < 72))
-			result = arrayData[11];
+			result = frameData[11];
 		return result;
 	}
 
@@ -3544,98 +3544,98 @@ public final class GameCanvas
 		int objectType = ((int[])actor[0])[15];
 		// -1 for types that have no count.
 		int result = -1;
-		int[] arrayData = getFrameData(actor);
+		int[] frameData = getFrameData(actor);
 		if ((objectType >= 22) && (objectType < 72))
-			result = arrayData[10];
+			result = frameData[10];
 		else if ((objectType >= 12) && (objectType < 22))
-			result = arrayData[8];
+			result = frameData[8];
 		else if ((((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112))))
-			result = arrayData[11];
+			result = frameData[11];
 		return result;
 	}
 
 
-	private static void setActorType(Object[] actor, int action)
+	private static void setActorType(Object[] actor, int type)
 	{
 		// Resets the actor, then sets its new type and zeroes its velocity.
 		resetActor(actor, 1);
-		int[] arrayData = (int[])actor[0];
-		arrayData[15] = action;
-		arrayData[19] = 0;
-		arrayData[18] = 0;
+		int[] state = (int[])actor[0];
+		state[15] = type;
+		state[19] = 0;
+		state[18] = 0;
 	}
 
 
-	private static boolean tryHeroSequence(Object[] actor, int[] states, int mode, int delta)
+	private static boolean tryHeroSequence(Object[] actor, int[] sequence, int offset, int index)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if (objectType == 1)
 		{
 			result = true;
-			setHeroSequence(actor, states, mode, delta);
+			setHeroSequence(actor, sequence, offset, index);
 		}
 		return result;
 	}
 
 
-	private static boolean tryAdvanceHero(Object[] actor, int steps)
+	private static boolean tryAdvanceHero(Object[] actor, int elapsed)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if (objectType == 1)
 		{
-			advanceHeroAnimation(actor, steps);
+			advanceHeroAnimation(actor, elapsed);
 		}
 		return result;
 	}
 
 
-	private static void dispatchActorEvent(Object[] actor, int eventType, Object eventTarget, int mode)
+	private static void dispatchActorEvent(Object[] actor, int event, Object source, int value)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
-			aiEvent(actor, eventType, eventTarget, mode);
+			aiEvent(actor, event, source, value);
 		else if (objectType == 1)
-			releaseTarget(actor, eventType, eventTarget);
+			releaseTarget(actor, event, source);
 	}
 
 
-	private static void fillHitInfo(Object[] actor, Object[] collides)
+	private static void fillHitInfo(Object[] actor, Object[] hit)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
-			fillOpponentHit(actor, collides);
+			fillOpponentHit(actor, hit);
 		if (((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112)))
-			fillProjectileHit(actor, collides);
+			fillProjectileHit(actor, hit);
 		else if (objectType == 1)
-			fillHeroHit(actor, collides);
+			fillHeroHit(actor, hit);
 	}
 
 
-	private static void landHit(Object[] actor, Object[] collides, int mode, boolean isRight)
+	private static void landHit(Object[] actor, Object[] target, int kind, boolean guarded)
 	{
 		int objectType = ((int[])actor[0])[15];
 		if ((((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112))))
-			endProjectile(actor, isRight);
+			endProjectile(actor, guarded);
 		else if (objectType == 1)
-			heroLandsHit(actor, collides, mode, isRight);
+			heroLandsHit(actor, target, kind, guarded);
 	}
 
 
-	private static boolean takeHit(Object[] actor, Object[] collides)
+	private static boolean takeHit(Object[] actor, Object[] hit)
 	{
 		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if ((objectType >= 22) && (objectType < 72))
 		{
-			result = opponentReceivesHit(actor, collides);
+			result = opponentReceivesHit(actor, hit);
 		}
 		else if ((((objectType < 72) || (objectType >= 92))) && ((objectType < 92) || (objectType >= 112)))
 		{
 			if (objectType == 1)
 			{
-				result = receiveHit(actor, collides);
+				result = receiveHit(actor, hit);
 			}
 		}
 		else result = true;
@@ -3644,7 +3644,7 @@ public final class GameCanvas
 	}
 
 
-	private static Object[] spawnObject(Object[] actor, int mode, int dir, int dx, boolean hasTarget, boolean sameObj)
+	private static Object[] spawnObject(Object[] actor, int kind, int vx, int vy, boolean forward, boolean atOrigin)
 	{
 		Object[] fresh = null;
 		Object[] parent = actor;
@@ -3657,12 +3657,12 @@ public final class GameCanvas
 		if ((objectType >= 22) && (objectType < 72))
 		{
 			poolType = 2;
-			frameIndex = frameData[(15 + mode)];
+			frameIndex = frameData[(15 + kind)];
 		}
 		else if (objectType == 1)
 		{
 			poolType = 4;
-			frameIndex = frameData[(43 + mode)];
+			frameIndex = frameData[(43 + kind)];
 		}
 		else return fresh;
 
@@ -3676,7 +3676,7 @@ public final class GameCanvas
 		int y;
 		x = y = 0;
 
-		if (!sameObj)
+		if (!atOrigin)
 		{
 			// findHitPoint sets hitX and hitY; spawning is cancelled when it finds none.
 			boolean found = findHitPoint(parent, 2);
@@ -3687,12 +3687,12 @@ public final class GameCanvas
 
 		// With a target, the spawn moves horizontally at 1024, negated when the parent's facing bit 4
 		// is set.
-		if (hasTarget)
+		if (forward)
 		{
-			dir = 1024;
-			dx = 0;
+			vx = 1024;
+			vy = 0;
 			if ((state[7] & 0x4) != 0)
-				dir = -dir;
+				vx = -vx;
 		}
 
 		int fx = x + state[5];
@@ -3706,10 +3706,10 @@ public final class GameCanvas
 		int[] newState = (int[])newActor[0];
 		int[] newFrame = getFrameData(newActor);
 
-		// Velocity is scaled by the new actor's frameData[0] over 1024; dir 1024 with frameData[0] 300
+		// Velocity is scaled by the new actor's frameData[0] over 1024; vx 1024 with frameData[0] 300
 		// gives 300.
-		newState[18] = (int)((long)dir * newFrame[0] >> 10);
-		newState[19] = (int)((long)dx * newFrame[0] >> 10);
+		newState[18] = (int)((long)vx * newFrame[0] >> 10);
+		newState[19] = (int)((long)vy * newFrame[0] >> 10);
 
 		newState[5] = fx;
 		newState[6] = fy;
@@ -3717,12 +3717,12 @@ public final class GameCanvas
 	}
 
 
-	private static void storePosition(Object[] actor, boolean flip)
+	private static void storePosition(Object[] actor, boolean save)
 	{
 		int[] state = (int[])actor[0];
 		// false restores position, velocity, acceleration and jerk from the copy in 16 to 29; true
 		// saves them there. sweepCollision reads the saved position as its starting point.
-		if (!flip)
+		if (!save)
 		{
 			state[5] = state[16];
 			state[6] = state[17];
@@ -3747,19 +3747,19 @@ public final class GameCanvas
 	}
 
 
-	private static int tickByType(Object[] actor, int mode, int sign, int sign2)
+	private static int tickByType(Object[] actor, int elapsed, int pressed, int held)
 	{
 		int[] state = (int[])actor[0];
 		int objectType = state[15];
 		if ((objectType >= 22) && (objectType < 72))
 		{
-			tickOpponent(actor, mode);
+			tickOpponent(actor, elapsed);
 		}
 		if ((objectType >= 72 && objectType < 92) || ((objectType >= 92) && (objectType < 112)))
-			tickProjectile(actor, mode);
+			tickProjectile(actor, elapsed);
 		else if (objectType == 1)
-			mode = tickHero(actor, mode, sign, sign2);
-		return mode;
+			elapsed = tickHero(actor, elapsed, pressed, held);
+		return elapsed;
 	}
 
 
@@ -3939,19 +3939,19 @@ public final class GameCanvas
 			startX = state[16];
 			startY = state[17];
 		}
-		int[] collAt = getBounds(actor);
-		int startLeft = startX + collAt[0];
-		int startRight = startLeft + collAt[2];
-		int startTop = startY + collAt[1];
-		int startBottom = startTop + collAt[3];
-		int endLeft = endX + collAt[0];
-		int endRight = endLeft + collAt[2];
-		int endTop = endY + collAt[1];
-		int endBottom = endTop + collAt[3];
+		int[] bounds = getBounds(actor);
+		int startLeft = startX + bounds[0];
+		int startRight = startLeft + bounds[2];
+		int startTop = startY + bounds[1];
+		int startBottom = startTop + bounds[3];
+		int endLeft = endX + bounds[0];
+		int endRight = endLeft + bounds[2];
+		int endTop = endY + bounds[1];
+		int endBottom = endTop + bounds[3];
 
 		int bestX = endX;
 		int bestY = endY;
-		int bestDir = 3;
+		int side = 3;
 		if (endY != startY)
 		{
 			int stepY = 1024;
@@ -3960,7 +3960,7 @@ public final class GameCanvas
 			// Moving down: the first tile boundary below the box bottom, with 1024 units per tile;
 			// startBottom 2500 gives 3072.
 			int tileEdge = ((startBottom >> 10) + 1 << 10);
-			int dirDn = 3;
+			int sideY = 3;
 			if (endY < startY)
 			{
 				stepY = -stepY;
@@ -3968,7 +3968,7 @@ public final class GameCanvas
 				toEdge = endTop;
 				// Moving up: the last unit of the tile above the box top; startTop 2500 gives 2047.
 				tileEdge = ((startTop >> 10 << 10) - 1);
-				dirDn = 12;
+				sideY = 12;
 			}
 
 			while (((stepY > 0) ? (tileEdge <= toEdge) : (tileEdge >= toEdge)))
@@ -3976,17 +3976,17 @@ public final class GameCanvas
 				// Box x at the moment its edge reaches tileEdge. toEdge - fromEdge equals endY - startY,
 				// which the enclosing check keeps nonzero.
 				int leftX = startLeft + (int)((long)(endLeft - startLeft) * (tileEdge - fromEdge) / (toEdge - fromEdge));
-				int rightX = leftX + collAt[2];
+				int rightX = leftX + bounds[2];
 
 				int frac;
-				if (checkTileCollision(leftX, tileEdge, rightX, tileEdge, (byte)dirDn, collisionFlags)
+				if (checkTileCollision(leftX, tileEdge, rightX, tileEdge, (byte)sideY, collisionFlags)
 					&& (frac = (int)(((long)(tileEdge - fromEdge) << 10) / (toEdge - fromEdge))) < 2048)
 				{
 					collisionFrac = frac;
-					bestDir = dirDn;
-					bestX = leftX - collAt[0];
-					bestY = tileEdge - collAt[1];
-					if (endY > startY) bestY -= collAt[3];
+					side = sideY;
+					bestX = leftX - bounds[0];
+					bestY = tileEdge - bounds[1];
+					if (endY > startY) bestY -= bounds[3];
 					break;
 				}
 
@@ -4000,32 +4000,32 @@ public final class GameCanvas
 			int fromEdge = startRight;
 			int toEdge = endRight;
 			int tileEdge = ((startRight >> 10) + 1 << 10);
-			int dirX = 5;
+			int sideX = 5;
 			if (endX < startX)
 			{
 				stepX = -stepX;
 				fromEdge = startLeft;
 				toEdge = endLeft;
 				tileEdge = ((startLeft >> 10 << 10) - 1);
-				dirX = 10;
+				sideX = 10;
 			}
 
 			while (((stepX > 0) ? (tileEdge <= toEdge) : (tileEdge >= toEdge)))
 			{
 				int y = startTop + (int)((long)(endTop - startTop) * (tileEdge - fromEdge) / (toEdge - fromEdge));
-				int bottomY = y + collAt[3];
+				int bottomY = y + bounds[3];
 
-				if (checkTileCollision(tileEdge, y, tileEdge, bottomY, (byte)dirX, collisionFlags))
+				if (checkTileCollision(tileEdge, y, tileEdge, bottomY, (byte)sideX, collisionFlags))
 				{
 					int frac = (int)(((long)(tileEdge - fromEdge) << 10) / (toEdge - fromEdge));
 					// A horizontal hit replaces the vertical one only if it comes earlier in the step.
 					if (frac < collisionFrac)
 					{
 						collisionFrac = frac;
-						bestDir = dirX;
-						bestX = tileEdge - collAt[0];
-						if (endX > startX) bestX -= collAt[2];
-						bestY = y - collAt[1];
+						side = sideX;
+						bestX = tileEdge - bounds[0];
+						if (endX > startX) bestX -= bounds[2];
+						bestY = y - bounds[1];
 					}
 					break;
 				}
@@ -4036,7 +4036,7 @@ public final class GameCanvas
 
 		// Only a hit within the step (fraction up to 1024) moves the actor.
 		if (collisionFrac <= 1024)
-			moveActor(actor, (byte)bestDir, bestX, bestY);
+			moveActor(actor, (byte)side, bestX, bestY);
 		return collisionFrac;
 	}
 
@@ -4059,7 +4059,7 @@ public final class GameCanvas
 	}
 
 
-	private static void moveActor(Object[] actor, byte dir, int x, int y) {
+	private static void moveActor(Object[] actor, byte side, int x, int y) {
 		int[] state = (int[])actor[0];
 		int speedX = state[18];
 		int speedY = state[19];
@@ -4067,7 +4067,7 @@ public final class GameCanvas
 		int pushY = state[27];
 		int totalX = speedX + pushX;
 		int totalY = speedY + pushY;
-		switch(dir) {
+		switch(side) {
 		case 3:
 			--y;
 			// Whatever the signs, the combined velocity on this axis ends at zero. Push is used up
@@ -4175,8 +4175,8 @@ public final class GameCanvas
 	}
 
 
-	private static int collectBoxes(Object[] actor, Object[] parts) {
-		int[] out = (int[])parts[0];
+	private static int collectBoxes(Object[] actor, Object[] hit) {
+		int[] out = (int[])hit[0];
 		out[0] = 0;
 		out[1] = 0;
 		out[6] = 7;
@@ -4223,7 +4223,7 @@ public final class GameCanvas
 				}
 			}
 
-			parts[1] = actor;
+			hit[1] = actor;
 			return out[6];
 		}
 	}
@@ -4283,20 +4283,20 @@ public final class GameCanvas
 			}
 
 			int[][] sprite = (int[][])actor[1];
-			int animation = -1;
+			int set = -1;
 			if(type == 1) {
-				animation = getSpriteSet(actor);
+				set = getSpriteSet(actor);
 			} else if(type >= 4 && type <= 29) {
-				animation = getFrameData(actor)[0];
+				set = getFrameData(actor)[0];
 			}
 
-			if(animation > -1) {
-				int frame = 0;
+			if(set > -1) {
+				int variant = 0;
 				if(type == 1) {
-					frame = getSpriteVariant(actor);
+					variant = getSpriteVariant(actor);
 				}
 
-				GameRules.setAnimation(sprite, animation, frame, state[11 + index], (state[7] & 4) == 0?1:-1);
+				GameRules.setAnimation(sprite, set, variant, state[11 + index], (state[7] & 4) == 0?1:-1);
 			}
 		}
 
@@ -4324,7 +4324,7 @@ public final class GameCanvas
 	}
 
 
-	private static int updateActor(Object[] actor, int elapsed, int keyState, int keyPressed) {
+	private static int updateActor(Object[] actor, int elapsed, int pressed, int held) {
 		// state[8] keeps the flags as they were before this update, so later code can compare the
 		// old and new bits.
 		int[] state;
@@ -4334,7 +4334,7 @@ public final class GameCanvas
 			// There is no break, so the hero is refreshed and then steps like every other type.
 			storePosition(actor, true);
 		default:
-			int step = stepActor(actor, elapsed, keyState, keyPressed);
+			int step = stepActor(actor, elapsed, pressed, held);
 			if(state[3] > 0 && (state[7] & 32) != 0) {
 				int offset;
 				if((offset = state[4]) > 0) {
@@ -4412,7 +4412,7 @@ public final class GameCanvas
 	}
 
 
-	private static int stepActor(Object[] actor, int elapsed, int keyState, int keyPressed) {
+	private static int stepActor(Object[] actor, int elapsed, int pressed, int held) {
 		int[] state;
 		int type;
 		// This range is 4..28, while getFrameData accepts 4..29.
@@ -4423,7 +4423,7 @@ public final class GameCanvas
 				state[1] = 1;
 			}
 		} else if(type == 1) {
-			elapsed = tickByType(actor, elapsed, keyState, keyPressed);
+			elapsed = tickByType(actor, elapsed, pressed, held);
 		} else {
 			int timer;
 			// The timer counts down by elapsed and stops at 0.
@@ -4450,9 +4450,9 @@ public final class GameCanvas
 	}
 
 
-	private static void handleAction(Object[] actor, int action, Object source, int value) {
+	private static void handleAction(Object[] actor, int event, Object source, int value) {
 		if(((int[])actor[0])[0] == 1) {
-			dispatchActorEvent(actor, action, source, value);
+			dispatchActorEvent(actor, event, source, value);
 		}
 
 	}
@@ -4543,11 +4543,11 @@ public final class GameCanvas
 	}
 
 
-	private static boolean checkAction(Object[] actor, int action, Object source, int value) {
+	private static boolean checkAction(Object[] actor, int event, Object source, int value) {
 		boolean result = false;
 		switch(getFrameData(actor)[20]) {
 		case 0:
-			result = onAnimationEvent(actor, action);
+			result = onAnimationEvent(actor, event);
 		default:
 			return result;
 		}
@@ -4606,7 +4606,7 @@ public final class GameCanvas
 	}
 
 
-	private static void readAiState(int[][] target, int index, DataInputStream in) throws IOException {
+	private static void readAiState(int[][] states, int index, DataInputStream in) throws IOException {
 		int[] data = null;
 		byte kind;
 		switch(kind = in.readByte()) {
@@ -4614,7 +4614,7 @@ public final class GameCanvas
 			int count = in.readUnsignedByte();
 			// Kind 0 layout: [9] is the list length, the list follows from index 10, and the fixed
 			// fields are in 1..8.
-			target[index] = data = new int[9 + count + 1];
+			states[index] = data = new int[9 + count + 1];
 			data[9] = count;
 
 			for(int i = 0; i < count; ++i) {
@@ -4631,20 +4631,20 @@ public final class GameCanvas
 			data[8] = in.readUnsignedShort();
 			break;
 		case 1:
-			target[index] = data = new int[2];
+			states[index] = data = new int[2];
 			// The value is given in whole tiles and is stored in 1024 units.
 			data[1] = in.readUnsignedByte() << 10;
 			break;
 		case 2:
-			target[index] = data = new int[2];
+			states[index] = data = new int[2];
 			data[1] = in.readInt();
 			break;
 		case 3:
-			target[index] = data = new int[2];
+			states[index] = data = new int[2];
 			data[1] = in.readByte();
 			break;
 		case 4:
-			target[index] = data = new int[6];
+			states[index] = data = new int[6];
 			data[1] = in.readByte();
 			data[2] = in.readByte();
 			data[3] = in.readByte();
@@ -4652,7 +4652,7 @@ public final class GameCanvas
 			data[5] = in.readByte();
 			break;
 		case 5:
-			target[index] = data = new int[13];
+			states[index] = data = new int[13];
 			data[11] = 0;
 			data[10] = 0;
 			data[9] = 0;
@@ -4667,7 +4667,7 @@ public final class GameCanvas
 			data[8] = in.readInt();
 			break;
 		case 7:
-			target[index] = data = new int[8];
+			states[index] = data = new int[8];
 			data[6] = 0;
 			data[1] = in.readByte() != 0?4:0;
 			data[2] = in.readByte();
@@ -4676,7 +4676,7 @@ public final class GameCanvas
 			data[5] = in.readByte();
 			break;
 		case 8:
-			target[index] = data = new int[9];
+			states[index] = data = new int[9];
 			data[6] = 0;
 			data[5] = 0;
 			data[4] = 0;
@@ -4693,55 +4693,55 @@ public final class GameCanvas
 	/**
 	 * Checks the tiles along the actor's side for a gap or an obstacle
 	 * 
-	 * @param localHandling
+	 * @param actor
 	 *            Actor
-	 * @param status
+	 * @param facing
 	 *            Direction flag (bit 0x4)
-	 * @param row
+	 * @param reach
 	 *            Distance to check
 	 * @return true if a gap or obstacle was found
 	 */
-	private static boolean hasObstacleAlongSide(Object[] localHandling, int status, int row) {
+	private static boolean hasObstacleAlongSide(Object[] actor, int facing, int reach) {
 		// Define local handling
-		int[] lh = (int[]) (int[]) localHandling[0];
+		int[] state = (int[]) (int[]) actor[0];
 
 		// Get frame dimensions
-		int[] frameData = getBounds(localHandling);
+		int[] bounds = getBounds(actor);
 
 		// Determine x to check on
-		int x = lh[5] + (frameData[2] >> 1);
-		int y = lh[6];
+		int x = state[5] + (bounds[2] >> 1);
+		int y = state[6];
 		int increment = 1024;
 
-		if ((status & 0x4) != 0) {
-			x = lh[5] - row;
+		if ((facing & 0x4) != 0) {
+			x = state[5] - reach;
 			increment = -1024;
 		}
 
 		// Calculate cell x-values
-		int cA = x >> 10, cB = (x + row - (frameData[2] >> 1)) >> 10;
-		if (cA < 0)
-			cA = 0;
-		if (cB >= mapWidth)
-			cB = mapWidth - 1;
+		int firstCol = x >> 10, lastCol = (x + reach - (bounds[2] >> 1)) >> 10;
+		if (firstCol < 0)
+			firstCol = 0;
+		if (lastCol >= mapWidth)
+			lastCol = mapWidth - 1;
 
 		// Check row under y
-		int r = (y + 1) >> 10;
-		if (r < 0 || r >= mapHeight)
+		int row = (y + 1) >> 10;
+		if (row < 0 || row >= mapHeight)
 			return false;
 
 		// Check cells
-		int lx = lh[5];
+		int probeX = state[5];
 		// Entry 13 of the current level's row selects which tile layer is checked.
 		byte[][] walls = tileData[levelTable[mapLevel][13]];
-		for (int c = cA; c <= cB; c++) {
+		for (int col = firstCol; col <= lastCol; col++) {
 			// A lookup value of 0 for the tile counts as a gap. Either a gap or a tile collision
 			// ends the scan.
-			if (tileKinds[walls[r][c]] == 0 || collidesWithTile(frameData, lx, y)) {
+			if (tileKinds[walls[row][col]] == 0 || collidesWithTile(bounds, probeX, y)) {
 				// Pitfall or obstacle detected
 				return true;
 			}
-			lx += increment;
+			probeX += increment;
 		}
 		return false;
 	}
@@ -4751,91 +4751,91 @@ public final class GameCanvas
 	 * Runs one AI state entry for an actor, updating its velocities, flags
 	 * and transitions
 	 */
-	private static void runAiState(int[] aiState, Object[] intelligence) {
+	private static void runAiState(int[] aiState, Object[] actor) {
 		// Define local handling
-		int[] lh = (int[]) (int[]) intelligence[0];
+		int[] state = (int[]) (int[]) actor[0];
 
 		// Check player's position
 		Object[] player = actorGroups[0][0];
-		int[] blackboard = (int[]) (int[]) player[0];
+		int[] playerState = (int[]) (int[]) player[0];
 
 		// Get movement speed
-		boolean right = (lh[7] & 0x4) != 0;
-		int[] frameData = getFrameData(intelligence);
+		boolean facingLeft = (state[7] & 0x4) != 0;
+		int[] frameData = getFrameData(actor);
 		int speed = frameData[0];
 
 		switch (aiState[0]) {
 		case 0: // Walk
-			lh[22] = lh[18] = 0;
+			state[22] = state[18] = 0;
 
 			// Check for custom direction
 			byte dir = 1;
-			if ((lh[7] & 0x4) != 0)
+			if ((state[7] & 0x4) != 0)
 				dir = -1;
 
 			// Walk
-			startAiAnimation(intelligence, aiState, 9, aiState[5], aiState[7], aiState[1] * dir, aiState[2], aiState[8]);
+			startAiAnimation(actor, aiState, 9, aiState[5], aiState[7], aiState[1] * dir, aiState[2], aiState[8]);
 
 			// Optionally face the player
 			if (aiState[6] != 0) {
-				if (blackboard[5] < lh[5])
-					setFacing(intelligence, 4);
+				if (playerState[5] < state[5])
+					setFacing(actor, 4);
 				else
-					setFacing(intelligence, 0);
+					setFacing(actor, 0);
 			}
 
 			if (aiState[3] != 0 || aiState[4] != 0) {
-				lh[27] = aiState[4];
-				lh[26] = aiState[3] * dir;
+				state[27] = aiState[4];
+				state[26] = aiState[3] * dir;
 			}
 			break;
 		case 1: // Roam
 			boolean turnAround = false;
-			if ((lh[7] & 0x20) != 0) {
-				if (lh[20] != 0 && lh[18] == 0)
+			if ((state[7] & 0x20) != 0) {
+				if (state[20] != 0 && state[18] == 0)
 					turnAround = true;
 
 				// Check for walls on both sides
-				final boolean goUp = hasObstacleAlongSide(intelligence, (~lh[7]) & 0x4, 1024 + aiState[1])
-						&& hasObstacleAlongSide(intelligence, lh[7] & 0x4, 1024 + aiState[1]);
+				final boolean blockedBothSides = hasObstacleAlongSide(actor, (~state[7]) & 0x4, 1024 + aiState[1])
+						&& hasObstacleAlongSide(actor, state[7] & 0x4, 1024 + aiState[1]);
 
-				if (goUp) {
+				if (blockedBothSides) {
 					// Blocked on both sides: stop
-					lh[22] = lh[18] = 0;
+					state[22] = state[18] = 0;
 					return;
-				} else if (hasObstacleAlongSide(intelligence, lh[7] & 0x4, aiState[1]))
+				} else if (hasObstacleAlongSide(actor, state[7] & 0x4, aiState[1]))
 					turnAround = true;
 
 				// Kick off a turn-around action if there was a detection
 				if (turnAround) {
-					// Turning around restores the saved values in lh[16], lh[17], lh[21] and
-					// lh[25], which undoes this update's step into the gap or wall.
-					lh[5] = lh[16];
-					lh[6] = lh[17];
-					lh[19] = lh[21];
-					lh[23] = lh[25];
-					setFacing(intelligence, (~lh[7]) & 0x4);
-					lh[22] = 0;
-					lh[7] &= ~0x4;
-					// Assignment, not comparison: this flips right and then sets bit 0x4 to match
+					// Turning around restores the saved values in state[16], state[17], state[21] and
+					// state[25], which undoes this update's step into the gap or wall.
+					state[5] = state[16];
+					state[6] = state[17];
+					state[19] = state[21];
+					state[23] = state[25];
+					setFacing(actor, (~state[7]) & 0x4);
+					state[22] = 0;
+					state[7] &= ~0x4;
+					// Assignment, not comparison: this flips facingLeft and then sets bit 0x4 to match
 					// the new value.
-					if (right = !right)
-						lh[7] |= 0x4;
+					if (facingLeft = !facingLeft)
+						state[7] |= 0x4;
 				}
-				// With bit 0x4 set the velocity is negative. lh[22] is always four times lh[18];
+				// With bit 0x4 set the velocity is negative. state[22] is always four times state[18];
 				// for example, speed 256 gives 1024.
-				lh[18] = speed;
-				if (right)
-					lh[18] = -speed;
-				lh[22] = lh[18] << 2;
+				state[18] = speed;
+				if (facingLeft)
+					state[18] = -speed;
+				state[22] = state[18] << 2;
 			}
 			break;
 		case 2: // Hunt
 			// Aim beside the player's x position
-			int targetX = blackboard[5];
+			int targetX = playerState[5];
 
-			int col = lh[8];
-			int diff = targetX - lh[5];
+			int prevFlags = state[8];
+			int diff = targetX - state[5];
 
 			// The target sits aiState[1] short of the player, on the side the actor comes from.
 			// Example: player 10240, actor 5120, aiState[1] 1024 gives target 9216.
@@ -4843,125 +4843,125 @@ public final class GameCanvas
 				targetX = targetX + aiState[1];
 			else if (diff > 0)
 				targetX = targetX - aiState[1];
-			diff = targetX - lh[5];
+			diff = targetX - state[5];
 
 			// Stop when blocked or close enough to the target
-			if ((col & 0x20) != 0
-					&& hasObstacleAlongSide(intelligence, lh[7] & 0x4, 3072) || diff < 512 && -diff < 512) {
-				lh[22] = lh[18] = 0;
+			if ((prevFlags & 0x20) != 0
+					&& hasObstacleAlongSide(actor, state[7] & 0x4, 3072) || diff < 512 && -diff < 512) {
+				state[22] = state[18] = 0;
 				return;
 			}
 
 			// Move
 			if (diff < 0) {
-				lh[18] = -speed;
-				setFacing(intelligence, 4);
+				state[18] = -speed;
+				setFacing(actor, 4);
 			} else if (diff > 0) {
-				lh[18] = speed;
-				setFacing(intelligence, 0);
+				state[18] = speed;
+				setFacing(actor, 0);
 			}
-			lh[22] = lh[18] << 2;
+			state[22] = state[18] << 2;
 			break;
 		case 3: // Toggle flag
 			switch (aiState[1]) {
 			case 0:
 				// Only values 0 to 2 of aiState[1] do anything. Other values leave the actor
 				// unchanged.
-				lh[1] = 1;
+				state[1] = 1;
 				break;
 			case 1: // Set
-				lh[7] |= 0x400;
+				state[7] |= 0x400;
 				break;
 			case 2: // Clear
-				lh[7] &= ~0x400;
+				state[7] &= ~0x400;
 				break;
 			}
 
 			break;
 		case 4: // Signal
 			if (aiState[5] != 0) { // Face the player
-				int f_dist = blackboard[5] - lh[5];
-				if (f_dist > 0)
-					setFacing(intelligence, 0);
-				else if (f_dist < 0)
-					setFacing(intelligence, 4);
+				int dx = playerState[5] - state[5];
+				if (dx > 0)
+					setFacing(actor, 0);
+				else if (dx < 0)
+					setFacing(actor, 4);
 			}
-			beginAction(intelligence, aiState[1], aiState[2], 0, 0, true, false);
+			beginAction(actor, aiState[1], aiState[2], 0, 0, true, false);
 			break;
 		case 5: // Sequence driven by aiState[9]
-			lh[18] = lh[22] = lh[19] = lh[23] = 0;
+			state[18] = state[22] = state[19] = state[23] = 0;
 			// aiState[10] counts updates only while bit 0x10 is set. Steps 3 to 6 wait on this
 			// count, so they stall while the bit is clear.
-			int aux = aiState[10];
-			if ((lh[7] & 0x10) != 0)
-				aiState[10] = ++aux;
-			int[] frameDataDiff = getBounds(intelligence);
+			int count = aiState[10];
+			if ((state[7] & 0x10) != 0)
+				aiState[10] = ++count;
+			int[] bounds = getBounds(actor);
 			switch (aiState[9]) {
 			case 0: // Set flags and start action 27
-				lh[7] |= 0x12c0;
+				state[7] |= 0x12c0;
 				aiSequence[1] = 27;
-				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
-				setFacing(intelligence, 0);
+				startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
+				setFacing(actor, 0);
 				aiState[10] = 0;
 				aiState[9] += 1;
 				break;
 			case 1: // Move left until off screen
-				lh[26] = -22400;
-				lh[27] = 0;
-				if (!isOnScreen(intelligence)) {
+				state[26] = -22400;
+				state[27] = 0;
+				if (!isOnScreen(actor)) {
 					aiSequence[1] = 40;
-					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 					// Restarts two widths left of the map, one unit above the top of the bottom
 					// row.
-					lh[5] = -(frameDataDiff[2] << 1);
-					lh[6] = (mapHeight - 1) << 10;
-					lh[6]--;
+					state[5] = -(bounds[2] << 1);
+					state[6] = (mapHeight - 1) << 10;
+					state[6]--;
 					aiState[10] = 0;
 					aiState[9] += 1;
-					lh[7] &= ~0x200;
+					state[7] &= ~0x200;
 				}
 				break;
 			case 2: // Walk until encountering target x-location
 			{
-				int walk_txt = clampPosition(0, intelligence);
-				lh[26] = 16000;
-				lh[27] = 0;
-				if (lh[5] >= walk_txt) {
-					lh[18] = lh[22] = lh[19] = lh[23] = lh[26] = lh[27] = 0;
-					lh[5] = walk_txt;
+				int goalX = clampPosition(0, actor);
+				state[26] = 16000;
+				state[27] = 0;
+				if (state[5] >= goalX) {
+					state[18] = state[22] = state[19] = state[23] = state[26] = state[27] = 0;
+					state[5] = goalX;
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			}
 			case 3:
-				if (aux > 2) {
+				if (count > 2) {
 					aiSequence[1] = 31;
-					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(actor, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 4:
-				if (aux > 0) {
+				if (count > 0) {
 					aiSequence[1] = 30;
-					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(actor, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 5:
-				if (aux > 4) {
+				if (count > 4) {
 					aiSequence[1] = 32;
-					startAiAnimation(intelligence, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
+					startAiAnimation(actor, aiSequence, 0, aiState[6], 750, aiState[7], aiState[8], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				break;
 			case 6:
-				if (aux > 1) {
+				if (count > 1) {
 					aiSequence[1] = 33;
-					startAiAnimation(intelligence, aiSequence, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
+					startAiAnimation(actor, aiSequence, 0, aiState[3], 750, aiState[4], aiState[5], 1000);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
@@ -4970,17 +4970,17 @@ public final class GameCanvas
 			{
 				// aiState[11] counts arrivals on both sides. Once it exceeds aiState[1], the
 				// sequence moves to step 9.
-				int walk_txt = clampPosition(3, intelligence);
-				lh[26] = aiState[4] + 5120;
-				if (lh[5] >= walk_txt) {
+				int goalX = clampPosition(3, actor);
+				state[26] = aiState[4] + 5120;
+				if (state[5] >= goalX) {
 					(aiState[11])++;
-					setFacing(intelligence, 4);
+					setFacing(actor, 4);
 					aiState[10] = 0;
 					aiState[9] += 1;
 				}
 				if (aiState[11] > aiState[1]) {
 					aiSequence[1] = 26;
-					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
 					break;
 				}
@@ -4988,68 +4988,68 @@ public final class GameCanvas
 			}
 			case 8: // Move left to the target
 			{
-				int walk_txt = clampPosition(2, intelligence);
-				lh[26] = -(aiState[4] + 5120);
-				if (lh[5] <= walk_txt) {
+				int goalX = clampPosition(2, actor);
+				state[26] = -(aiState[4] + 5120);
+				if (state[5] <= goalX) {
 					(aiState[11])++;
-					setFacing(intelligence, 0);
+					setFacing(actor, 0);
 					// Returns to step 7 directly, without clearing the aiState[10] counter.
 					aiState[9] = 7;
 				}
 				if (aiState[11] > aiState[1]) {
 					aiSequence[1] = 26;
-					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 					aiState[9] = 9;
-					lh[7] |= 0x200;
+					state[7] |= 0x200;
 					break;
 				}
 				break;
 			}
 			case 9: // Retreat to previous location
-				int walk_txt = clampPosition(6, intelligence);
+				int goalX = clampPosition(6, actor);
 				// Clamps the target so the actor stays one tile away from each map edge. Example:
 				// mapWidth 20 and width 1024 give a range of 1537..18943.
-				int offset = (getBounds(intelligence)[2] + 1) >> 1;
-				if (walk_txt < (1025 + offset))
-					walk_txt = 1025 + offset;
-				if (walk_txt > (((mapWidth - 1) << 10) - 1 - offset))
-					walk_txt = ((mapWidth - 1) << 10) - 1 - offset;
-				if ((lh[7] & 0x4) == 0) {
-					lh[26] = 19200;
+				int offset = (getBounds(actor)[2] + 1) >> 1;
+				if (goalX < (1025 + offset))
+					goalX = 1025 + offset;
+				if (goalX > (((mapWidth - 1) << 10) - 1 - offset))
+					goalX = ((mapWidth - 1) << 10) - 1 - offset;
+				if ((state[7] & 0x4) == 0) {
+					state[26] = 19200;
 					// Snapping an overshoot to the target lets the equality check below end the
 					// step.
-					if (lh[5] > walk_txt)
-						lh[5] = walk_txt;
+					if (state[5] > goalX)
+						state[5] = goalX;
 				} else {
-					lh[26] = -19200;
-					if (lh[5] < walk_txt)
-						lh[5] = walk_txt;
+					state[26] = -19200;
+					if (state[5] < goalX)
+						state[5] = goalX;
 				}
-				if (lh[5] == walk_txt) {
-					lh[27] = 0;
-					lh[26] = 0;
+				if (state[5] == goalX) {
+					state[27] = 0;
+					state[26] = 0;
 					aiState[11] = 0;
 					aiState[10] = 0;
 					aiState[9] = 0;
 					// Clears the flags set in step 0 and resets all step counters, so the list can
 					// restart from step 0.
-					lh[7] &= ~0x12c0;
-					lh[27] = 0;
-					lh[26] = 0;
-					aiEvent(intelligence, 2, null, 0);
+					state[7] &= ~0x12c0;
+					state[27] = 0;
+					state[26] = 0;
+					aiEvent(actor, 2, null, 0);
 				}
 				break;
 			}
 			break;
 		case 7: // Sequence driven by aiState[6]
-			frameDataDiff = getBounds(intelligence);
-			lh[18] = lh[22] = lh[19] = lh[23] = 0;
+			bounds = getBounds(actor);
+			state[18] = state[22] = state[19] = state[23] = 0;
 			switch (aiState[6]) {
 			case 0: // Set flags, face and start the first action
-				lh[7] |= 0xd0;
-				setFacing(intelligence, aiState[1]);
+				state[7] |= 0xd0;
+				setFacing(actor, aiState[1]);
 				aiSequence[1] = aiState[3];
-				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[6] += 1;
 				break;
 			case 1: // Move off the map edge, then reappear at the destination lane
@@ -5058,32 +5058,32 @@ public final class GameCanvas
 				if (aiState[1] != 0) {
 					// The actor must be fully one tile plus its width past the edge before it
 					// jumps.
-					int edgeX = -(1024 + frameDataDiff[2]);
-					lh[26] = -22400;
-					if (lh[5] <= edgeX)
+					int edgeX = -(1024 + bounds[2]);
+					state[26] = -22400;
+					if (state[5] <= edgeX)
 						jumpX = 1;
 				} else {
-					int edgeX = ((mapWidth << 10) - (-(1024 + frameDataDiff[2])));
-					lh[26] = 22400;
-					if (lh[5] >= edgeX)
+					int edgeX = ((mapWidth << 10) - (-(1024 + bounds[2])));
+					state[26] = 22400;
+					if (state[5] >= edgeX)
 						jumpX = 1;
 				}
-				lh[27] = 0;
+				state[27] = 0;
 				if (jumpX != 0) {
-					setFacing(intelligence, (~aiState[1]) & 0x4);
+					setFacing(actor, (~aiState[1]) & 0x4);
 					aiSequence[1] = aiState[4];
-					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+					startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 					if (aiState[1] != 0) {
 						// Reappears just outside the opposite edge of the map. aiState[2] picks
 						// the bottom row or the top row.
-						lh[5] = -frameDataDiff[2];
+						state[5] = -bounds[2];
 					} else {
-						lh[5] = (mapWidth << 10) + frameDataDiff[2];
+						state[5] = (mapWidth << 10) + bounds[2];
 					}
 					if (aiState[2] != 0) {
-						lh[6] = ((mapHeight - 1) << 10) - 1;
+						state[6] = ((mapHeight - 1) << 10) - 1;
 					} else {
-						lh[6] = 1024 + frameDataDiff[3];
+						state[6] = 1024 + bounds[3];
 					}
 					aiState[6] += 1;
 					break;
@@ -5092,38 +5092,38 @@ public final class GameCanvas
 			}
 			case 2: // Move next to the player or to the map edge
 			{
-				int[] otherAnim = getBounds(player);
+				int[] playerBounds = getBounds(player);
 				// + binds tighter than >>, so this is half the sum of both widths. Example: (1024
 				// + 2048) >> 1 = 1536.
-				int halfWidths = frameDataDiff[2] + otherAnim[2] >> 1;
+				int halfWidths = bounds[2] + playerBounds[2] >> 1;
 				boolean jumpX = false;
 				int tX;
 				if (aiState[1] != 0) {
 					if (aiState[5] != 0)
-						tX = blackboard[5] - halfWidths;
+						tX = playerState[5] - halfWidths;
 					else
-						tX = 1024 + (frameDataDiff[2] << 1);
-					lh[26] = 16000;
-					if (lh[5] >= tX)
+						tX = 1024 + (bounds[2] << 1);
+					state[26] = 16000;
+					if (state[5] >= tX)
 						jumpX = true;
 				} else {
 					int addX;
 					if (aiState[5] != 0) {
-						addX = blackboard[5];
+						addX = playerState[5];
 						addX += halfWidths;
 					} else {
 						addX = ((mapWidth - 1) << 10);
-						addX += frameDataDiff[2];
+						addX += bounds[2];
 					}
 					tX = addX;
-					lh[26] = -16000;
-					if (lh[5] <= tX)
+					state[26] = -16000;
+					if (state[5] <= tX)
 						jumpX = true;
 				}
-				lh[27] = 0;
+				state[27] = 0;
 				if (jumpX) {
-					lh[26] = 0;
-					lh[5] = tX;
+					state[26] = 0;
+					state[5] = tX;
 					aiState[6] += 1;
 				}
 				break;
@@ -5131,35 +5131,35 @@ public final class GameCanvas
 			case 3: // Finish the sequence
 				aiState[6] = 0;
 				// 0x10d0 covers the 0xd0 set in step 0 and the 0x1000 that a list reset sets.
-				lh[7] &= ~0x10d0;
-				lh[27] = 0;
-				lh[26] = 0;
-				aiEvent(intelligence, 2, null, 0);
+				state[7] &= ~0x10d0;
+				state[27] = 0;
+				state[26] = 0;
+				aiEvent(actor, 2, null, 0);
 				break;
 			}
 			break;
 		case 8: // Sequence driven by aiState[4]
-			boolean walk = false;
-			lh[18] = lh[22] = lh[19] = lh[23] = 0;
-			if ((lh[7] & 0x10) != 0)
+			boolean arrived = false;
+			state[18] = state[22] = state[19] = state[23] = 0;
+			if ((state[7] & 0x10) != 0)
 				aiState[5]++;
 			switch (aiState[4]) {
 			case 0: // Set flags and start action 24
-				lh[7] |= 0x12d0;
-				setFacing(intelligence, 0);
+				state[7] |= 0x12d0;
+				setFacing(actor, 0);
 				aiSequence[1] = 24;
-				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				break;
 			case 1: // Move left until off screen
-				lh[26] = -22400;
-				lh[27] = 0;
-				if (!isOnScreen(intelligence)) {
+				state[26] = -22400;
+				state[27] = 0;
+				if (!isOnScreen(actor)) {
 					aiSequence[1] = 32;
-					startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
-					lh[5] = clampPosition(2, intelligence);
-					lh[6] = clampPosition(4, intelligence);
+					startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
+					state[5] = clampPosition(2, actor);
+					state[6] = clampPosition(4, actor);
 					aiState[4] += 1;
 					aiState[5] = 0;
 				}
@@ -5167,21 +5167,21 @@ public final class GameCanvas
 			case 2: // Walk to right
 			case 4:
 			case 6:
-				setFacing(intelligence, 0);
+				setFacing(actor, 0);
 				// Rightward steps 2, 4 and 6 head for points 6, 5 and 3. Leftward steps 7, 9 and
 				// 11 head for 6, 5 and 2. Odd steps between them attack.
-				int target = 6;
+				int edge = 6;
 				if (aiState[4] == 4)
-					target = 5;
+					edge = 5;
 				else if (aiState[4] == 6)
-					target = 3;
-				int walk_txt = clampPosition(target, intelligence);
-				lh[26] = 16000;
-				lh[27] = 0;
-				if (lh[5] >= walk_txt) {
-					walk = true;
+					edge = 3;
+				int goalX = clampPosition(edge, actor);
+				state[26] = 16000;
+				state[27] = 0;
+				if (state[5] >= goalX) {
+					arrived = true;
 				}
-				if (walk) {
+				if (arrived) {
 					if (aiState[4] == 6) {
 						aiState[6] += 1;
 						// aiState[6] counts passes made at steps 6 and 11. The count is already 1
@@ -5205,26 +5205,26 @@ public final class GameCanvas
 			case 8:
 			case 10:
 				// The step advances at once, without waiting for the action to finish.
-				beginAction(intelligence, -1, aiState[3], 0, -1024, false, true);
+				beginAction(actor, -1, aiState[3], 0, -1024, false, true);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				break;
 			case 7: // Walk to left
 			case 9:
 			case 11:
-				setFacing(intelligence, 4);
-				target = 6;
+				setFacing(actor, 4);
+				edge = 6;
 				if (aiState[4] == 9)
-					target = 5;
+					edge = 5;
 				else if (aiState[4] == 11)
-					target = 2;
-				walk_txt = clampPosition(target, intelligence);
-				lh[26] = -16000;
-				lh[27] = 0;
-				if (lh[5] <= walk_txt) {
-					walk = true;
+					edge = 2;
+				goalX = clampPosition(edge, actor);
+				state[26] = -16000;
+				state[27] = 0;
+				if (state[5] <= goalX) {
+					arrived = true;
 				}
-				if (walk) {
+				if (arrived) {
 					if (aiState[4] == 11) {
 						aiState[6] += 1;
 						if (aiState[6] == aiState[1]) {
@@ -5240,34 +5240,34 @@ public final class GameCanvas
 				}
 				break;
 			case 12: // Leave screen
-				setFacing(intelligence, (~lh[7]) & 0x4);
-				lh[6] = ((mapHeight - 1) << 10);
-				lh[6] -= 1;
+				setFacing(actor, (~state[7]) & 0x4);
+				state[6] = ((mapHeight - 1) << 10);
+				state[6] -= 1;
 				aiSequence[1] = 24;
-				startAiAnimation(intelligence, aiSequence, 0, 0, 0, 0, 0, 0);
+				startAiAnimation(actor, aiSequence, 0, 0, 0, 0, 0, 0);
 				aiState[4] += 1;
 				aiState[5] = 0;
 				// Falls through to the exit check
 			case 13:
 				// Wait to exit screen
-				int tX = clampPosition(6, intelligence);
-				if ((lh[7] & 0x4) == 0) {
-					lh[26] = 22400;
-					if (lh[5] > tX)
-						lh[5] = tX;
+				int tX = clampPosition(6, actor);
+				if ((state[7] & 0x4) == 0) {
+					state[26] = 22400;
+					if (state[5] > tX)
+						state[5] = tX;
 				} else {
-					lh[26] = -22400;
-					if (lh[5] < tX)
-						lh[5] = tX;
+					state[26] = -22400;
+					if (state[5] < tX)
+						state[5] = tX;
 				}
-				if (lh[5] == tX) {
+				if (state[5] == tX) {
 					aiState[6] = 0;
 					aiState[5] = 0;
 					aiState[4] = 0;
-					lh[7] &= ~0x12c0;
-					lh[27] = 0;
-					lh[26] = 0;
-					aiEvent(intelligence, 2, null, 0);
+					state[7] &= ~0x12c0;
+					state[27] = 0;
+					state[26] = 0;
+					aiEvent(actor, 2, null, 0);
 				}
 				break;
 			}
@@ -5279,44 +5279,44 @@ public final class GameCanvas
 	/**
 	 * Reads one entry of the given table from the stream
 	 */
-	private static void readAiGroup(Object[][] vehicle, int i, DataInputStream stream) throws IOException {
-		vehicle[i] = new Object[5];
-		Object[] intelligence = vehicle[i];
+	private static void readAiGroup(Object[][] groups, int index, DataInputStream in) throws IOException {
+		groups[index] = new Object[5];
+		Object[] group = groups[index];
 
 		// Read the two header bytes
-		intelligence[0] = new byte[2];
-		byte[] lData = (byte[]) (byte[]) intelligence[0];
+		group[0] = new byte[2];
+		byte[] header = (byte[]) (byte[]) group[0];
 		// Byte 0 is the parent group index. A negative value means no parent, as processObjectList
 		// and findTriggerValue read it.
-		lData[0] = (byte) stream.readByte();
-		lData[1] = (byte) stream.readByte();
+		header[0] = (byte) in.readByte();
+		header[1] = (byte) in.readByte();
 
 		// Initialize pointers to null in case the arrays aren't present
-		intelligence[4] = null;
-		intelligence[3] = null;
-		intelligence[2] = null;
-		intelligence[1] = null;
+		group[4] = null;
+		group[3] = null;
+		group[2] = null;
+		group[1] = null;
 
 		// Read the three state lists
 		int count = 0;
-		for (int i2 = 1; i2 < 4; i2++) {
+		for (int k = 1; k < 4; k++) {
 			// Counts are signed bytes, so each list holds at most 127 entries. Zero or a negative
 			// count leaves the slot null.
-			if ((count = (int) stream.readByte()) > 0) {
-				intelligence[i2] = new int[count][];
-				int[][] curArr = (int[][]) (int[][]) intelligence[i2];
-				for (int i3 = 0; i3 < count; i3++)
-					readAiState(curArr, i3, stream);
+			if ((count = (int) in.readByte()) > 0) {
+				group[k] = new int[count][];
+				int[][] list = (int[][]) (int[][]) group[k];
+				for (int j = 0; j < count; j++)
+					readAiState(list, j, in);
 			} else
-				intelligence[i2] = null;
+				group[k] = null;
 		}
 
 		// Read the trigger list
-		if ((count = (int) stream.readByte()) > 0) {
-			intelligence[4] = new int[count][];
-			int[][] curArr = (int[][]) (int[][]) intelligence[4];
-			for (int i3 = 0; i3 < count; i3++)
-				GameRules.readTrigger(curArr, i3, stream);
+		if ((count = (int) in.readByte()) > 0) {
+			group[4] = new int[count][];
+			int[][] list = (int[][]) (int[][]) group[4];
+			for (int j = 0; j < count; j++)
+				GameRules.readTrigger(list, j, in);
 		}
 	}
 
@@ -5325,63 +5325,63 @@ public final class GameCanvas
 	 * Runs or resets one state list of a group for an actor, after running
 	 * list 3 of its parent group
 	 * 
-	 * @param groupID
+	 * @param group
 	 *            ID of group the object belongs to
-	 * @param actorField
+	 * @param groups
 	 *            All group entries
-	 * @param intelligenceField
+	 * @param actor
 	 *            Actor the states apply to
-	 * @param localHandlingIndex
+	 * @param list
 	 *            Index of the state list in the group entry
-	 * @param disable
+	 * @param reset
 	 *            Reset the states instead of running them
 	 */
-	private static void processObjectList(int groupID, Object[][] actorField, Object[] intelligenceField,
-			int localHandlingIndex, boolean disable) {
-		Object[] gsubList = actorField[groupID];
-		byte[] lh = null;
+	private static void processObjectList(int group, Object[][] groups, Object[] actor,
+			int list, boolean reset) {
+		Object[] entry = groups[group];
+		byte[] header = null;
 
 		// Run the parent group's list first
-		if (!disable) {
+		if (!reset) {
 			// The parent chain is followed recursively, always running list 3 of each parent, root
 			// first. A cycle in parent indices would never end.
-			if ((lh = (byte[]) (byte[]) gsubList[0])[0] > -1)
-				processObjectList((int) lh[0], actorField, intelligenceField, 3, false);
+			if ((header = (byte[]) (byte[]) entry[0])[0] > -1)
+				processObjectList((int) header[0], groups, actor, 3, false);
 		}
 
 		// Read the state list
-		int[][] pointer = (int[][]) (int[][]) gsubList[localHandlingIndex];
-		if (pointer == null)
+		int[][] states = (int[][]) (int[][]) entry[list];
+		if (states == null)
 			return;
 
 		// Update each state of the list
-		int pLength = pointer.length;
-		for (int i = 0; i < pLength; i++) {
+		int count = states.length;
+		for (int i = 0; i < count; i++) {
 			// A reset only touches sequence states of types 5, 7 and 8. Each reset also sets bit
 			// 0x1000 on the actor. Other types are skipped.
-			if (disable) {
-				int[] intel = pointer[i];
-				int[] lhNew = (int[]) (int[]) intelligenceField[0];
-				switch (intel[0]) {
+			if (reset) {
+				int[] aiState = states[i];
+				int[] state = (int[]) (int[]) actor[0];
+				switch (aiState[0]) {
 				case 7:
-					intel[6] = 0;
+					aiState[6] = 0;
 					break;
 				case 5:
-					intel[9] = 0;
-					intel[11] = 0;
-					intel[10] = 0;
+					aiState[9] = 0;
+					aiState[11] = 0;
+					aiState[10] = 0;
 					break;
 				case 8:
-					intel[4] = 0;
-					intel[5] = 0;
-					intel[6] = 0;
+					aiState[4] = 0;
+					aiState[5] = 0;
+					aiState[6] = 0;
 					break;
 				default:
 					continue;
 				}
-				lhNew[7] |= 0x1000;
+				state[7] |= 0x1000;
 			} else
-				runAiState(pointer[i], intelligenceField);
+				runAiState(states[i], actor);
 		}
 	}
 
@@ -5389,47 +5389,47 @@ public final class GameCanvas
 	/**
 	 * Runs state list 1 of a group, then resets the sequence states of list 3
 	 * 
-	 * @param groupID
+	 * @param group
 	 *            Group ID
-	 * @param actorField
+	 * @param groups
 	 *            All group entries
-	 * @param intelligenceField
+	 * @param actor
 	 *            Actor the states apply to
 	 */
-	private static void enterAiState(int groupID, Object[][] actorField, Object[] intelligenceField) {
+	private static void enterAiState(int group, Object[][] groups, Object[] actor) {
 		// Order matters: list 1 runs before the list 3 sequences are reset in the same call.
-		processObjectList(groupID, actorField, intelligenceField, 1, false);
-		processObjectList(groupID, actorField, intelligenceField, 3, true);
+		processObjectList(group, groups, actor, 1, false);
+		processObjectList(group, groups, actor, 3, true);
 	}
 
 
 	/**
 	 * Runs state list 2 of a group
 	 * 
-	 * @param groupID
+	 * @param group
 	 *            Group ID
-	 * @param actorField
+	 * @param groups
 	 *            All group entries
-	 * @param intelligenceField
+	 * @param actor
 	 *            Actor the states apply to
 	 */
-	private static void exitAiState(int groupID, Object[][] actorField, Object[] intelligenceField) {
-		processObjectList(groupID, actorField, intelligenceField, 2, false);
+	private static void exitAiState(int group, Object[][] groups, Object[] actor) {
+		processObjectList(group, groups, actor, 2, false);
 	}
 
 
 	/**
 	 * Runs state list 3 of a group
 	 * 
-	 * @param groupID
+	 * @param group
 	 *            Group ID
-	 * @param actorField
+	 * @param groups
 	 *            All group entries
-	 * @param intelligenceField
+	 * @param actor
 	 *            Actor the states apply to
 	 */
-	private static void runAiStates(int groupID, Object[][] actorField, Object[] intelligenceField) {
-		processObjectList(groupID, actorField, intelligenceField, 3, false);
+	private static void runAiStates(int group, Object[][] groups, Object[] actor) {
+		processObjectList(group, groups, actor, 3, false);
 	}
 
 
@@ -5437,33 +5437,33 @@ public final class GameCanvas
 	 * Looks up the value of the first matching trigger in a group or its
 	 * parents
 	 * 
-	 * @param groupID
+	 * @param group
 	 *            Group ID
-	 * @param actorField
+	 * @param groups
 	 *            All group entries
-	 * @param intelligenceField
+	 * @param actor
 	 *            Actor the triggers are checked against
-	 * @param behavior
+	 * @param event
 	 *            Trigger kind; kinds 3 and 4 fall back to kind 5
 	 * @return int Trigger value if found, else -1
 	 */
-	private static int findTriggerValue(int groupID, Object[][] actorField, Object[] intelligenceField, int behavior) {
-		int[][] baloons;
-		if ((baloons = (int[][]) (int[][]) actorField[groupID][4]) != null) {
-			int len = baloons.length;
+	private static int findTriggerValue(int group, Object[][] groups, Object[] actor, int event) {
+		int[][] triggers;
+		if ((triggers = (int[][]) (int[][]) groups[group][4]) != null) {
+			int count = triggers.length;
 			// A group's own triggers take precedence over its parents'. The first match wins.
-			for (int i = 0; i < len; i++) {
-				if (GameRules.isTriggered(baloons[i], intelligenceField, behavior))
-					return baloons[i][1];
+			for (int i = 0; i < count; i++) {
+				if (GameRules.isTriggered(triggers[i], actor, event))
+					return triggers[i][1];
 			}
 		}
 
-		byte[] lh;
-		int f_dist = -1;
-		if ((f_dist = (lh = (byte[]) (byte[]) actorField[groupID][0])[0]) > -1)
-			return findTriggerValue((int) f_dist, actorField, intelligenceField, behavior);
-		else if (behavior == 4 || behavior == 3) {
-			return findTriggerValue(groupID, actorField, intelligenceField, 5);
+		byte[] header;
+		int parent = -1;
+		if ((parent = (header = (byte[]) (byte[]) groups[group][0])[0]) > -1)
+			return findTriggerValue((int) parent, groups, actor, event);
+		else if (event == 4 || event == 3) {
+			return findTriggerValue(group, groups, actor, 5);
 		}
 		return -1;
 	}
