@@ -20,7 +20,7 @@ public final class GameCanvas
     extends Canvas
     implements Runnable, CommandListener
 {
-	public static final int MODE_DIR_COUNT = 6;
+	public static final int SLOT_COUNT = 6;
 	public static final int GROUP_COUNT = 8;
 
 	public static boolean suspended;
@@ -30,14 +30,14 @@ public final class GameCanvas
 	public static int[] sweepBoxA = new int[4];
 	public static int[] sweepBoxB = new int[4];
 	public static boolean worldinit = false;
-	public static final int[] groupCounts = new int[8];
+	public static final int[] groupCounts = new int[GROUP_COUNT];
 
-	private static final int[] activeCounts = new int[8];
+	private static final int[] activeCounts = new int[GROUP_COUNT];
 
-	public static Object[][][] actorGroups = new Object[8][][];
-	public static final int[] groupCursors = new int[8];
+	public static Object[][][] actorGroups = new Object[GROUP_COUNT][][];
+	public static final int[] groupCursors = new int[GROUP_COUNT];
 	public static boolean singleOpponent = false;
-	public static boolean[] slotPaused = new boolean[6];
+	public static boolean[] slotPaused = new boolean[SLOT_COUNT];
 	public static int currentLevel;
 	public static boolean collisionResolved;
 	public static int[] contactBox = new int[4];
@@ -54,9 +54,6 @@ public final class GameCanvas
 	public static int maxHealth = 60;
 	public static int[][] levelTable;
 	public static boolean[] spriteNeeded = new boolean[30];
-	public static int cameraX;
-	public static int layerCounter;
-	public static int animTime;
 	public static byte[][][] tileData;
 	public static int layerCount;
 	public static int mapHeight;
@@ -580,7 +577,7 @@ public final class GameCanvas
 		if (edge < minRange)
 			edge = minRange;
 		edge = focusX - edge;
-		for (int g = 0; g < 8; g++) {
+		for (int g = 0; g < GROUP_COUNT; g++) {
 			int count = groupCounts[g];
 			if (count > 0) {
 				Object group[][] = actorGroups[g];
@@ -623,7 +620,7 @@ public final class GameCanvas
 	private static void setSlotPaused(int slot, boolean paused) {
 		// Only 0 to 5 and 8 are valid; 6 or 7 would index past the six flags.
 		if (slot == 8) {
-			for (int s = 0; s < 6; s++)
+			for (int s = 0; s < SLOT_COUNT; s++)
 				slotPaused[s] = paused;
 
 		} else {
@@ -660,7 +657,7 @@ public final class GameCanvas
 				for (int s = aiData.length - 1; s > -1; s--)
 					aiData[s] = null;
 
-				for (int g = 0; g < 8; g++)
+				for (int g = 0; g < GROUP_COUNT; g++)
 					activeCounts[g] = groupCounts[g] = 0;
 
 				worldinit = false;
@@ -670,12 +667,12 @@ public final class GameCanvas
 			case -2000000004:
 				// Only groups 0, 1, 2 and 4 get actor arrays; the rest stay null and are skipped
 				// below.
-				actorGroups = new Object[8][][];
+				actorGroups = new Object[GROUP_COUNT][][];
 				actorGroups[0] = new Object[1][5];
 				actorGroups[1] = new Object[1][6];
 				actorGroups[2] = new Object[6][5];
 				actorGroups[4] = new Object[6][5];
-				for (int g = 0; g < 8; g++) {
+				for (int g = 0; g < GROUP_COUNT; g++) {
 					int size;
 					switch (g) {
 						default:
@@ -1133,7 +1130,7 @@ public final class GameCanvas
 				releaseResources();
 			for (i = 0; i < GROUP_COUNT; i++)
 				activeCounts[i] = groupCounts[i] = 0;
-			for (i = 0; i < MODE_DIR_COUNT; i++)
+			for (i = 0; i < SLOT_COUNT; i++)
 				slotPaused[i] = false;
 			if (loadTilesets) {
 				GameRules.requestResource(-2000000006, 1, 0);
@@ -1230,15 +1227,15 @@ public final class GameCanvas
 		// nextAction takes the second byte only when both bytes are non-negative.
 		int row = (counter * 13) % steps.length;
 		byte cell;
-		if ((steps[row + (0)] & 1 << targetType) != 0) {
+		if ((steps[row] & 1 << targetType) != 0) {
 			cell = 3;
 			if (targetType == 3)
 				cell = 4;
-		} else if ((steps[row + (1)] & 1 << targetType) != 0) {
+		} else if ((steps[row + 1] & 1 << targetType) != 0) {
 			cell = 2;
 		} else {
-			if ((cell = steps[(row + 3) + targetType * 2 + (0)]) > -1)
-				nextAction = steps[(row + 3) + targetType * 2 + (1)];
+			if ((cell = steps[row + 3 + targetType * 2]) > -1)
+				nextAction = steps[row + 3 + targetType * 2 + 1];
 			if (nextAction < 0)
 				nextAction = action;
 		}
@@ -1468,7 +1465,7 @@ public final class GameCanvas
 			if ((hitEffect[1] != null) && (hitEffect[0][0] == 0)) {
 				// Clears bit 0x800 once the effect animation set by heroLandsHit has played through, and
 				// updates the local copy too.
-				flags = state[7] &= (0x800 ^ 0xFFFFFFFF);
+				flags = state[7] &= ~0x800;
 			}
 		}
 
@@ -1772,18 +1769,18 @@ public final class GameCanvas
 			state[34] = 21;
 			changeState(actor, action, false);
 		}
-		state[7] &= -16385;
+		state[7] &= ~0x4000;
 
 		if (mode == 0)
 		{
 			actor[3] = null;
 		}
 		else if (mode == 3) {
-			state[7] |= 16384;
+			state[7] |= 0x4000;
 			state[41] = 200;
 		}
 		else if (mode == 1) {
-			state[7] |= 20480;
+			state[7] |= 0x5000;
 		} else if (mode == 4) {
 			state[18] = tables[1][0][7];
 
@@ -1891,9 +1888,9 @@ public final class GameCanvas
 
 		// Id 44 sets bits 0x5000, 45 leaves them as they are, and any other id clears them.
 		if (base == 44) {
-			state[7] |= 20480;
+			state[7] |= 0x5000;
 		} else if (base != 45) {
-			state[7] &= -20481;
+			state[7] &= ~0x5000;
 		}
 
 		int dir = (state[7] & 0x4) == 0 ? 1 : -1;
@@ -1916,7 +1913,7 @@ public final class GameCanvas
 		if ((overlay >= 42) || (overlay == 36)) GameRules.resetSprite(overlaySprite);
 		else GameRules.setAnimation(overlaySprite, 1, 0, overlay, dir);
 
-		state[7] &= -17;
+		state[7] &= ~0x10;
 		state[7] |= 8;
 	}
 
@@ -2054,8 +2051,8 @@ public final class GameCanvas
 			// scale the animation step by the current walking speed
 			delta = (int)((long)speed * delta * 2L / frameData[state[30]]);
 		}
-		// Clears bits 0x8 (frame changed) and 0x10 (finished). 0xFFFFFFE7 is ~0x18.
-		state[7] = state[7] & 0xFFFFFFE7;
+		// Clears bits 0x8 (frame changed) and 0x10 (finished).
+		state[7] = state[7] & ~0x18;
 		int[][] anim = (int[][])actor[2];
 		int done = 1;
 		// A negative first parameter means the overlay animation is not in use, so the base
@@ -2096,7 +2093,7 @@ public final class GameCanvas
 			GameRules.setAnimation(baseAnim, params[0], params[1], params[2], params[3]);
 			GameRules.advanceAnimation(baseAnim, overlayState[4]);
 		}
-		state[7] = state[7] & 0xFFFFFFEF;
+		state[7] = state[7] & ~0x10;
 		if (done != 0) {
 			state[7] = state[7] | 0x10;
 			GameCanvas.notifyAllObjects(13, null, 0);
@@ -2253,7 +2250,7 @@ public final class GameCanvas
 				int dy = state[6] - candidateState[6];
 				// The squared distance is computed in long and then scaled down by 1024. Example:
 				// dx = dy = 1024 gives 2,097,152 >> 10 = 2048.
-				int distance = (int)((long)dx * (long)dx + (long)dy * (long)dy >> 10);
+				int distance = (int)((long)dx * dx + (long)dy * dy >> 10);
 				int sameRow = 0;
 				if (state[6] == candidateState[6]) {
 					sameRow = 1;
@@ -2303,7 +2300,7 @@ public final class GameCanvas
 		int reach = targetFrameData[8];
 		// Both sides are scaled by 1024 before comparing, so differences inside the dropped bits
 		// are ignored.
-		if ((int)((long)dx * (long)dx + (long)dy * (long)dy >> 10) > (int)((long)reach * (long)reach >> 10)) return false;
+		if ((int)((long)dx * dx + (long)dy * dy >> 10) > (int)((long)reach * reach >> 10)) return false;
 		// A target above the actor (negative dy) always passes the vertical check. Only a downward
 		// offset of 2048 or more fails it.
 		if (dy < 0) {
@@ -2391,8 +2388,8 @@ public final class GameCanvas
 	private static boolean tryShoot(Object[] actor) {
 		int[] state = (int[])actor[0];
 		if (state[41] > 0) return false;
-		// Requires all three bits 0x1000, 0x2000 and 0x4000 (28672 = 0x7000).
-		if ((state[7] & 0x7000) != 28672) {
+		// Requires all three bits 0x1000, 0x2000 and 0x4000.
+		if ((state[7] & 0x7000) != 0x7000) {
 			return false;
 		}
 		int kind = 0;
@@ -2404,7 +2401,7 @@ public final class GameCanvas
 			state[45] = state[45] - 20480;
 		}
 		if (state[45] < 0) {
-			state[7] = state[7] & 0xFFFFDFFF;
+			state[7] = state[7] & ~0x2000;
 		}
 		Object[] spawned = GameCanvas.spawnObject(actor, kind, 0, 0, true, false);
 		if (spawned == null) {
@@ -2609,7 +2606,7 @@ public final class GameCanvas
 		boolean flipped = (flags & 4) != 0;
 		boolean aggressive = (flags & 32) != 0;
 		boolean targetLeft = ((int[])((Object[])hit[1])[0])[5] < state[5];
-		Object[][] abilities = ((Object[][])((Object[])aiData[group])[1]);
+		Object[][] abilities = (Object[][]) aiData[group][1];
 		Object[] ability = abilities[state[41]];
 		int[] parts = (int[])ability[0];
 		byte[][] actions = (byte[][])ability[1];
@@ -2687,11 +2684,10 @@ public final class GameCanvas
 				int pushX = ((int[])hit[0])[4], pushY = ((int[])hit[0])[5];
 				if (pushX != 0 || pushY != 0) {
 					state[23] = 0; state[22] = 0; state[19] = 0; state[18] = 0;
-					int[] aaa = state;
 					if (step == 1) {
-						aaa[26] = pushX; aaa[27] = pushY;
+						state[26] = pushX; state[27] = pushY;
 					} else if (step == 0 || step == 5) {
-						aaa[26] = pushX;
+						state[26] = pushX;
 					}
 				}
 			}
@@ -2732,26 +2728,25 @@ public final class GameCanvas
 		int mode = state[36];
 		if (mode == 0) {
 			aiEvent(actor, 0, null, 0);
-			if ((state[3]) == 0) {
-				runAiStates(state[35], (Object[][])((Object[])aiData[group])[0], actor);
+			if (state[3] == 0) {
+				runAiStates(state[35], (Object[][]) aiData[group][0], actor);
 			}
 			// Bit 256 mirrors bit 8 in modes 0 and 1, and mode 2 always clears it.
-			state[7] = (state[7]) & -257;
+			state[7] = state[7] & ~0x100;
 			if ((state[7] & 8) != 0) {
-				int[] tmp = state;
-				state[7] = tmp[7] | 256;
+				state[7] = state[7] | 256;
 			}
 		} else if (mode == 1) {
-			state[7] = (state[7]) & -257;
+			state[7] = state[7] & ~0x100;
 			if ((state[7] & 8) != 0) {
-				state[7] = (state[7]) | 256;
+				state[7] = state[7] | 256;
 			}
-			runAiStates(state[35], (Object[][])((Object[])aiData[group])[0], actor);
+			runAiStates(state[35], (Object[][]) aiData[group][0], actor);
 		} else if (mode == 2) {
 			// state[42] starts at 1500 in opponentReceivesHit. When it runs down to zero, event 19 ends
 			// mode 2.
 			state[42] -= dt;
-			if ((state[42]) < 0) {
+			if (state[42] < 0) {
 				state[42] = 0;
 			}
 			if ((state[8] & 32) == 0 && (state[7] & 32) != 0) {
@@ -2759,11 +2754,11 @@ public final class GameCanvas
 				state[39] = 0;
 				checkAction(actor, 0, null, 0);
 			}
-			if ((state[42]) == 0) {
+			if (state[42] == 0) {
 				state[39] = 0;
 				aiEvent(actor, 19, null, 0);
 			}
-			state[7] = (state[7]) & -257;
+			state[7] = state[7] & ~0x100;
 		}
 		// state[8] holds the previous flags, so event 20 fires only on the frame bit 32 becomes
 		// set. state[32] counts time without bit 32, and chooseAnimation reads it.
@@ -2783,8 +2778,8 @@ public final class GameCanvas
 	private static void setAiState(Object[] actor, int animIdx) {
 		if (animIdx != -1) {
 			int[] state = (int[])actor[0];
-			int resolvedIdx = state[15] - 22;
-			Object[][] abilities = (Object[][])((Object[])aiData[resolvedIdx])[0];
+			int group = state[15] - 22;
+			Object[][] abilities = (Object[][]) aiData[group][0];
 			// The old animation gets its closing phase before state[35] is replaced. An index of
 			// -1 leaves everything unchanged.
 			if (state[35] > -1) {
@@ -2809,21 +2804,21 @@ public final class GameCanvas
 		collectBoxes(actor, hit);
 		int mode = state[36];
 		if (mode == 1) {
-			out[3] = (state[45]);
-			out[4] = (state[43]);
-			out[5] = (state[44]);
-			out[2] = (state[46]);
+			out[3] = state[45];
+			out[4] = state[43];
+			out[5] = state[44];
+			out[2] = state[46];
 		} else {
 			if (mode != 0) {
 				return;
 			}
-			out[3] = (getFrameData(actor)[12]);
-			out[5] = (-15360);
+			out[3] = getFrameData(actor)[12];
+			out[5] = -15360;
 			// The horizontal value points toward the player: -512 when this actor is right of the
 			// player.
-			out[4] = ((state[5]) > ((int[])actorGroups[0][0][0])[5]) ? (-512) : (512);
+			out[4] = state[5] > ((int[])actorGroups[0][0][0])[5] ? -512 : 512;
 		}
-		out[8] = (state[47]);
+		out[8] = state[47];
 	}
 
 
@@ -2884,7 +2879,7 @@ public final class GameCanvas
 		}
 		if (repeat) {
 			int groupIdx = state[15] - 22;
-			setAiState(actor, findTriggerValue(state[35], (Object[][])((Object[])aiData[groupIdx])[0], actor, event));
+			setAiState(actor, findTriggerValue(state[35], (Object[][]) aiData[groupIdx][0], actor, event));
 		}
 	}
 
@@ -2899,8 +2894,7 @@ public final class GameCanvas
 		state[45] = damage;
 		state[43] = pushX;
 		state[44] = pushY;
-		int resolvedIdx = 0;
-		setFrameSequence(actor, ids, offset, resolvedIdx);
+		setFrameSequence(actor, ids, offset, 0);
 	}
 
 
@@ -2910,8 +2904,7 @@ public final class GameCanvas
 		if (action > -1) {
 			startAction(actor, action);
 		}
-		Object actionData = spawnObject(actor, kind, vx, vy, forward, atOrigin);
-		return actionData != null;
+		return spawnObject(actor, kind, vx, vy, forward, atOrigin) != null;
 	}
 
 
@@ -2941,34 +2934,33 @@ public final class GameCanvas
 
 
 	private static boolean onAnimationEvent(Object[] actor, int action) {
-		boolean state = true;
-		int[] state1 = (int[])actor[0];
+		boolean handled = true;
+		int[] state = (int[])actor[0];
 		switch (action) {
 			case 0:
 				chooseAnimation(actor);
 				break;
 			case 2:
-				action = ((int[][])actor[1])[2][2];
-				if (action == 11) {
-					state1[1] = 1;
+				if (((int[][])actor[1])[2][2] == 11) {
+					state[1] = 1;
 				} else {
 					restartBaseAnimation(actor);
 				}
 				break;
 			case 11:
 				startAction(actor, 10);
-				state1[7] |= 2048;
+				state[7] |= 2048;
 				break;
 			case 12:
 				startAction(actor, 15);
-				state1[7] |= 2048;
+				state[7] |= 2048;
 				break;
 			// Unhandled actions return false so the caller can try other handling.
 			default:
-				state = false;
+				handled = false;
 				break;
 		}
-		return state;
+		return handled;
 	}
 
 
@@ -2999,7 +2991,7 @@ public final class GameCanvas
 				}
 				if (action == 14) {
 					// Clearing bit 2048 lets events change the animation again.
-					state[7] = flags & (-2049);
+					state[7] = flags & ~0x800;
 				}
 			}
 			return;
@@ -3193,7 +3185,6 @@ public final class GameCanvas
 			}
 			x += dx;
 			y += dy;
-			cameraX += dx + 0;
 		}
 		return hit;
 	}
@@ -3221,7 +3212,6 @@ public final class GameCanvas
 				}
 			}
 			row++;
-			cameraX += mapWidth;
 		}
 		return false;
 	}
@@ -3289,8 +3279,8 @@ public final class GameCanvas
 
 			// Floor division by the 8-pixel tile. origY -3 gives row -1 and ty -5, so the partly visible
 			// row is still drawn.
-			int tileY = origY >= 0 ? origY / 8 : -(-origY + 8 - 1) / 8;
-			int ty = tileY * 8 - origY;
+			int tileY = origY >= 0 ? origY / GameRules.TILE_SIZE : -(-origY + GameRules.TILE_SIZE - 1) / GameRules.TILE_SIZE;
+			int ty = tileY * GameRules.TILE_SIZE - origY;
 
 			// Rows do not wrap: rows above the map are skipped, and the first row past the bottom ends
 			// the loop.
@@ -3298,8 +3288,8 @@ public final class GameCanvas
 			{
 				if (tileY >= 0)
 				{
-					int tileX = origX >= 0 ? origX / 8 : -(-origX + 8 - 1) / 8;
-					int tx = tileX * 8 - origX;
+					int tileX = origX >= 0 ? origX / GameRules.TILE_SIZE : -(-origX + GameRules.TILE_SIZE - 1) / GameRules.TILE_SIZE;
+					int tx = tileX * GameRules.TILE_SIZE - origX;
 
 					while (tx < viewWidth)
 					{
@@ -3314,21 +3304,18 @@ public final class GameCanvas
 						byte cell = tileImageIds[tileData[layer][tileY][col]];
 						if (cell > 0)
 						{
-							// 20 is Graphics.TOP | Graphics.LEFT.
-							tileImages[cell - 1].draw(g, tx + viewX, ty + viewY, 20);
+							tileImages[cell - 1].draw(g, tx + viewX, ty + viewY, Graphics.TOP | Graphics.LEFT);
 						}
 
 						tileX += 1;
-						tx += 8;
+						tx += GameRules.TILE_SIZE;
 					}
 				}
 
 				tileY++;
-				ty += 8;
-				animTime += mapWidth;
+				ty += GameRules.TILE_SIZE;
 			}
 
-			layerCounter += 0;
 		}
 	}
 
@@ -3337,7 +3324,7 @@ public final class GameCanvas
 	private static int toTileUnits(int value)
 	{
 		// 2048 gives 16; negative values round down.
-		return value * 8 >> 10;
+		return value * GameRules.TILE_SIZE >> 10;
 	}
 
 
@@ -3345,7 +3332,7 @@ public final class GameCanvas
 	public static int toFixedUnits(int value)
 	{
 		// 16 gives 2048.
-		return (value << 10) / 8;
+		return (value << 10) / GameRules.TILE_SIZE;
 	}
 
 
@@ -3646,11 +3633,8 @@ public final class GameCanvas
 
 	private static Object[] spawnObject(Object[] actor, int kind, int vx, int vy, boolean forward, boolean atOrigin)
 	{
-		Object[] fresh = null;
-		Object[] parent = actor;
-
-		int[] state = (int[])parent[0];
-		int[] frameData = getFrameData(parent);
+		int[] state = (int[])actor[0];
+		int[] frameData = getFrameData(actor);
 		int objectType = state[15];
 		int poolType = 0;
 		int frameIndex = 0;
@@ -3664,13 +3648,13 @@ public final class GameCanvas
 			poolType = 4;
 			frameIndex = frameData[(43 + kind)];
 		}
-		else return fresh;
+		else return null;
 
 		// One slot of each pool is never handed out, so spawning fails once length - 1 slots are in
 		// use.
 		int max = actorGroups[poolType].length - 1;
 		int used = groupCounts[poolType];
-		if (used >= max) return fresh;
+		if (used >= max) return null;
 
 		int x;
 		int y;
@@ -3679,13 +3663,13 @@ public final class GameCanvas
 		if (!atOrigin)
 		{
 			// findHitPoint sets hitX and hitY; spawning is cancelled when it finds none.
-			boolean found = findHitPoint(parent, 2);
-			if (!found) return fresh;
+			boolean found = findHitPoint(actor, 2);
+			if (!found) return null;
 			x = hitX;
 			y = hitY;
 		}
 
-		// With a target, the spawn moves horizontally at 1024, negated when the parent's facing bit 4
+		// With a target, the spawn moves horizontally at 1024, negated when the actor's facing bit 4
 		// is set.
 		if (forward)
 		{
@@ -3904,7 +3888,7 @@ public final class GameCanvas
 			sweepCollision(actor);
 			if ((state[7] & 0x20) != 0)
 			{
-				state[7] &= -33;
+				state[7] &= ~0x20;
 			}
 			// Grounding is checked only when the combined vertical speed is not upward.
 			if (velY + jerkY >= 0)
@@ -4049,7 +4033,7 @@ public final class GameCanvas
 		int top = state[6] + bounds[1];
 		int bottom = top + bounds[3];
 		// The grounded bit 32 is cleared first, so it stays set only when this frame's check passes.
-		state[7] &= -33;
+		state[7] &= ~0x20;
 		// grounded only when the row just below the box is solid and starts a new tile
 		if(checkTileCollision(left, bottom + 1, right, bottom + 1, (byte)3, 255) && bottom + 1 - (bottom + 1 >> 10 << 10) == 0) {
 			state[7] |= 32;
@@ -4127,9 +4111,7 @@ public final class GameCanvas
 		// Every type except 1 gets the shared defaultBounds array, so callers must only read the result
 		// and never write into it.
 		int[] bounds = defaultBounds;
-		int[] state;
-		int type;
-		if((type = (state = (int[])actor[0])[0]) == 1) {
+		if(((int[])actor[0])[0] == 1) {
 			bounds = selectBounds(actor);
 		}
 
@@ -4302,14 +4284,14 @@ public final class GameCanvas
 
 		// The clear of bit 16 and set of bit 8 always run, even when the hero handler took the
 		// sequence.
-		state[7] &= -17;
+		state[7] &= ~0x10;
 		state[7] |= 8;
 	}
 
 
 	private static int setFacing(Object[] actor, int facing) {
 		int[] state = (int[])actor[0];
-		state[7] &= -5;
+		state[7] &= ~4;
 		// Only bit 4 of facing is kept in the flags, but any non-zero facing mirrors the sprites to
 		// -1.
 		state[7] |= facing & 4;
@@ -4360,8 +4342,8 @@ public final class GameCanvas
 		int[] state = (int[])actor[0];
 		boolean handled = state[0] == 1 && tryAdvanceHero(actor, elapsed);
 		if(!handled) {
-			// -25 clears bits 8 and 16, so both only reflect this frame.
-			state[7] &= -25;
+			// Bits 8 and 16 are cleared, so both only reflect this frame.
+			state[7] &= ~0x18;
 			int[][] sprite = (int[][])actor[1];
 			int lastFrame = 0;
 			// A sprite without sprite[1] counts as finished at once. One with it finishes only when
@@ -4403,7 +4385,7 @@ public final class GameCanvas
 			}
 
 			// bit 16 marks that the last entry of the sequence has been reached
-			state[7] &= -17;
+			state[7] &= ~0x10;
 			if(finished) {
 				state[7] |= 16;
 			}
@@ -4703,7 +4685,7 @@ public final class GameCanvas
 	 */
 	private static boolean hasObstacleAlongSide(Object[] actor, int facing, int reach) {
 		// Define local handling
-		int[] state = (int[]) (int[]) actor[0];
+		int[] state = (int[]) actor[0];
 
 		// Get frame dimensions
 		int[] bounds = getBounds(actor);
@@ -4753,11 +4735,11 @@ public final class GameCanvas
 	 */
 	private static void runAiState(int[] aiState, Object[] actor) {
 		// Define local handling
-		int[] state = (int[]) (int[]) actor[0];
+		int[] state = (int[]) actor[0];
 
 		// Check player's position
 		Object[] player = actorGroups[0][0];
-		int[] playerState = (int[]) (int[]) player[0];
+		int[] playerState = (int[]) player[0];
 
 		// Get movement speed
 		boolean facingLeft = (state[7] & 0x4) != 0;
@@ -5285,11 +5267,11 @@ public final class GameCanvas
 
 		// Read the two header bytes
 		group[0] = new byte[2];
-		byte[] header = (byte[]) (byte[]) group[0];
+		byte[] header = (byte[]) group[0];
 		// Byte 0 is the parent group index. A negative value means no parent, as processObjectList
 		// and findTriggerValue read it.
-		header[0] = (byte) in.readByte();
-		header[1] = (byte) in.readByte();
+		header[0] = in.readByte();
+		header[1] = in.readByte();
 
 		// Initialize pointers to null in case the arrays aren't present
 		group[4] = null;
@@ -5302,9 +5284,9 @@ public final class GameCanvas
 		for (int k = 1; k < 4; k++) {
 			// Counts are signed bytes, so each list holds at most 127 entries. Zero or a negative
 			// count leaves the slot null.
-			if ((count = (int) in.readByte()) > 0) {
+			if ((count = in.readByte()) > 0) {
 				group[k] = new int[count][];
-				int[][] list = (int[][]) (int[][]) group[k];
+				int[][] list = (int[][]) group[k];
 				for (int j = 0; j < count; j++)
 					readAiState(list, j, in);
 			} else
@@ -5312,9 +5294,9 @@ public final class GameCanvas
 		}
 
 		// Read the trigger list
-		if ((count = (int) in.readByte()) > 0) {
+		if ((count = in.readByte()) > 0) {
 			group[4] = new int[count][];
-			int[][] list = (int[][]) (int[][]) group[4];
+			int[][] list = (int[][]) group[4];
 			for (int j = 0; j < count; j++)
 				GameRules.readTrigger(list, j, in);
 		}
@@ -5345,12 +5327,12 @@ public final class GameCanvas
 		if (!reset) {
 			// The parent chain is followed recursively, always running list 3 of each parent, root
 			// first. A cycle in parent indices would never end.
-			if ((header = (byte[]) (byte[]) entry[0])[0] > -1)
-				processObjectList((int) header[0], groups, actor, 3, false);
+			if ((header = (byte[]) entry[0])[0] > -1)
+				processObjectList(header[0], groups, actor, 3, false);
 		}
 
 		// Read the state list
-		int[][] states = (int[][]) (int[][]) entry[list];
+		int[][] states = (int[][]) entry[list];
 		if (states == null)
 			return;
 
@@ -5361,7 +5343,7 @@ public final class GameCanvas
 			// 0x1000 on the actor. Other types are skipped.
 			if (reset) {
 				int[] aiState = states[i];
-				int[] state = (int[]) (int[]) actor[0];
+				int[] state = (int[]) actor[0];
 				switch (aiState[0]) {
 				case 7:
 					aiState[6] = 0;
@@ -5449,7 +5431,7 @@ public final class GameCanvas
 	 */
 	private static int findTriggerValue(int group, Object[][] groups, Object[] actor, int event) {
 		int[][] triggers;
-		if ((triggers = (int[][]) (int[][]) groups[group][4]) != null) {
+		if ((triggers = (int[][]) groups[group][4]) != null) {
 			int count = triggers.length;
 			// A group's own triggers take precedence over its parents'. The first match wins.
 			for (int i = 0; i < count; i++) {
@@ -5460,8 +5442,8 @@ public final class GameCanvas
 
 		byte[] header;
 		int parent = -1;
-		if ((parent = (header = (byte[]) (byte[]) groups[group][0])[0]) > -1)
-			return findTriggerValue((int) parent, groups, actor, event);
+		if ((parent = (header = (byte[]) groups[group][0])[0]) > -1)
+			return findTriggerValue(parent, groups, actor, event);
 		else if (event == 4 || event == 3) {
 			return findTriggerValue(group, groups, actor, 5);
 		}

@@ -293,7 +293,7 @@ public final class GameRules {
 			int w = GameCanvas.viewWidth;
 			int h = GameCanvas.viewHeight;
 			GameCanvas.paintTiles(g, 0);
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < GameCanvas.GROUP_COUNT; i++)
 				for (int k = 0; k < GameCanvas.groupCounts[i]; k++) {
 					Object[] actor = GameCanvas.actorGroups[i][k];
 					if (((int[]) actor[0])[1] != 1)
