@@ -978,7 +978,7 @@ public final class GameCanvas
 										break;
 									fillHitInfo(aA, hitInfoA);
 									// The scan over target groups stops at the first one whose
-									// slot is enabled.
+									// slot is paused.
 									for (int targetGroup = firstTarget; targetGroup <= lastTarget && !slotPaused[groupSlot(targetGroup)];
 											targetGroup++) {
 										Object[][] targets = actorGroups[targetGroup];
@@ -1006,12 +1006,12 @@ public final class GameCanvas
 														landHit(aA, aB, hitsA[6],
 																takeHit(aB, hitInfoA));
 												}
-												boolean flag = false;
-												// For groups 2 and 4 the flag is true only when
+												boolean sweep = false;
+												// For groups 2 and 4 the sweep is done only when
 												// aB[1][2][2] is zero.
-												if (flag = targetGroup == 2 || targetGroup == 4)
-													flag &= ((int[][]) aB[1])[2][2] == 0;
-												if (attackBoxesHit(hitInfoB, hitInfoA, aB, aA, flag))
+												if (sweep = targetGroup == 2 || targetGroup == 4)
+													sweep &= ((int[][]) aB[1])[2][2] == 0;
+												if (attackBoxesHit(hitInfoB, hitInfoA, aB, aA, sweep))
 													landHit(aB, aA, hitsB[6],
 															takeHit(aA, hitInfoB));
 											}
@@ -2822,62 +2822,62 @@ public final class GameCanvas
 	}
 
 
-	private static void aiEvent(Object[] actor, int event, Object object, int param) {
-		boolean repeat = false;
-		boolean flag = false;
+	private static void aiEvent(Object[] actor, int event, Object source, int value) {
+		boolean trigger = false;
+		boolean notify = false;
 		int[] state = (int[])actor[0];
 		if (event == 11 || event == 12) {
 			state[36] = 0;
 		}
-		int state36 = state[36];
+		int mode = state[36];
 		// Bit 2048, set by onAnimationEvent for actions 11 and 12, stops events from changing the
 		// animation in mode 0.
-		if (state36 == 0) {
-			repeat = (state[7] & 2048) == 0;
-			flag = true;
-		} else if (state36 == 2) {
+		if (mode == 0) {
+			trigger = (state[7] & 2048) == 0;
+			notify = true;
+		} else if (mode == 2) {
 			if (event == 19) {
 				state[36] = 0;
 				state[38] = 11;
-				repeat = (state[7] & 2048) == 0;
-				flag = true;
+				trigger = (state[7] & 2048) == 0;
+				notify = true;
 			} else if (event == 2) {
 				// In mode 2, event 2 is remapped by the finished step: 3 becomes 17, 4 becomes 18
 				// and others 19. Step 2 stays unchanged, and 11 resets the attack.
-				state36 = state[38];
-				if (state36 == 11) {
+				int step = state[38];
+				if (step == 11) {
 					tickIdle(actor);
-				} else if (state36 != 2) {
-					if (state36 == 3) {
+				} else if (step != 2) {
+					if (step == 3) {
 						event = 17;
-					} else if (state36 == 4) {
+					} else if (step == 4) {
 						event = 18;
 					} else {
 						event = 19;
 					}
 					state[38] = 11;
 					state[36] = 0;
-					repeat = true;
+					trigger = true;
 				}
 			} else if (event == 20) {
 				if (state[38] == 2) {
 					event = 16;
-					repeat = true;
+					trigger = true;
 					state[38] = 11;
 					state[36] = 0;
 				}
 			}
-		} else if (state36 == 1) {
+		} else if (mode == 1) {
 			if (event == 2) {
 				state[36] = 0;
-				flag = true;
-				repeat = true;
+				notify = true;
+				trigger = true;
 			}
 		}
-		if (flag) {
-			checkAction(actor, event, object, param);
+		if (notify) {
+			checkAction(actor, event, source, value);
 		}
-		if (repeat) {
+		if (trigger) {
 			int groupIdx = state[15] - 22;
 			setAiState(actor, findTriggerValue(state[35], (Object[][]) aiData[groupIdx][0], actor, event));
 		}
