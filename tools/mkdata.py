@@ -300,7 +300,7 @@ entry(sd, b)
 # table 2: the opponents (21 values, then their AI states and hit reactions)
 T2 = {6: 'b', 10: 'b', 11: 'b', 9: 'h', 12: 'h'}
 
-def tile(kind, *v):
+def ai_entry(kind, *v):
     """One AI state entry (GameCanvas.readAiState)."""
     w = W().byte(kind)
     if kind == 0:
@@ -333,14 +333,14 @@ def state(parent, reaction, enter=(), leave=(), tick=(), triggers=()):
 
 # triggers: (event, next state, condition 0 always / 1 hero nearer than / 2 hero at least, pixels)
 HIT_EVENTS = [(16, 1, 0, 0), (17, 1, 0, 0), (18, 1, 0, 0), (19, 1, 0, 0), (20, 1, 1, 96), (13, 2, 1, 24)]
-REST = tile(0, [12, 14, 12], 0, 0, 0, 0, 0, 0, 0, 0)
-ATTACK = tile(0, [20], 8000, -4000, 6000, 0, 8, 1, 150, 600)
+REST = ai_entry(0, [12, 14, 12], 0, 0, 0, 0, 0, 0, 0, 0)
+ATTACK = ai_entry(0, [20], 8000, -4000, 6000, 0, 8, 1, 150, 600)
 AI = [
     [   # opponent 0: patrol (1), hunt (2), attack (0), shoot (4), flags (3), rest (0, harmless)
-        state(4, 0, enter=[tile(3, 2)], tick=[tile(1, 2)], triggers=[(0, 1, 1, 96)]),
-        state(4, 0, tick=[tile(2, 1536)], triggers=[(0, 0, 2, 200), (0, 2, 1, 22), (0, 3, 2, 64)]),
-        state(4, 0, enter=[ATTACK, tile(3, 1)], leave=[tile(3, 2)], triggers=[(2, 5, 0, 0)]),
-        state(4, 0, enter=[tile(4, 21, 0, 0, 0, 1)], triggers=[(2, 1, 0, 0)]),
+        state(4, 0, enter=[ai_entry(3, 2)], tick=[ai_entry(1, 2)], triggers=[(0, 1, 1, 96)]),
+        state(4, 0, tick=[ai_entry(2, 1536)], triggers=[(0, 0, 2, 200), (0, 2, 1, 22), (0, 3, 2, 64)]),
+        state(4, 0, enter=[ATTACK, ai_entry(3, 1)], leave=[ai_entry(3, 2)], triggers=[(2, 5, 0, 0)]),
+        state(4, 0, enter=[ai_entry(4, 21, 0, 0, 0, 1)], triggers=[(2, 1, 0, 0)]),
         state(-1, 0, triggers=HIT_EVENTS),
         state(4, 0, enter=[REST], triggers=[(2, 1, 0, 0)]),
     ],
@@ -348,11 +348,11 @@ AI = [
         # The sequence states take no hits (reaction -1): a sequence holds bit 0x1000, which stops
         # event 2, until it ends, so no trigger may break one off. The charge (unguardable box,
         # knock-up) throws a hero in its way over it instead of pushing it against a wall.
-        state(5, 0, tick=[tile(2, 1536)], triggers=[(0, 1, 1, 22), (0, 2, 2, 120)]),
+        state(5, 0, tick=[ai_entry(2, 1536)], triggers=[(0, 1, 1, 22), (0, 2, 2, 120)]),
         state(5, 0, enter=[ATTACK], triggers=[(2, 0, 0, 0)]),
-        state(5, -1, tick=[tile(7, 1, 1, 22, 23, 1)], triggers=[(2, 3, 0, 0)]),
-        state(5, -1, tick=[tile(8, 1, 0, 1)], triggers=[(2, 4, 0, 0)]),
-        state(5, -1, tick=[tile(5, 0, 0, 6, 6000, -32000, 8, 10000, -6000)], triggers=[(2, 0, 0, 0)]),
+        state(5, -1, tick=[ai_entry(7, 1, 1, 22, 23, 1)], triggers=[(2, 3, 0, 0)]),
+        state(5, -1, tick=[ai_entry(8, 1, 0, 1)], triggers=[(2, 4, 0, 0)]),
+        state(5, -1, tick=[ai_entry(5, 0, 0, 6, 6000, -32000, 8, 10000, -6000)], triggers=[(2, 0, 0, 0)]),
         state(-1, 0, triggers=[(16, 0, 0, 0), (17, 0, 0, 0), (18, 0, 0, 0), (19, 0, 0, 0), (13, 1, 1, 24)]),
     ],
 ]

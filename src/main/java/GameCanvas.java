@@ -29,7 +29,7 @@ public final class GameCanvas
 	public static Object[][] aiData;
 	public static int[] sweepBoxA = new int[4];
 	public static int[] sweepBoxB = new int[4];
-	public static boolean worldinit = false;
+	public static boolean worldInit = false;
 	public static final int[] groupCounts = new int[GROUP_COUNT];
 
 	private static final int[] activeCounts = new int[GROUP_COUNT];
@@ -53,7 +53,7 @@ public final class GameCanvas
 	public static boolean invincible = false;
 	public static int maxHealth = 60;
 	public static int[][] levelTable;
-	public static boolean[] spriteNeeded = new boolean[30];
+	public static boolean[] opponentNeeded = new boolean[30];
 	public static byte[][][] tileData;
 	public static int layerCount;
 	public static int mapHeight;
@@ -102,14 +102,13 @@ public final class GameCanvas
 	public final void keyPressed(int code) {
 		// Keys consumed here never reach mapping, but releases are always mapped.
 		if (GameRules.consumeRawKey(code)) return;
-		code = mapKeyCode(code);
-		GameRules.setKeyDown(code);
-		GameRules.onKeyPress(code);
+		int bits = mapKeyCode(code);
+		GameRules.setKeyDown(bits);
+		GameRules.onKeyPress(bits);
 	}
 
 	public final void keyReleased(int code) {
-		code = mapKeyCode(code);
-		GameRules.setKeyUp(code);
+		GameRules.setKeyUp(mapKeyCode(code));
 	}
 
 	// translates a device key code into the game's key bit mask
@@ -369,7 +368,7 @@ public final class GameCanvas
 
 			// table 2: entries are (re)loaded only where flagged as needed
 			count = in.readByte();
-			// Entries here index spriteNeeded, which has 30 flags, so this table may hold at most
+			// Entries here index opponentNeeded, which has 30 flags, so this table may hold at most
 			// 30 entries.
 			if (tables[2] == null) {
 				tables[2] = new int[count][];
@@ -385,7 +384,7 @@ public final class GameCanvas
 				in.mark(0);
 				if (table[e] == null) {
 					table[e] = new int[21];
-				} else if (!spriteNeeded[e]) {
+				} else if (!opponentNeeded[e]) {
 					in.skipBytes(length);
 					continue;
 				}
@@ -426,7 +425,7 @@ public final class GameCanvas
 				entry[20] = in.readByte();
 				// A newly allocated entry gets its header fields even when it is not needed; the
 				// stream is then rewound so the sprite body is not read.
-				if (!spriteNeeded[e]) {
+				if (!opponentNeeded[e]) {
 					in.reset();
 					in.skipBytes(length);
 					continue;
@@ -635,7 +634,7 @@ public final class GameCanvas
 
 			case -2000000006:
 				if (GameRules.debugMode) {
-					System.out.println((new StringBuffer("Called Parse Level: ")).append(level).append(", ").append(GameRules.levelState).toString());
+					System.out.println("Called Parse Level: " + level + ", " + GameRules.levelState);
 					// In debug mode only the first call for level 0 loads; later calls with 0 or 1
 					// restart, and other values are ignored.
 					if (level == 0 && GameRules.levelState == -1) {
@@ -660,7 +659,7 @@ public final class GameCanvas
 				for (int g = 0; g < GROUP_COUNT; g++)
 					activeCounts[g] = groupCounts[g] = 0;
 
-				worldinit = false;
+				worldInit = false;
 				System.gc();
 				break;
 
@@ -1116,15 +1115,15 @@ public final class GameCanvas
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRules.decode(GameRules.getResources(622592360)[levelTable[0][11]])));
 			int len;
 			int i;
-			for (i = spriteNeeded.length - 1; i > -1; i--)
-				spriteNeeded[i] = false;
+			for (i = opponentNeeded.length - 1; i > -1; i--)
+				opponentNeeded[i] = false;
 			// Two blocks are skipped, each a signed byte count followed by that many bytes.
 			for (i = 0; i < 2; i++) {
 				len = in.readByte();
 				for (int k = 0; k < len; k++)
 					in.readByte();
 			}
-			spriteNeeded[level] = true;
+			opponentNeeded[level] = true;
 			// Old resources are released before the new level's requests.
 			if (loadTilesets)
 				releaseResources();
@@ -1176,8 +1175,7 @@ public final class GameCanvas
 				int[] points = (int[]) actor[5];
 				initOpponent(actor, type, variant);
 				actor[5] = points;
-				int[] state;
-				state = (int[]) actor[0];
+				int[] state = (int[]) actor[0];
 				state[5] = points[3];
 				state[6] = points[4];
 				state[2] = typeTable[9];
@@ -1202,8 +1200,8 @@ public final class GameCanvas
 			state[2] = maxHealth;
 			in.close();
 			System.gc();
-		} catch (IOException ioeexc) {
-			throw new Error(ioeexc.toString());
+		} catch (IOException e) {
+			throw new Error(e.toString());
 		}
 		// groupCursors is cleared only after a successful load, since an IOException leaves through
 		// the Error.
@@ -1219,23 +1217,23 @@ public final class GameCanvas
 				GameRules.unloadSpriteSet(i);
 	}
 
-	private static int lookupHitStep(byte[] steps, int targetType, int counter, int action) {
+	private static int lookupHitStep(byte[] steps, int hitKind, int counter, int action) {
 		nextAction = action;
-		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. targetType must be 0 to
+		// Records are 13 bytes: two bitmask bytes, then byte pairs from byte 3. hitKind must be 0 to
 		// 4 to stay inside a record, and counter non-negative. A set bit in byte 0 gives 3 (4 for
-		// targetType 3) and one in byte 1 gives 2. Otherwise the pair's first byte is returned, and
+		// hitKind 3) and one in byte 1 gives 2. Otherwise the pair's first byte is returned, and
 		// nextAction takes the second byte only when both bytes are non-negative.
 		int row = (counter * 13) % steps.length;
 		byte cell;
-		if ((steps[row] & 1 << targetType) != 0) {
+		if ((steps[row] & 1 << hitKind) != 0) {
 			cell = 3;
-			if (targetType == 3)
+			if (hitKind == 3)
 				cell = 4;
-		} else if ((steps[row + 1] & 1 << targetType) != 0) {
+		} else if ((steps[row + 1] & 1 << hitKind) != 0) {
 			cell = 2;
 		} else {
-			if ((cell = steps[row + 3 + targetType * 2]) > -1)
-				nextAction = steps[row + 3 + targetType * 2 + 1];
+			if ((cell = steps[row + 3 + hitKind * 2]) > -1)
+				nextAction = steps[row + 3 + hitKind * 2 + 1];
 			if (nextAction < 0)
 				nextAction = action;
 		}
@@ -1597,20 +1595,18 @@ public final class GameCanvas
 			changeState(hero, 17, false);
 			state[26] = pushX;
 		} else {
-			int value = guardedSide ? 0 : 1;
-			changeState(hero, value, false);
-			value = hitInfo[2];
-			if (value > 0) {
-				setPendingAction(hero, value);
+			changeState(hero, guardedSide ? 0 : 1, false);
+			if (hitInfo[2] > 0) {
+				setPendingAction(hero, hitInfo[2]);
 			}
 			state[42] = 0;
 			if (!invincible) state[2] -= hitInfo[3];
-			value = hitInfo[5];
-			if ((pushX != 0) || (value != 0)) {
+			int pushY = hitInfo[5];
+			if ((pushX != 0) || (pushY != 0)) {
 				// Velocities are zeroed so the knockback replaces any motion instead of adding to it.
 				state[23] = (state[22] = state[19] = state[18] = 0);
 				state[26] = pushX;
-				state[27] = value;
+				state[27] = pushY;
 			}
 			if (hitInfo[8] > 0) {
 				state[32] = hitInfo[8];
@@ -2599,47 +2595,47 @@ public final class GameCanvas
 	private static boolean opponentReceivesHit(Object[] actor, Object[] hit) {
 		boolean done = false;
 		int[] state = (int[])actor[0];
-		int targetType = ((int[])hit[0])[6];
-		if (state[41] < 0 || targetType == 7) return true;
+		int hitKind = ((int[])hit[0])[6];
+		if (state[41] < 0 || hitKind == 7) return true;
 		int group = state[15] - 22;
 		int flags = state[7];
 		boolean flipped = (flags & 4) != 0;
 		boolean aggressive = (flags & 32) != 0;
-		boolean targetLeft = ((int[])((Object[])hit[1])[0])[5] < state[5];
+		boolean attackerLeft = ((int[])((Object[])hit[1])[0])[5] < state[5];
 		Object[][] abilities = (Object[][]) aiData[group][1];
 		Object[] ability = abilities[state[41]];
 		int[] parts = (int[])ability[0];
 		byte[][] actions = (byte[][])ability[1];
 		int counter = state[39];
 		int action;
-		if ((action = state[40]) >= 0 && targetType != 7) {
+		if ((action = state[40]) >= 0 && hitKind != 7) {
 			state[36] = 2;
 			state[42] = 1500;
 			int step;
-			if (targetType == 6) {
+			if (hitKind == 6) {
 				state[37] = step = 0;
 			} else {
 				if (counter == 0) {
 					// A passive actor takes parts[2]. An aggressive one takes parts[0] when the
 					// target's side matches its facing bit, otherwise parts[1].
-					state[40] = action = parts[!aggressive ? 2 : targetLeft == ((flags & 4) != 0) ? 0 : 1];
+					state[40] = action = parts[!aggressive ? 2 : attackerLeft == ((flags & 4) != 0) ? 0 : 1];
 				}
 				byte[] part = actions[action];
-				state[37] = step = lookupHitStep(part, targetType, counter, action);
+				state[37] = step = lookupHitStep(part, hitKind, counter, action);
 				state[40] = nextAction;
 				// Each step record is 13 bytes with its flag byte at offset 2. Counter 1 with a
 				// 39-byte part reads index 15. If both facing bits are set, bit 2 is applied last
 				// and wins.
-				int y = part[counter * 13 % part.length + 2];
+				int facingBits = part[counter * 13 % part.length + 2];
 
 				// Whether the player stands left of this actor
 				boolean playerLeft = ((int[])(actorGroups[0][0][0]))[5] < state[5];
 				// Bit 1: face toward the player's side; bit 2: face away from it
-				if ((y & 0x01) != 0) {
+				if ((facingBits & 0x01) != 0) {
 					flags &= ~0x0004;
 					if (playerLeft) flags |= 0x0004;
 				}
-				if ((y & 0x02) != 0) {
+				if ((facingBits & 0x02) != 0) {
 					flags |= 0x0004;
 					if (playerLeft) flags &= ~0x0004;
 				}
@@ -2647,7 +2643,7 @@ public final class GameCanvas
 				flipped = (flags & 4) != 0;
 				// Steps 2, 3 and 4 end the sequence: the counter is reset and the step is kept in
 				// state[38] for aiEvent.
-				done = step == 2 || step == 3 || (step == 2) || (step == 4);
+				done = step == 2 || step == 3 || step == 4;
 				state[23] = (state[22] = 0);
 				if (done) {
 					if (step == 3) {
@@ -2700,12 +2696,12 @@ public final class GameCanvas
 	}
 
 
-	private static void tickOpponent(Object[] actor, int dt) {
+	private static void tickOpponent(Object[] actor, int elapsed) {
 		int[] state = (int[])actor[0];
 		int flags = state[7];
 		boolean grounded = (flags & 32) != 0;
-		updateFrame(actor, dt);
-		updatePhysics(actor, dt);
+		updateFrame(actor, elapsed);
+		updatePhysics(actor, elapsed);
 		if (state[2] == 0) {
 			if (grounded && state[19] >= 0 && state[27] >= 0 || (flags & 0x80) != 0) {
 				checkAction(actor, 0, null, 0);
@@ -2745,7 +2741,7 @@ public final class GameCanvas
 		} else if (mode == 2) {
 			// state[42] starts at 1500 in opponentReceivesHit. When it runs down to zero, event 19 ends
 			// mode 2.
-			state[42] -= dt;
+			state[42] -= elapsed;
 			if (state[42] < 0) {
 				state[42] = 0;
 			}
@@ -2770,24 +2766,24 @@ public final class GameCanvas
 			state[32] = 0;
 			state[33] = Integer.MAX_VALUE;
 		} else {
-			state[32] += dt;
+			state[32] += elapsed;
 		}
 	}
 
 
-	private static void setAiState(Object[] actor, int animIdx) {
-		if (animIdx != -1) {
+	private static void setAiState(Object[] actor, int index) {
+		if (index != -1) {
 			int[] state = (int[])actor[0];
 			int group = state[15] - 22;
-			Object[][] abilities = (Object[][]) aiData[group][0];
-			// The old animation gets its closing phase before state[35] is replaced. An index of
+			Object[][] states = (Object[][]) aiData[group][0];
+			// The old state gets its closing phase before state[35] is replaced. An index of
 			// -1 leaves everything unchanged.
 			if (state[35] > -1) {
-				exitAiState(state[35], abilities, actor);
+				exitAiState(state[35], states, actor);
 			}
-			state[35] = animIdx;
-			enterAiState(animIdx, abilities, actor);
-			state[41] = ((byte[])abilities[animIdx][0])[1];
+			state[35] = index;
+			enterAiState(index, states, actor);
+			state[41] = ((byte[])states[index][0])[1];
 			state[39] = 0;
 		}
 	}
@@ -2911,7 +2907,7 @@ public final class GameCanvas
 	private static void restartBaseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
 		int[] params = ((int[][])actor[1])[2];
-		int action = params[2];
+		int anim = params[2];
 		int velX = state[18];
 		int velY = state[19];
 		if ((state[7] & 32) != 0) {
@@ -2919,7 +2915,7 @@ public final class GameCanvas
 		} else if (state[3] > 0) {
 			startAction(actor, velY >= 0 ? 5 : 3);
 		}
-		if (action == 10 || action == 15) {
+		if (anim == 10 || anim == 15) {
 			// Face the player
 			int[] player = (int[])actorGroups[0][0][0];
 			// Inverting the player's bit 4 faces this actor toward the player. A player with bit 4
@@ -2967,12 +2963,12 @@ public final class GameCanvas
 	private static void chooseAnimation(Object[] actor) {
 		int[] state = (int[])actor[0];
 		int[] params = ((int[][])actor[1])[2];
-		int action = params[2];
+		int anim = params[2];
 		int velX = state[18];
 		int flags = state[7];
 		int prevFlags = state[8];
 		boolean playsOut = false;
-		switch (action) {
+		switch (anim) {
 			case 6:
 			case 7:
 			case 11:
@@ -2985,11 +2981,11 @@ public final class GameCanvas
 		}
 		if (playsOut) {
 			if ((flags & 16) != 0) {
-				if (action == 10 || action == 15 || action == 12) {
+				if (anim == 10 || anim == 15 || anim == 12) {
 					startAction(actor, 14);
 					return;
 				}
-				if (action == 14) {
+				if (anim == 14) {
 					// Clearing bit 2048 lets events change the animation again.
 					state[7] = flags & ~0x800;
 				}
@@ -2998,14 +2994,14 @@ public final class GameCanvas
 		}
 		if ((flags & 32) != 0) {
 			if ((prevFlags & 32) == 0) {
-				startAction(actor, state[32] > 1000 && (action == 7 || action == 6 || action == 9) ? 12 : 0);
-			} else if (velX == 0 && action != 1) {
+				startAction(actor, state[32] > 1000 && (anim == 7 || anim == 6 || anim == 9) ? 12 : 0);
+			} else if (velX == 0 && anim != 1) {
 				startAction(actor, 1);
-			} else if (velX != 0 && action != 0) {
+			} else if (velX != 0 && anim != 0) {
 				startAction(actor, 0);
 			}
 		}
-		if (action == 10 || action == 15) {
+		if (anim == 10 || anim == 15) {
 			// Face the player
 			int[] player = (int[])actorGroups[0][0][0];
 			setFacing(actor, ~player[7] & 4);
@@ -3026,12 +3022,12 @@ public final class GameCanvas
 	 * not exceed their length. Any read failure returns quietly and leaves the arrays partly
 	 * filled.
 	 */
-	private static void loadTileData(int levelIdx, boolean allocate) {
+	private static void loadTileData(int level, boolean allocate) {
 		int count;
 		int[] tileHandles = GameRules.getResourceTable(622592361);
 		DataInputStream stream = null;
 		try {
-			stream = new DataInputStream(GameRules.openResource(tileHandles[levelTable[levelIdx][0]]));
+			stream = new DataInputStream(GameRules.openResource(tileHandles[levelTable[level][0]]));
 			stream.readByte();
 			stream.readByte();
 			count = stream.readByte();
@@ -3061,8 +3057,8 @@ public final class GameCanvas
 	}
 
 
-	public static void loadLevel(int command, int level) {
-		switch (command) {
+	public static void loadLevel(int event, int level) {
+		switch (event) {
 		// -2000000008 unloads the map, -2000000006 loads level, and -2000000004 does nothing.
 		case -2000000008: {
 			tileData = null;
@@ -3204,8 +3200,8 @@ public final class GameCanvas
 			if (row > -1 && row < mapHeight) {
 				for (int col = left >> 10; col <= right; col++) {
 					if (col > -1 && col < mapWidth) {
-						int val = tileData[levelTable[mapLevel][13]][row][col];
-						if (15 == tileKinds[val]) {
+						int tile = tileData[levelTable[mapLevel][13]][row][col];
+						if (15 == tileKinds[tile]) {
 							return true;
 						}
 					}
@@ -3429,9 +3425,9 @@ public final class GameCanvas
 	}
 
 
-	public static void loadLevelSection(int eventType, int index)
+	public static void loadLevelSection(int event, int level)
 	{
-		switch (eventType)
+		switch (event)
 		{
 		case -2000000008:
 			tileImages = null;
@@ -3442,23 +3438,23 @@ public final class GameCanvas
 			break;
 		case -2000000006:
 			// The first pass sizes tileImages exactly and unloads each source before beginLoad.
-			int count = levelTable[index][1];
+			int count = levelTable[level][1];
 			int total = 0;
-			int[][] arr = new int[count][];
+			int[][] frameIds = new int[count][];
 			for (int i = 0; i < count; i++)
 			{
-				int spriteId = 622592375 + levelTable[index][2 + i];
-				arr[i] = GameRules.getFrameIds(spriteId);
-				total += arr[i].length;
-				GameRules.unload(spriteId);
+				int setId = 622592375 + levelTable[level][2 + i];
+				frameIds[i] = GameRules.getFrameIds(setId);
+				total += frameIds[i].length;
+				GameRules.unload(setId);
 			}
 			GameRules.beginLoad();
 			tileImages = new GameRules[total];
-			// total is reused as the write index.
+			// total is reused as the write level.
 			total = 0;
 			for (int i = 0; i < count; i++)
-				for (int j = 0; j < arr[i].length; j++)
-					tileImages[(total++)] = GameRules.create(arr[i][j]);
+				for (int j = 0; j < frameIds[i].length; j++)
+					tileImages[(total++)] = GameRules.create(frameIds[i][j]);
 			GameRules.endLoad();
 			System.gc();
 		}
@@ -3468,7 +3464,6 @@ public final class GameCanvas
 	private static int[] selectBounds(Object[] actor)
 	{
 		// Types not listed get defaultBounds; types 72 to 111 get projectileBounds.
-		int[] result = defaultBounds;
 		int[] state = (int[])actor[0];
 		int objectType = state[15];
 		int[] bounds;
@@ -3478,15 +3473,14 @@ public final class GameCanvas
 			bounds = projectileBounds;
 		else {
 			if (objectType != 1)
-				return result;
+				return defaultBounds;
 			int index = 0;
 			// Type 1 uses the second table while state[33] is 4 or 5.
 			if ((state[33] == 4) || (state[33] == 5))
 				index = 1;
 			bounds = tableBoxes[1][index];
 		}
-		result = bounds;
-		return result;
+		return bounds;
 	}
 
 
@@ -3494,7 +3488,6 @@ public final class GameCanvas
 	{
 		// Returns null for types outside the listed ranges. Types 72 to 91 and 92 to 111 each index
 		// the same table from the start of their own range.
-		int[] result = null;
 		int objectType = ((int[])actor[0])[15];
 		int[] table;
 		if ((objectType >= 22) && (objectType < 72))
@@ -3507,11 +3500,10 @@ public final class GameCanvas
 			table = tables[3][(objectType - 12)];
 		else {
 			if (objectType != 1)
-				return result;
+				return null;
 			table = tables[1][0];
 		}
-		result = table;
-		return result;
+		return table;
 	}
 
 
@@ -3529,7 +3521,7 @@ public final class GameCanvas
 	private static int getSpriteSet(Object[] actor)
 	{
 		int objectType = ((int[])actor[0])[15];
-		// -1 for types that have no count.
+		// -1 for types that have no sprite set.
 		int result = -1;
 		int[] frameData = getFrameData(actor);
 		if ((objectType >= 22) && (objectType < 72))
@@ -3568,13 +3560,12 @@ public final class GameCanvas
 
 	private static boolean tryAdvanceHero(Object[] actor, int elapsed)
 	{
-		boolean result = false;
 		int objectType = ((int[])actor[0])[15];
 		if (objectType == 1)
 		{
 			advanceHeroAnimation(actor, elapsed);
 		}
-		return result;
+		return false;
 	}
 
 
@@ -4090,9 +4081,9 @@ public final class GameCanvas
 		state[19] = speedY;
 		state[26] = pushX;
 		state[27] = pushY;
-		int anim;
-		// The two ranges join into 72 <= anim < 112.
-		if((anim = state[15]) >= 72 && anim < 92 || anim >= 92 && anim < 112) {
+		int type;
+		// The two ranges join into 72 <= type < 112.
+		if((type = state[15]) >= 72 && type < 92 || type >= 92 && type < 112) {
 			endProjectile(actor, true);
 		}
 
@@ -4120,12 +4111,12 @@ public final class GameCanvas
 
 
 	private static void resetActor(Object[] actor, int type) {
-		int[] state;
 		for(int i = 3; i < 5; ++i) {
 			actor[i] = null;
 		}
 
-		for(int i = (state = (int[])actor[0]).length - 1; i > -1; --i) {
+		int[] state = (int[])actor[0];
+		for(int i = state.length - 1; i > -1; --i) {
 			// Only the type survives the wipe. Flags and state[2] then restart at 1.
 			state[i] = 0;
 		}
@@ -4146,8 +4137,8 @@ public final class GameCanvas
 
 	public static int[] getFrameData(Object[] actor) {
 		int[] frames = null;
-		int type;
-		if((type = ((int[])actor[0])[0]) >= 4 && type <= 29) {
+		int type = ((int[])actor[0])[0];
+		if(type >= 4 && type <= 29) {
 			frames = tables[4][type - 4];
 		} else if(type == 1) {
 			frames = getTypeTable(actor);
@@ -4162,10 +4153,10 @@ public final class GameCanvas
 		out[0] = 0;
 		out[1] = 0;
 		out[6] = 7;
-		int[][] sprite;
-		int set = (sprite = (int[][])actor[1])[2][0];
-		int anim;
-		if((anim = sprite[2][2]) == -1) {
+		int[][] sprite = (int[][])actor[1];
+		int set = sprite[2][0];
+		int anim = sprite[2][2];
+		if(anim == -1) {
 			return out[6];
 		} else {
 			int[] state = (int[])actor[0];
@@ -4213,8 +4204,8 @@ public final class GameCanvas
 
 	private static boolean findHitPoint(Object[] actor, int kind) {
 		boolean found = false;
-		int[][] sprite;
-		int set = (sprite = (int[][])actor[1])[2][0];
+		int[][] sprite = (int[][])actor[1];
+		int set = sprite[2][0];
 		int anim = sprite[2][2];
 		if(set != -1 && anim != -1) {
 			int frame = GameRules.frameIds[set][anim][sprite[0][8]];
@@ -4309,8 +4300,8 @@ public final class GameCanvas
 	private static int updateActor(Object[] actor, int elapsed, int pressed, int held) {
 		// state[8] keeps the flags as they were before this update, so later code can compare the
 		// old and new bits.
-		int[] state;
-		(state = (int[])actor[0])[8] = state[7];
+		int[] state = (int[])actor[0];
+		state[8] = state[7];
 		switch(state[0]) {
 		case 1:
 			// There is no break, so the hero is refreshed and then steps like every other type.
@@ -4395,10 +4386,10 @@ public final class GameCanvas
 
 
 	private static int stepActor(Object[] actor, int elapsed, int pressed, int held) {
-		int[] state;
-		int type;
+		int[] state = (int[])actor[0];
+		int type = state[0];
 		// This range is 4..28, while getFrameData accepts 4..29.
-		if((type = (state = (int[])actor[0])[0]) >= 4 && type < 29) {
+		if(type >= 4 && type < 29) {
 			updateFrame(actor, elapsed);
 			// Value 80 is bits 16 and 64. state[1] is set only when both are set.
 			if((state[7] & 80) == 80) {

@@ -197,7 +197,7 @@ public final class GameRules {
 		level = j;
 		if (GameCanvas.aiData != null)
 			GameCanvas.handleEvent(-2000000008, 0);
-		GameCanvas.spriteNeeded[j] = true;
+		GameCanvas.opponentNeeded[j] = true;
 		// the opponent's AI data must be there before its actor is made
 		GameCanvas.loadSpriteData();
 		GameCanvas.handleEvent(-2000000006, j);

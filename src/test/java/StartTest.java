@@ -36,7 +36,7 @@ public class StartTest extends GameTest {
 		assertEquals(0, GameCanvas.groupCounts[0] + GameCanvas.groupCounts[1]);
 		assertNull(GameCanvas.aiData[0]);
 
-		GameCanvas.spriteNeeded[1] = true;
+		GameCanvas.opponentNeeded[1] = true;
 		GameCanvas.loadSpriteData();
 		GameCanvas.handleEvent(-2000000006, 1);
 		GameRules.dispatchEvent(-2000000006, 1, 0);
