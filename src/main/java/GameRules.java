@@ -192,16 +192,16 @@ public final class GameRules {
 		needsRepaint = true;
 	}
 
-	public static void startLevel(int j) {
+	public static void startLevel(int index) {
 		starting = true;
-		level = j;
+		level = index;
 		if (GameCanvas.aiData != null)
 			GameCanvas.handleEvent(-2000000008, 0);
-		GameCanvas.opponentNeeded[j] = true;
+		GameCanvas.opponentNeeded[index] = true;
 		// the opponent's AI data must be there before its actor is made
 		GameCanvas.loadSpriteData();
-		GameCanvas.handleEvent(-2000000006, j);
-		dispatchEvent(-2000000006, j, 0);
+		GameCanvas.handleEvent(-2000000006, index);
+		dispatchEvent(-2000000006, index, 0);
 		starting = false;
 		play();
 	}
@@ -221,9 +221,9 @@ public final class GameRules {
 		lastTime = System.currentTimeMillis();
 	}
 
-	public static void dispatchEvent(int event, int a, int b) {
-		GameCanvas.loadLevel(event, a);
-		GameCanvas.loadLevelSection(event, a);
+	public static void dispatchEvent(int event, int level, int value) {
+		GameCanvas.loadLevel(event, level);
+		GameCanvas.loadLevelSection(event, level);
 	}
 
 	public static void pauseGame() {
