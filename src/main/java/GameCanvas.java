@@ -569,7 +569,7 @@ public final class GameCanvas
 	// moves each group's cursor to the first actor ahead of the visible range
 	public static void updateLayerCursors() {
 		int range = tables[1][0][60];
-		// The margin is the larger of 1.125 times the frame value (1024 gives 1152) and the
+		// The margin is the larger of 1.125 times the range value (1024 gives 1152) and the
 		// look-ahead plus 6144 divided by 1024, since + binds before >>.
 		int edge = range + (range >> 3);
 		int minRange = toFixedUnits(viewWidth) + 6144 >> 10;
@@ -1187,7 +1187,7 @@ public final class GameCanvas
 			int dir = in.readUnsignedByte() == 0 ? 0 : 4;
 			resetHero(actor);
 			if (loadTilesets) {
-				int[] frames = getFrameData(actor);
+				int[] frames = getActorData(actor);
 				for (int idx = 43; idx < 46; idx++) {
 					if ((variant = frames[idx]) > -1)
 						GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
@@ -1307,10 +1307,10 @@ public final class GameCanvas
 			busy = true;
 		}
 
-		int[] frameData = getFrameData(actor);
+		int[] actorData = getActorData(actor);
 
 		if (canUseAbility(actor, 1)) {
-			int speed = frameData[(mode == 9 ? 35 : 34)];
+			int speed = actorData[(mode == 9 ? 35 : 34)];
 
 			if ((held & 0x20) != 0) {
 				state[22] = speed;
@@ -1348,7 +1348,7 @@ public final class GameCanvas
 		if ((state[19] < 0) && ((held & 0x100) == 0)) {
 			// Fixed point with 10 fraction bits, e.g. -2048 * 512 >> 10 = -1024; the long product keeps
 			// large values from overflowing.
-			state[19] = ((int)((long)state[19] * frameData[33] >> 10));
+			state[19] = ((int)((long)state[19] * actorData[33] >> 10));
 		}
 
 		int forwardKey = 32;
@@ -1362,7 +1362,7 @@ public final class GameCanvas
 		}
 
 		if ((action == 2) && (mode != 4) && ((held & forwardKey) == 0)) {
-			state[26] = ((int)((long)state[26] * frameData[33] >> 10));
+			state[26] = ((int)((long)state[26] * actorData[33] >> 10));
 		}
 
 		Object[] target = (Object[])actor[3];
@@ -1546,9 +1546,9 @@ public final class GameCanvas
 		}
 
 		// Applied only when slot 8 lacks bit 0x20 while the current flags have it, scaling speed by
-		// frame value 36 / 1024.
+		// data value 36 / 1024.
 		if (((state[8] & 0x20) == 0) && ((stateFlags & 0x20) != 0)) {
-			state[18] = (int)((long)velocityX * getFrameData(actor)[36] >> 10);
+			state[18] = (int)((long)velocityX * getActorData(actor)[36] >> 10);
 		}
 
 		// Bit 0x100 is rebuilt each tick as a copy of bit 0x8.
@@ -1827,11 +1827,11 @@ public final class GameCanvas
 		int flags = state[7];
 		int flipped = (flags & 0x4) != 0 ? 1 : 0;
 
-		int[] frameData = getFrameData(actor);
+		int[] actorData = getActorData(actor);
 		if (action == 2) {
-			state[26] = frameData[52];
+			state[26] = actorData[52];
 
-			state[27] = frameData[53];
+			state[27] = actorData[53];
 
 			if (flipped != 0) state[26] = (-state[26]);
 
@@ -1839,14 +1839,14 @@ public final class GameCanvas
 		} else if (action == 3) {
 			state[23] = (state[22] = state[19] = state[18] = 0);
 
-			state[26] = (-frameData[56]);
+			state[26] = (-actorData[56]);
 
-			state[27] = frameData[57];
+			state[27] = actorData[57];
 
-			// Pushes back against frame value 56, flipped again when bit 0x4 is set.
+			// Pushes back against data value 56, flipped again when bit 0x4 is set.
 			if (flipped == 0) return; state[26] = (-state[26]);
 		} else if (action == 7) {
-			state[19] = (-frameData[32]);
+			state[19] = (-actorData[32]);
 
 			state[7] = flags & ~0x20;
 		} else if (action == 17) {
@@ -2039,13 +2039,13 @@ public final class GameCanvas
 		int action = state[34];
 		int velX = state[18];
 		if (action != 9 && (state[7] & 0x20) != 0 && mode != 2 && velX != 0) {
-			int[] frameData = GameCanvas.getFrameData(actor);
+			int[] actorData = GameCanvas.getActorData(actor);
 			int speed = velX;
 			if (velX < 0) {
 				speed = -speed;
 			}
 			// scale the animation step by the current walking speed
-			delta = (int)((long)speed * delta * 2L / frameData[state[30]]);
+			delta = (int)((long)speed * delta * 2L / actorData[state[30]]);
 		}
 		// Clears bits 0x8 (frame changed) and 0x10 (finished).
 		state[7] = state[7] & ~0x18;
@@ -2150,7 +2150,7 @@ public final class GameCanvas
 
 	private static void separateActors(Object[] actor, int delta) {
 		int[] state = (int[])actor[0];
-		int[] frameData = GameCanvas.getFrameData(actor);
+		int[] actorData = GameCanvas.getActorData(actor);
 		int action = state[34];
 		Object[] other = (Object[])actor[3];
 		int[] otherState = (int[])other[0];
@@ -2169,10 +2169,10 @@ public final class GameCanvas
 		if (action == 1 || action == 0) {
 			return;
 		}
-		int[] otherFrameData = GameCanvas.getFrameData(other);
+		int[] otherData = GameCanvas.getActorData(other);
 		int x = state[5];
 		int otherX = otherState[5];
-		int width = otherFrameData[7];
+		int width = otherData[7];
 		int distance = otherX - x;
 		if (distance < 0) {
 			distance = -distance;
@@ -2182,9 +2182,9 @@ public final class GameCanvas
 			return;
 		}
 		int overlap = width - distance;
-		// Push per tick scales with this actor's frame speed and delta. Example: speed 2000 and
+		// Push per tick scales with this actor's speed and delta. Example: speed 2000 and
 		// delta 50 give 2000 * 3 * 50 / 1000 = 300, then clamped to the overlap.
-		int push = frameData[state[30]] * 3 * delta / 1000;
+		int push = actorData[state[30]] * 3 * delta / 1000;
 		boolean otherOnLeft = otherX < x;
 		// A negative overlap means the actors are farther apart than width, so the push turns into
 		// a pull that stops once the distance equals width. Example: width 100 and distance 150
@@ -2292,8 +2292,8 @@ public final class GameCanvas
 		int[] targetState = (int[])target[0];
 		int dx = targetState[5] - state[5];
 		int dy = targetState[6] - state[6];
-		int[] targetFrameData = GameCanvas.getFrameData(target);
-		int reach = targetFrameData[8];
+		int[] targetData = GameCanvas.getActorData(target);
+		int reach = targetData[8];
 		// Both sides are scaled by 1024 before comparing, so differences inside the dropped bits
 		// are ignored.
 		if ((int)((long)dx * dx + (long)dy * dy >> 10) > (int)((long)reach * reach >> 10)) return false;
@@ -2403,9 +2403,9 @@ public final class GameCanvas
 		if (spawned == null) {
 			return false;
 		}
-		// The spawned object's frameData[8] becomes the wait in state[41]. No new acquisition
+		// The spawned object's actorData[8] becomes the wait in state[41]. No new acquisition
 		// happens while state[41] is positive.
-		state[41] = GameCanvas.getFrameData(spawned)[8];
+		state[41] = GameCanvas.getActorData(spawned)[8];
 		return true;
 	}
 
@@ -2484,10 +2484,10 @@ public final class GameCanvas
 		}
 		long velX = state[18];
 		long velY = state[19];
-		int[] frameData = GameCanvas.getFrameData(actor);
-		projectileState[3] = frameData[7];
-		projectileState[4] = (int)(velX * (long)frameData[9] >> 10);
-		projectileState[5] = (int)(velY * (long)frameData[10] >> 10);
+		int[] actorData = GameCanvas.getActorData(actor);
+		projectileState[3] = actorData[7];
+		projectileState[4] = (int)(velX * (long)actorData[9] >> 10);
+		projectileState[5] = (int)(velY * (long)actorData[10] >> 10);
 		// keep at least a unit step in the direction of motion
 		if (projectileState[4] == 0) {
 			if (velX < 0L) {
@@ -2508,8 +2508,8 @@ public final class GameCanvas
 
 	private static void endProjectile(Object[] actor, boolean burst) {
 		int[] state = (int[])actor[0];
-		int[] frameData = GameCanvas.getFrameData(actor);
-		if (frameData[14] != 0) return;
+		int[] actorData = GameCanvas.getActorData(actor);
+		if (actorData[14] != 0) return;
 		int anim = ((int[][])actor[1])[2][2];
 		if (anim != 0) return;
 		if (burst && anim != 2) {
@@ -2517,7 +2517,7 @@ public final class GameCanvas
 		} else if (!burst && anim != 1) {
 			GameCanvas.startAction(actor, 1);
 		}
-		int templateIndex = frameData[13];
+		int templateIndex = actorData[13];
 		if (templateIndex <= -1) return;
 		Object[] projectile = GameCanvas.actorGroups[2][GameCanvas.groupCounts[2]++];
 		int[] projectileState = (int[])projectile[0];
@@ -2541,8 +2541,8 @@ public final class GameCanvas
 		if (anim != 0 && (state[7] & 0x10) != 0) {
 			state[1] = 1;
 		}
-		int[] frameData = GameCanvas.getFrameData(actor);
-		if (anim == 0 && frameData[14] != 0) {
+		int[] actorData = GameCanvas.getActorData(actor);
+		if (anim == 0 && actorData[14] != 0) {
 			// Counts state[2] down by delta. Once it drops below 1, action 1 starts.
 			state[2] = state[2] - delta;
 			if (state[2] < 1) {
@@ -2808,7 +2808,7 @@ public final class GameCanvas
 			if (mode != 0) {
 				return;
 			}
-			out[3] = getFrameData(actor)[12];
+			out[3] = getActorData(actor)[12];
 			out[5] = -15360;
 			// The horizontal value points toward the player: -512 when this actor is right of the
 			// player.
@@ -3295,7 +3295,7 @@ public final class GameCanvas
 						while (col < 0) col += mapWidth;
 						while (col >= mapWidth) col -= mapWidth;
 
-						// tileImageIds maps a tile id to a sprite number; 0 is empty, otherwise the number is
+						// tileImageIds maps a tile id to an image number; 0 is empty, otherwise the number is
 						// one-based into tileImages.
 						byte cell = tileImageIds[tileData[layer][tileY][col]];
 						if (cell > 0)
@@ -3450,7 +3450,7 @@ public final class GameCanvas
 			}
 			GameRules.beginLoad();
 			tileImages = new GameRules[total];
-			// total is reused as the write level.
+			// total is reused as the write index.
 			total = 0;
 			for (int i = 0; i < count; i++)
 				for (int j = 0; j < frameIds[i].length; j++)
@@ -3511,9 +3511,9 @@ public final class GameCanvas
 	{
 		int objectType = ((int[])actor[0])[15];
 		int result = 0;
-		int[] frameData = getFrameData(actor);
+		int[] actorData = getActorData(actor);
 		if ((objectType >= 22) && (objectType < 72))
-			result = frameData[11];
+			result = actorData[11];
 		return result;
 	}
 
@@ -3523,13 +3523,13 @@ public final class GameCanvas
 		int objectType = ((int[])actor[0])[15];
 		// -1 for types that have no sprite set.
 		int result = -1;
-		int[] frameData = getFrameData(actor);
+		int[] actorData = getActorData(actor);
 		if ((objectType >= 22) && (objectType < 72))
-			result = frameData[10];
+			result = actorData[10];
 		else if ((objectType >= 12) && (objectType < 22))
-			result = frameData[8];
+			result = actorData[8];
 		else if ((((objectType >= 72) && (objectType < 92)) || ((objectType >= 92) && (objectType < 112))))
-			result = frameData[11];
+			result = actorData[11];
 		return result;
 	}
 
@@ -3625,19 +3625,19 @@ public final class GameCanvas
 	private static Object[] spawnObject(Object[] actor, int kind, int vx, int vy, boolean forward, boolean atOrigin)
 	{
 		int[] state = (int[])actor[0];
-		int[] frameData = getFrameData(actor);
+		int[] actorData = getActorData(actor);
 		int objectType = state[15];
 		int poolType = 0;
 		int frameIndex = 0;
 		if ((objectType >= 22) && (objectType < 72))
 		{
 			poolType = 2;
-			frameIndex = frameData[(15 + kind)];
+			frameIndex = actorData[(15 + kind)];
 		}
 		else if (objectType == 1)
 		{
 			poolType = 4;
-			frameIndex = frameData[(43 + kind)];
+			frameIndex = actorData[(43 + kind)];
 		}
 		else return null;
 
@@ -3660,7 +3660,7 @@ public final class GameCanvas
 			y = hitY;
 		}
 
-		// With a target, the spawn moves horizontally at 1024, negated when the actor's facing bit 4
+		// Fired forward, the spawn moves horizontally at 1024, negated when the actor's facing bit 4
 		// is set.
 		if (forward)
 		{
@@ -3679,12 +3679,12 @@ public final class GameCanvas
 		setFacing(newActor, state[7] & 4);
 
 		int[] newState = (int[])newActor[0];
-		int[] newFrame = getFrameData(newActor);
+		int[] newData = getActorData(newActor);
 
-		// Velocity is scaled by the new actor's frameData[0] over 1024; vx 1024 with frameData[0] 300
+		// Velocity is scaled by the new actor's actorData[0] over 1024; vx 1024 with actorData[0] 300
 		// gives 300.
-		newState[18] = (int)((long)vx * newFrame[0] >> 10);
-		newState[19] = (int)((long)vy * newFrame[0] >> 10);
+		newState[18] = (int)((long)vx * newData[0] >> 10);
+		newState[19] = (int)((long)vy * newData[0] >> 10);
 
 		newState[5] = fx;
 		newState[6] = fy;
@@ -3740,7 +3740,7 @@ public final class GameCanvas
 
 	private static int updatePhysics(Object[] actor, int elapsed)
 	{
-		int[] arrayData = getFrameData(actor);
+		int[] arrayData = getActorData(actor);
 		int[] state = (int[])actor[0];
 		int posX = state[5];
 		int posY = state[6];
@@ -3780,7 +3780,7 @@ public final class GameCanvas
 			if (accelY < 0) accelY = 0;
 		}
 
-		// state[30] is the base of this state's block in the frame data: +0 and +1 cap speed, +2 to +4
+		// state[30] is the base of this state's block in the actor's data: +0 and +1 cap speed, +2 to +4
 		// give push values, +6 gives collision flags.
 		int maxAccelX = arrayData[(state[30] + 2)];
 		boolean sprinting = (state[7] & 0x20) != 0;
@@ -3896,12 +3896,12 @@ public final class GameCanvas
 		int collisionFrac = 2048;
 		int[] state = (int[])actor[0];
 		int collisionFlags = 255;
-		// Type 1 tests against every flag; other types read their flags from the frame data, and 0
+		// Type 1 tests against every flag; other types read their flags from their data, and 0
 		// turns collision off.
 		if (state[15] != 1)
 		{
-			int[] frameData = getFrameData(actor);
-			collisionFlags = frameData[(state[30] + 6)];
+			int[] actorData = getActorData(actor);
+			collisionFlags = actorData[(state[30] + 6)];
 			if (collisionFlags == 0) return collisionFrac;
 		}
 		int endX = state[5];
@@ -4135,7 +4135,7 @@ public final class GameCanvas
 	}
 
 
-	public static int[] getFrameData(Object[] actor) {
+	public static int[] getActorData(Object[] actor) {
 		int[] frames = null;
 		int type = ((int[])actor[0])[0];
 		if(type >= 4 && type <= 29) {
@@ -4260,7 +4260,7 @@ public final class GameCanvas
 			if(type == 1) {
 				set = getSpriteSet(actor);
 			} else if(type >= 4 && type <= 29) {
-				set = getFrameData(actor)[0];
+				set = getActorData(actor)[0];
 			}
 
 			if(set > -1) {
@@ -4388,7 +4388,7 @@ public final class GameCanvas
 	private static int stepActor(Object[] actor, int elapsed, int pressed, int held) {
 		int[] state = (int[])actor[0];
 		int type = state[0];
-		// This range is 4..28, while getFrameData accepts 4..29.
+		// This range is 4..28, while getActorData accepts 4..29.
 		if(type >= 4 && type < 29) {
 			updateFrame(actor, elapsed);
 			// Value 80 is bits 16 and 64. state[1] is set only when both are set.
@@ -4508,7 +4508,7 @@ public final class GameCanvas
 
 
 	private static void tickIdle(Object[] actor) {
-		switch(getFrameData(actor)[20]) {
+		switch(getActorData(actor)[20]) {
 		case 0:
 			restartBaseAnimation(actor);
 		default:
@@ -4518,7 +4518,7 @@ public final class GameCanvas
 
 	private static boolean checkAction(Object[] actor, int event, Object source, int value) {
 		boolean result = false;
-		switch(getFrameData(actor)[20]) {
+		switch(getActorData(actor)[20]) {
 		case 0:
 			result = onAnimationEvent(actor, event);
 		default:
@@ -4734,8 +4734,8 @@ public final class GameCanvas
 
 		// Get movement speed
 		boolean facingLeft = (state[7] & 0x4) != 0;
-		int[] frameData = getFrameData(actor);
-		int speed = frameData[0];
+		int[] actorData = getActorData(actor);
+		int speed = actorData[0];
 
 		switch (aiState[0]) {
 		case 0: // Walk
