@@ -567,7 +567,7 @@ public final class GameCanvas
 	}
 
 	// moves each group's cursor to the first actor ahead of the visible range
-	public static void updateLayerCursors() {
+	public static void updateGroupCursors() {
 		int range = tables[1][0][60];
 		// The margin is the larger of 1.125 times the range value (1024 gives 1152) and the
 		// look-ahead plus 6144 divided by 1024, since + binds before >>.
@@ -651,7 +651,7 @@ public final class GameCanvas
 
 			case -2000000008:
 				// Listeners are told before sprites and counts are cleared. Zero counts make
-				// updateLayerCursors skip every group.
+				// updateGroupCursors skip every group.
 				GameRules.dispatchEvent(event, -1, 0);
 				for (int s = aiData.length - 1; s > -1; s--)
 					aiData[s] = null;
@@ -1083,7 +1083,7 @@ public final class GameCanvas
 						hero = actorGroups[0][0];
 						event = 14;
 					}
-					releaseTarget(hero, event, actor);
+					heroEvent(hero, event, actor);
 				}
 			}
 			groupCounts[g] = live;
@@ -1719,7 +1719,7 @@ public final class GameCanvas
 	}
 
 
-	private static void releaseTarget(Object[] hero, int event, Object source) {
+	private static void heroEvent(Object[] hero, int event, Object source) {
 		int[] state = (int[])hero[0];
 		int mode = state[33];
 
@@ -2588,7 +2588,7 @@ public final class GameCanvas
 		}
 		GameCanvas.startAction(actor, 0);
 		GameCanvas.setAiState(actor, 0);
-		GameCanvas.tickIdle(actor);
+		GameCanvas.resetAnimation(actor);
 	}
 
 
@@ -2659,7 +2659,7 @@ public final class GameCanvas
 					state[39] = counter + 1;
 				}
 			}
-			if (step >= 5 && step <= 9) releaseTarget(actorGroups[0][0], 16, actor);
+			if (step >= 5 && step <= 9) heroEvent(actorGroups[0][0], 16, actor);
 			int anim;
 			if ((anim = parts[3 + step]) > -1) startAction(actor, anim);
 			if (step == 2) {
@@ -2689,7 +2689,7 @@ public final class GameCanvas
 			}
 			// state[2] is floored at zero, and the target is released with code 10 when it reaches
 			// zero.
-			if (state[2] < 0) {state[2] = 0; releaseTarget(actorGroups[0][0], 10, actor);}
+			if (state[2] < 0) {state[2] = 0; heroEvent(actorGroups[0][0], 10, actor);}
 			return done;
 		}
 		return true;
@@ -2717,7 +2717,7 @@ public final class GameCanvas
 			}
 			int step;
 			if ((step = state[37]) >= 5 && step <= 9) {
-				releaseTarget(actorGroups[0][0], 17, actor);
+				heroEvent(actorGroups[0][0], 17, actor);
 			}
 		}
 		int group = state[15] - 22;
@@ -2842,7 +2842,7 @@ public final class GameCanvas
 				// and others 19. Step 2 stays unchanged, and 11 resets the attack.
 				int step = state[38];
 				if (step == 11) {
-					tickIdle(actor);
+					resetAnimation(actor);
 				} else if (step != 2) {
 					if (step == 3) {
 						event = 17;
@@ -3575,7 +3575,7 @@ public final class GameCanvas
 		if ((objectType >= 22) && (objectType < 72))
 			aiEvent(actor, event, source, value);
 		else if (objectType == 1)
-			releaseTarget(actor, event, source);
+			heroEvent(actor, event, source);
 	}
 
 
@@ -4507,7 +4507,7 @@ public final class GameCanvas
 	}
 
 
-	private static void tickIdle(Object[] actor) {
+	private static void resetAnimation(Object[] actor) {
 		switch(getActorData(actor)[20]) {
 		case 0:
 			restartBaseAnimation(actor);

@@ -168,7 +168,7 @@ public final class GameRules {
 			return;
 		}
 		GameCanvas.updateObjects(elapsed, pressedKeys, heldKeys);
-		GameCanvas.updateLayerCursors();
+		GameCanvas.updateGroupCursors();
 		advanceAnimation(markSprite, elapsed);
 		if (state == PLAYING && GameCanvas.groupCounts[0] == 0)
 			restartLevel();
