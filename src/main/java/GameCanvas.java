@@ -1187,9 +1187,9 @@ public final class GameCanvas
 			int dir = in.readUnsignedByte() == 0 ? 0 : 4;
 			resetHero(actor);
 			if (loadTilesets) {
-				int[] frames = getActorData(actor);
+				int[] heroData = getActorData(actor);
 				for (int idx = 43; idx < 46; idx++) {
-					if ((variant = frames[idx]) > -1)
+					if ((variant = heroData[idx]) > -1)
 						GameRules.requestResource(-2000000006, tables[0][variant][11], 0);
 				}
 			}
@@ -4136,15 +4136,15 @@ public final class GameCanvas
 
 
 	public static int[] getActorData(Object[] actor) {
-		int[] frames = null;
+		int[] data = null;
 		int type = ((int[])actor[0])[0];
 		if(type >= 4 && type <= 29) {
-			frames = tables[4][type - 4];
+			data = tables[4][type - 4];
 		} else if(type == 1) {
-			frames = getTypeTable(actor);
+			data = getTypeTable(actor);
 		}
 
-		return frames;
+		return data;
 	}
 
 
